@@ -16,6 +16,7 @@ import java.util.Stack;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Assignation;
+import net.sf.saxon.expr.CodeGeneratorService;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.instruct.Executable;
@@ -27,6 +28,7 @@ import net.sf.saxon.instruct.UserFunctionParameter;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.AnyChildNodePattern;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.CombinedNodeTest;
@@ -78,7 +80,7 @@ import net.sf.saxon.value.Value;
   * compilation
   */
 
-public class CompilerService {
+public class CompilerService implements CodeGeneratorService {
 
     public static final int RETURN = 1;
 
@@ -108,7 +110,7 @@ public class CompilerService {
     private HashMap collations = new HashMap(20);
     
     // the set of key names used in this query or stylesheet
-    private IntHashSet keyDefinitions = new IntHashSet();
+    private Set keyDefinitions = new HashSet();
 
     // the set of types declared in the query or stylesheet
     private IntHashSet declaredTypes = new IntHashSet(20);
@@ -986,6 +988,37 @@ public class CompilerService {
     }
 
     /**
+     * Allocate a Java variable as emitInstanceVariable does, recording the dynamic error to be
+     * reported if the variable is found to be null
+     * @param messageIfNull the message of the error, or null
+     * @param errorCodeIfNull the code of the error, or null
+     * @return the name of the variable
+     */
+
+    public String emitInstanceVariable(Class javaClass, String variableName, String initialiser, boolean isStatic, boolean isFinal,
+                                       String messageIfNull, String errorCodeIfNull) {
+        String name = emitInstanceVariable(javaClass, variableName, initialiser, isStatic, isFinal);
+        JavaVariable j = (JavaVariable)globalVariables.get(name);
+        j.messageIfNull = messageIfNull;
+        j.errorCodeIfNull = errorCodeIfNull;
+        return name;
+    }
+
+    /**
+     * Define a StructuredQName, allowing it to be referenced in the generated Java code
+     * @param qName the name
+     * @return the name of the Java variable holding the StructuredQName; the same name is
+     * returned for every request for an equal name
+     */
+
+    public String compileStructuredQName(StructuredQName qName) {
+        return emitInstanceVariable(StructuredQName.class, null,
+                "new StructuredQName(" + javaEscape(qName.getPrefix()) + ", " +
+                        javaEscape(qName.getNamespaceURI()) + ", " + javaEscape(qName.getLocalName()) + ")",
+                true, true);
+    }
+
+    /**
      * Get the variable name used to hold a given collator
      */
 
@@ -1138,10 +1171,10 @@ public class CompilerService {
         if (isInServletMode()) {
             numberOfGlobalVariables++;
             if (var instanceof GlobalParam) {
-                externalVariables.put(getNamePool().getClarkName(var.getVariableFingerprint()), var);
+                externalVariables.put(var.getVariableQName().getClarkName(), var);
             }
             emitComment("");
-            emitComment("declare variable " + var.getVariableName() + " at line " + var.getLineNumber());
+            emitComment("declare variable " + var.getVariableQName().getDisplayName() + " at line " + var.getLineNumber());
             emitComment("");
             emit("private " + getClassName(javaClass) + " " + varName +
                         "(final XPathContext context) throws XPathException {");
@@ -1167,7 +1200,7 @@ public class CompilerService {
                 // An external variable with no default and no supplied value raises XPDY0002 at
                 // run time.
                 if (select == null) {
-                    emitDynamicError("No value supplied for external variable " + var.getVariableName(), "XPDY0002");
+                    emitDynamicError("No value supplied for external variable " + var.getVariableQName().getDisplayName(), "XPDY0002");
                 } else {
                     if (select instanceof Literal && ((Literal) select).getValue() instanceof AtomicValue) {
                         // Optimize expressions that evaluate to constants
@@ -1204,7 +1237,7 @@ public class CompilerService {
                        (valueRepresentationClass==null ? (valueRepresentationClass=loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass),
                        varName, null, false, false);
                 }
-                externalVariables.put(getNamePool().getClarkName(var.getVariableFingerprint()), var);
+                externalVariables.put(var.getVariableQName().getClarkName(), var);
             }
 
             // With no select expression there is nothing to initialise.
@@ -1228,7 +1261,7 @@ public class CompilerService {
                 // to initialise it and save the result in a field
 
                 emitComment("");
-                emitComment("declare variable " + var.getVariableName() + " at line " + var.getLineNumber());
+                emitComment("declare variable " + var.getVariableQName().getDisplayName() + " at line " + var.getLineNumber());
                 emitComment("");
 
                 // Other select expressions get a helper "initialize_global<slot>(context)". Its
@@ -1308,7 +1341,7 @@ public class CompilerService {
 
     public void compileFunction(final XQueryFunction fn) {
         emitComment("");
-        emitComment("declare function " + fn.getFunctionDisplayName(getNamePool()) + " at line " + fn.getLineNumber());
+        emitComment("declare function " + fn.getDisplayName() + " at line " + fn.getLineNumber());
         emitComment("");
 
         final UserFunction uf = fn.getUserFunction();
@@ -1340,14 +1373,14 @@ public class CompilerService {
         int numargs = fn.getNumberOfArguments();
 
         // Argument i is bound to XPath slot i as "param<i>", so the body's references to slots
-        // 0..n-1 resolve to these parameters. The name code from the stack frame map is used only
+        // 0..n-1 resolve to these parameters. The name from the stack frame map is used only
         // for the trailing comment. Every parameter line ends with a comma because the context
         // parameter always comes last, so even a zero-argument function gets a well-formed list.
         for (int i = 0; i < numargs; i++) {
             String localName = "param" + i;
             setXPathVariableName(i, localName);
-            int nameCode = ((Integer)fn.getUserFunction().getStackFrameMap().getVariableMap().get(i)).intValue();
-            String explanatory = " // $" + getNamePool().getDisplayName(nameCode);
+            StructuredQName paramName = (StructuredQName)fn.getUserFunction().getStackFrameMap().getVariableMap().get(i);
+            String explanatory = " // $" + paramName.getDisplayName();
             Class cl = getJavaClassForFunctionParameter(uf, i);
 
             if (cl == (nodeInfoClass==null ? (nodeInfoClass=loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass)) {
@@ -1455,13 +1488,15 @@ public class CompilerService {
         // For example, code 0x301234 masks to 0x1234 (4660); with two arguments and local name
         // "f-x" this gives "function4660_2_f_x". The arity keeps functions with the same name but
         // different arities apart.
+        StructuredQName qn = uf.getFunctionName();
+        int nameCode = getNamePool().allocate(qn.getPrefix(), qn.getNamespaceURI(), qn.getLocalName());
         FastStringBuffer sb = new FastStringBuffer(100);
         sb.append("function");
-        sb.append(Integer.toString(uf.getFunctionNameCode() & 0xfffff));
+        sb.append(Integer.toString(nameCode & 0xfffff));
         sb.append("_");
         sb.append(Integer.toString(uf.getNumberOfArguments()));
         sb.append("_");
-        appendJavaName(uf.getFunctionNameCode(), sb);
+        appendJavaName(nameCode, sb);
         return sb.toString();
     }
 
@@ -1662,7 +1697,8 @@ public class CompilerService {
 
         // Set the names
 
-        emit("defaultComparer = new GenericAtomicComparer(CodepointCollator.getInstance(), config);");
+        emit("defaultComparer = new GenericAtomicComparer(CodepointCollator.getInstance(), " +
+                (isInServletMode() ? "new XPathContextMajor(null, config)" : "context") + ");");
 
         NamePool pool = config.getNamePool();
 
@@ -2320,12 +2356,12 @@ public class CompilerService {
 
     /**
     * Register a key name for which a key definition class is to be generated
-    * @param keyNameCode the name code of the key
+    * @param keyName the name of the key
     */
 
-    public void makeKeyDefinitionFunction(int keyNameCode) {
+    public void makeKeyDefinitionFunction(StructuredQName keyName) {
         // The set absorbs duplicate registrations of the same key name.
-        keyDefinitions.add(keyNameCode);
+        keyDefinitions.add(keyName);
     }
 
     /**
@@ -2341,9 +2377,10 @@ public class CompilerService {
         emit("");
 
         // Each key gets one instance of its generated class, which serves as both match finder and
-        // use expression. It is registered with the key manager under the key's name code.
-        for (IntIterator iter = keyDefinitions.iterator(); iter.hasNext();) {
-            int keyName = iter.next();
+        // use expression. It is registered with the key manager under the key's name.
+        for (Iterator iter = keyDefinitions.iterator(); iter.hasNext();) {
+            StructuredQName kn = (StructuredQName)iter.next();
+            String keyName = compileStructuredQName(kn);
             String keyName1 = "keyDef" + keyName;
             String keyName2 = "keyClass" + keyName;
             emit("KeyDefinition" + keyName + " " + keyName2 +
@@ -2369,9 +2406,10 @@ public class CompilerService {
         emitComment("Key definitions");
         emit("");
 
-        for (IntIterator iter = keyDefinitions.iterator(); iter.hasNext();) {
-            int keyName = iter.next();
-            List keyDefinitionList = executable.getKeyManager().getKeyDefinitions(keyName);
+        for (Iterator iter = keyDefinitions.iterator(); iter.hasNext();) {
+            StructuredQName kn = (StructuredQName)iter.next();
+            String keyName = compileStructuredQName(kn);
+            List keyDefinitionList = executable.getKeyManager().getKeyDefinitionSet(kn).getKeyDefinitions();
 
             // Exactly one definition per key name is accepted.
             if (keyDefinitionList.size() > 1) {

@@ -221,5 +221,7 @@ public class ExtensionFunctionCallCompiler extends SequenceExpressionCompiler {
         }
     }
 
-
+    static Class loadClass(String name) {
+        return CompilerService.loadClass(name);
+    }
 }

@@ -69,7 +69,7 @@ public class IdCompiler extends SequenceExpressionCompiler {
                 rootJExp = compiler.cast(rootJExp, NodeInfo.class) + ".getDocumentRoot()";
             }
 		} else {
-   			rootJExp = "getContext(" + compiler.getContextItemVariableName() + ").getDocumentRoot()";
+   			rootJExp = "getContextNode(" + compiler.getContextItemVariableName() + ").getDocumentRoot()";
 		}
 		compiler.declare(DocumentInfo.class, rootVar, rootJExp, true);
 		if (checkRootless) {

@@ -36,7 +36,7 @@ public class KeyFnCompiler extends SequenceExpressionCompiler {
             // Without a third argument the lookup runs against the document root of the context
             // item.
             compiler.declare(NodeInfo.class, rootVar,
-                "getContext(" + compiler.getContextItemVariableName() + ").getDocumentRoot()", true);
+                "getContextNode(" + compiler.getContextItemVariableName() + ").getDocumentRoot()", true);
         }
 
         Expression actualValue = exp.getArguments()[1];

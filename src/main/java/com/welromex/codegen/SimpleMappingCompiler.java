@@ -1,7 +1,7 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.SimpleMappingExpression;
+import net.sf.saxon.expr.AtomicMappingExpression;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.value.Cardinality;
 import net.sf.saxon.value.Int64Value;
@@ -19,7 +19,7 @@ public class SimpleMappingCompiler extends SequenceExpressionCompiler {
 
     public String compileToIterator(CompilerService compiler, Expression expr) {
 
-        SimpleMappingExpression exp = (SimpleMappingExpression) expr;
+        AtomicMappingExpression exp = (AtomicMappingExpression) expr;
         int n = compiler.getUniqueNumber();
         String uncheckedVar = "u" + n;
         String resultVar = "s" + n;
@@ -119,7 +119,7 @@ public class SimpleMappingCompiler extends SequenceExpressionCompiler {
 
     public void compilePush(CompilerService compiler, Expression expr)  {
 
-        SimpleMappingExpression exp = (SimpleMappingExpression) expr;
+        AtomicMappingExpression exp = (AtomicMappingExpression) expr;
         // Hybrid results need the homogeneity check, which only the iterator-based strategy
         // provides.
         if (exp.isHybrid()) {
@@ -192,7 +192,7 @@ public class SimpleMappingCompiler extends SequenceExpressionCompiler {
 
     public void compileAsLoop(CompilerService compiler, Expression expr, final LoopAction action) {
 
-        SimpleMappingExpression exp = (SimpleMappingExpression) expr;
+        AtomicMappingExpression exp = (AtomicMappingExpression) expr;
         if (exp.isHybrid()) {
             super.compileAsLoop(compiler, expr, action); // use the generic strategy
             return;

@@ -5,6 +5,7 @@ import net.sf.saxon.functions.Translate;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.sort.IntIterator;
 import net.sf.saxon.sort.IntToIntHashMap;
+import net.sf.saxon.sort.IntToIntMap;
 import net.sf.saxon.value.StringValue;
 
 /**
@@ -18,7 +19,7 @@ public class TranslateCompiler extends SingletonExpressionCompiler {
         Translate exp = (Translate)expr;
         // A non-null static map means the second and third arguments are known at compile time, so
         // no per-call map is built.
-        IntToIntHashMap map = exp.getStaticMap();
+        IntToIntMap map = exp.getStaticMap();
         if (map != null) {
             String mapVar = generateMap(compiler, map);
             String inVar = compiler.compileToItem(exp.getArguments()[0]);
@@ -48,7 +49,7 @@ public class TranslateCompiler extends SingletonExpressionCompiler {
         }
     }
 
-    private String generateMap(CompilerService compiler, IntToIntHashMap map) {
+    private String generateMap(CompilerService compiler, IntToIntMap map) {
         String mapName = "translate" + compiler.getUniqueNumber();
         FastStringBuffer sb = new FastStringBuffer(1024);
         // The initial capacity is the full map size, including identity entries that are skipped
