@@ -58,6 +58,7 @@ public class CardinalityCheckerCompiler extends SequenceExpressionCompiler {
                 compiler.emit("private int position = 0;");
                 compiler.emit("private Item current = null;");
                 compiler.emit("public int getProperties() {return 0;}");
+                compiler.emit("public void close() {" + baseIter + ".close();}");
                 compiler.emit("public int position() {return position;}");
                 compiler.emit("public Item current() {return current;}");
                 // The copy is taken from the base, so iterating it does not repeat the one-or-more

@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.CastableExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -91,7 +92,7 @@ public class CastableExpressionCompiler extends ToBooleanCompiler {
         // false.
         String value = "atomized" + n;
         compiler.declare(valueClass == null ? (valueClass = classForName("net.sf.saxon.value.Value")) : valueClass,
-                value, itemVar + ".atomize()", true);
+                value, compiler.cast(itemVar, NodeInfo.class) + ".atomize()", true);
         compiler.assign(countVar,
                 countVar + "+" + value + ".getLength()");
         compiler.emit("if (" + countVar + " > 1) {");

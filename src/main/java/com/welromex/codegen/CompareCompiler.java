@@ -46,7 +46,8 @@ public class CompareCompiler extends SingletonExpressionCompiler {
         if (sc != null) {
             AtomicComparer comparer = GenericAtomicComparer.makeAtomicComparer(type0, type1, sc, compiler.getConfiguration().getConversionContext());
             if (comparer instanceof CodepointCollatingComparer) {
-                jexp = "CodepointCollatingComparer.getInstance().compareAtomicValues(" + op0var + ", " + op1var + ")";
+                jexp = "CodepointCollatingComparer.getInstance().compareAtomicValues(" + compiler.cast(op0var, AtomicValue.class) +
+                        ", " + compiler.cast(op1var, AtomicValue.class) + ")";
             } else if (comparer instanceof ComparableAtomicValueComparer) {
                 // For comparable values, compareTo is called directly with no comparer object.
                 op0var = compiler.cast(op0var, Comparable.class);

@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.TailExpression;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.value.Value;
 
 /**
@@ -15,11 +16,11 @@ public class TailExpressionCompiler extends SequenceExpressionCompiler {
         TailExpression exp = (TailExpression)expr;
         Expression base = exp.getBaseExpression();
         int start = exp.getStart();
-        // getStart() is 1-based, and the generated call receives start-1. For example, a start of
-        // 3 passes 2, skipping the first two items.
+        // getStart() is 1-based, as is the start position of TailIterator. For example, a start of
+        // 3 skips the first two items.
         String baseValue = compiler.compileToValueRepresentation(base);
         String var = "tail" + compiler.getUniqueNumber();
-        return compiler.declare(SequenceIterator.class, var, "Tail.make(Value.asValue(" + baseValue + "), " + (start-1) + ").iterate(" + compiler.getContextVariableName() + ")", true);
+        return compiler.declare(SequenceIterator.class, var, "TailIterator.make(Value.asIterator(" + baseValue + "), " + start + ")", true);
     }
 
     /**
@@ -31,6 +32,7 @@ public class TailExpressionCompiler extends SequenceExpressionCompiler {
         int start = exp.getStart();
         String baseValue = compiler.compileToValueRepresentation(base);
         String var = "tail" + compiler.getUniqueNumber();
-        return compiler.declare(Value.class, var, "Tail.make(Value.asValue(" + baseValue + "), " + (start-1) + ")", true);
+        return compiler.declare(ValueRepresentation.class, var,
+                "SequenceExtent.makeSequenceExtent(TailIterator.make(Value.asIterator(" + baseValue + "), " + start + "))", true);
     }
 }

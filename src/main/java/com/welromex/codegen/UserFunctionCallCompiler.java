@@ -46,7 +46,8 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                     compiler.popContextVariable();
                     compiler.popOutputterVariable();
                     compiler.emit(outVar + ".close();");
-                    return outVar + ".iterate()";
+                    return compiler.declare(sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
+                            resultVar, outVar + ".iterate()", true);
                 case 7:
                     String itemVar = compileCall(compiler, exp, itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass);
                     compiler.declare(sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,

@@ -199,18 +199,18 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
         // When the static primitive type is 632, the type is taken from the runtime value;
         // otherwise the static type number is fixed into the generated code.
         String typeName0 = primitiveType0 == 632
-                ? "(BuiltInAtomicType)" + op0var + ".getItemType(th).getPrimitiveItemType()"
+                ? "(BuiltInAtomicType)" + op0var + ".getItemType(config.getTypeHierarchy()).getPrimitiveItemType()"
                 : "(BuiltInAtomicType)BuiltInType.getSchemaType(" + primitiveType0 + ")";
         String typeName1 = primitiveType1 == 632
-                ? "(BuiltInAtomicType)" + op1var + ".getItemType(th).getPrimitiveItemType()"
+                ? "(BuiltInAtomicType)" + op1var + ".getItemType(config.getTypeHierarchy()).getPrimitiveItemType()"
                 : "(BuiltInAtomicType)BuiltInType.getSchemaType(" + primitiveType1 + ")";
         // The display names follow the same rule, so the error message names the types that were
         // actually compared.
         String displayName0 = primitiveType0 == 632
-                ? "StandardNames.getDisplayName(" + op0var + ".getItemType(th).getPrimitiveType())"
+                ? "StandardNames.getDisplayName(" + op0var + ".getItemType(config.getTypeHierarchy()).getPrimitiveType())"
                 : CompilerService.javaEscape(StandardNames.getDisplayName(primitiveType0));
         String displayName1 = primitiveType1 == 632
-                ? "StandardNames.getDisplayName(" + op1var + ".getItemType(th).getPrimitiveType())"
+                ? "StandardNames.getDisplayName(" + op1var + ".getItemType(config.getTypeHierarchy()).getPrimitiveType())"
                 : CompilerService.javaEscape(StandardNames.getDisplayName(primitiveType1));
         compiler.emit("if (" + guard + "!Type.isComparable(" + typeName0 + ", " + typeName1 + ", " + ordered + ")) {");
         compiler.emit("dynamicError(\"Cannot compare \" + " + displayName0 + " + \" to \" + " + displayName1 + ", \"XPTY0004\", " + compiler.getContextVariableName() + ");");
