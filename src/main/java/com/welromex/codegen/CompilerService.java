@@ -429,12 +429,15 @@ public class CompilerService implements CodeGeneratorService {
             JavaVariable j2 = (JavaVariable)methodVariables.get(initialiser);
             if (j2 != null) {
                 // A requested name not starting with "variable" is satisfied by the existing
-                // variable: its name is returned and nothing is emitted. Otherwise a new variable
-                // is declared, using the existing variable's class if that class is a subclass of
-                // the requested one. For example, declare(Item.class, "variable3", "x", false),
-                // with x declared as IntegerValue, emits "IntegerValue variable3 = x;".
+                // variable, unless that is final (the caller may assign to the variable): its name
+                // is returned and nothing is emitted. Otherwise a "variable" name is declared anew,
+                // using the existing variable's class if that class is a subclass of the requested
+                // one. For example, declare(Item.class, "variable3", "x", false), with x declared
+                // as IntegerValue, emits "IntegerValue variable3 = x;".
                 if (!variableName.startsWith("variable")) {
-                    return j2.name;
+                    if (!j2.isFinal) {
+                        return j2.name;
+                    }
                 } else if (javaClass.isAssignableFrom(j2.declaredClass)) {
                     // Use the more specific class where possible, to make the generated code
                     // easier to understand. This is not very systematic!!
@@ -1180,6 +1183,7 @@ public class CompilerService implements CodeGeneratorService {
                         "(final XPathContext context) throws XPathException {");
             startMethod();
             pushContextVariable("context");
+            pushContextItemVariable("context.getContextItem()");
             // A non-parameter variable bound to an atomic literal skips the bindery and returns
             // the constant directly.
             if (!(var instanceof GlobalParam) && select instanceof Literal && ((Literal) select).getValue() instanceof AtomicValue) {
@@ -1222,6 +1226,7 @@ public class CompilerService implements CodeGeneratorService {
                 emit("return " + varName + ";");
             }
             popContextVariable();
+            popContextItemVariable();
             endMethod();
             emit("}");
 
@@ -1271,6 +1276,7 @@ public class CompilerService implements CodeGeneratorService {
                  "(final XPathContext context) throws XPathException {");
                 startMethod();
                 pushContextVariable("context");
+                pushContextItemVariable("context.getContextItem()");
 
                 // Results allowing many items are materialised into a SequenceExtent, so the field
                 // holds a value rather than a single-use iterator.
@@ -1282,6 +1288,7 @@ public class CompilerService implements CodeGeneratorService {
                     emit("return " + e + ";");
                 }
                 popContextVariable();
+                popContextItemVariable();
                 endMethod();
                 emit("}");
 
@@ -1960,7 +1967,7 @@ public class CompilerService implements CodeGeneratorService {
     private String getBuiltInTypeVariable(int fingerprint) {
         // Listed fingerprints map to named constants, and the three list types map to
         // BuiltInListType. Any other fingerprint is looked up by number at run time through
-        // BuiltInSchemaFactory.
+        // BuiltInType.
         switch (fingerprint) {
             case 631:
                 return "BuiltInAtomicType.UNTYPED_ATOMIC";
@@ -2062,7 +2069,7 @@ public class CompilerService implements CodeGeneratorService {
             case 557:
                 return "BuiltInListType.NMTOKENS";
             default:
-                return "((ItemType)BuiltInSchemaFactory.getSchemaType(" + fingerprint + "))";
+                return "((ItemType)BuiltInType.getSchemaType(" + fingerprint + "))";
 
         }
     }
@@ -2304,10 +2311,10 @@ public class CompilerService implements CodeGeneratorService {
 
         } else if (comparer instanceof NumericComparer) {
             // The remaining stateless comparers use their singletons, except
-            // CalendarValueComparer, which is built from config.
+            // CalendarValueComparer, which is built from the dynamic context.
             return "NumericComparer.getInstance()";
         } else if (comparer instanceof CalendarValueComparer) {
-            return "new CalendarValueComparer(config)";
+            return "new CalendarValueComparer(" + getContextVariableName() + ")";
         } else if (comparer instanceof CodepointCollatingComparer) {
             return "CodepointCollatingComparer.getInstance()";
         } else if (comparer instanceof ComparableAtomicValueComparer) {

@@ -36,18 +36,21 @@ public class DocAvailableCompiler extends ToBooleanCompiler {
         } else {
             hrefVar = compiler.compileToItem(hrefExp) + ".getStringValue()";
         }
-        // The result starts as true and becomes false only if loading throws, so "available" means
-        // the document could actually be built.
-        compiler.declare(boolean.class, result.getVariableName(), "true", false);
+        // The result starts as false and becomes true only if a document is built, so "available"
+        // means the document could actually be loaded.
+        String b = "available" + n;
+        compiler.declare(boolean.class, b, "false", false);
         compiler.emit("try {");
         compiler.declare(NodeInfo.class, v,
                 "Document.makeDoc(" + hrefVar + ", " +
                 CompilerService.javaEscape(exp.getStaticBaseURI()) + ", " + compiler.getContextVariableName()
                 + ", null)", true);
+        compiler.assign(b, v + " != null");
         // Any exception from makeDoc, whatever its cause, counts as the document being
         // unavailable.
         compiler.emit("} catch (Exception e) {");
-        compiler.emit(result.getVariableName() + " = false;");
-        return v;
+        compiler.emit("}");
+        compiler.emit(result.output(compiler, b));
+        return result.getVariableName();
     }
 }

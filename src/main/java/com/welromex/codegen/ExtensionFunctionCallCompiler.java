@@ -11,6 +11,7 @@ import net.sf.saxon.expr.JPConverter;
 import net.sf.saxon.expr.PJConverter;
 import net.sf.saxon.functions.ExtensionFunctionCall;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.value.Cardinality;
 
 /**
 * Compilation of a call to extension Functions loaded dynamically
@@ -94,14 +95,17 @@ public class ExtensionFunctionCallCompiler extends SequenceExpressionCompiler {
      */
     private String compileRawCall(ExtensionFunctionCall expr, int unique, CompilerService compiler)  {
 
-        // Every argument is compiled to a value representation first. For instance methods
+        // An argument that allows several items is compiled to a value representation, any other
+        // to an item, which is what the argument converters cast it to. For instance methods
         // argument 0 is the target object, so it becomes the receiver rather than a parameter.
         Expression argExps[] = expr.getArguments();
         String[] argVal = new String[argExps.length];
         String resultVar = ("extResult" + unique);
 
         for (int i = 0; i < argExps.length; i++) {
-            argVal[i] = compiler.compileToValueRepresentation(argExps[i]);
+            argVal[i] = (Cardinality.allowsMany(argExps[i].getCardinality())
+                    ? compiler.compileToValueRepresentation(argExps[i])
+                    : compiler.compileToItem(argExps[i]));
         }
 
         FastStringBuffer call = new FastStringBuffer(100);

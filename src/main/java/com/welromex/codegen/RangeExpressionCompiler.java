@@ -52,7 +52,7 @@ public class RangeExpressionCompiler extends SequenceExpressionCompiler {
             closers++;
         }
         
-        String vm = op0Var + "m";
+        String vm = resultVar + "m";
         vm = gen.declare((numericValueClass==null ?
             (numericValueClass = classForName("net.sf.saxon.value.NumericValue")) :
                 numericValueClass),
@@ -60,7 +60,7 @@ public class RangeExpressionCompiler extends SequenceExpressionCompiler {
                 (numericValueClass==null ?
                 (numericValueClass = classForName("net.sf.saxon.value.NumericValue")) :
                 numericValueClass)), true);
-        String vn = op1Var + "n";
+        String vn = resultVar + "n";
         vn = gen.declare((numericValueClass==null ?
             (numericValueClass = classForName("net.sf.saxon.value.NumericValue")) :
                 numericValueClass),
