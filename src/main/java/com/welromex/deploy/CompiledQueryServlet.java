@@ -70,6 +70,7 @@ public abstract class CompiledQueryServlet extends HttpServlet {
     public void init() throws ServletException {
         config = new Configuration();
         namePool = config.getNamePool();
+        executable = new Executable(config);
         try {
             initializeGlobals();
         } catch (XPathException e) {
@@ -120,9 +121,6 @@ public abstract class CompiledQueryServlet extends HttpServlet {
      */
 
     public Executable getExecutable() {
-        if (executable == null) {
-            executable = new Executable(config);
-        }
         return executable;
     }
 
