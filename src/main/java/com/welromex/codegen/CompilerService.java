@@ -1223,6 +1223,9 @@ public class CompilerService implements CodeGeneratorService {
                             var.getSlotNumber() + ", " + varName + ");");
                 }
                 emit("}");
+                if (select == null) {
+                    emitExternalConversion(var, varName);
+                }
                 emit("return " + varName + ";");
             }
             popContextVariable();
@@ -1296,6 +1299,25 @@ public class CompilerService implements CodeGeneratorService {
             }
 
             emitInstanceVariable(javaClass, varName, initialiser, false, false);
+        }
+    }
+
+    /**
+     * Emit code that applies the function conversion rules to the value supplied for an external
+     * variable declared with an atomic type, as the interpreter does: for example an untyped
+     * atomic value supplied for "$n as xs:integer" becomes an integer. The code is emitted
+     * where the dynamic context is in a variable named "context".
+     */
+
+    private void emitExternalConversion(GlobalVariable param, String javaVariableName) {
+        SequenceType type = param.getRequiredType();
+        if (type != null && type.getPrimaryType() instanceof BuiltInAtomicType) {
+            Class javaClass = getDeclaredClassForVariable(param);
+            String converted = "net.sf.saxon.instruct.Bindery.applyFunctionConversionRules(" + javaVariableName +
+                    ", SequenceType.makeSequenceType(" + compileItemType(type.getPrimaryType()) + ", " +
+                    type.getCardinality() + "), context)";
+            assign(javaVariableName, javaClass == valueRepresentationClass
+                    ? converted : "(" + getClassName(javaClass) + ")Value.asItem(" + converted + ")");
         }
     }
 
@@ -1768,6 +1790,12 @@ public class CompilerService implements CodeGeneratorService {
                 }
             }
             if (started) emit("}");
+            for (Iterator iter = externalVariables.values().iterator(); iter.hasNext();) {
+                GlobalVariable param = (GlobalVariable)iter.next();
+                if (param.getSelectExpression() == null) {
+                    emitExternalConversion(param, "global" + param.getSlotNumber());
+                }
+            }
         }
 
         // Initialise the instance variables

@@ -124,6 +124,9 @@ public class CompiledQueryTest {
             "declare variable $items := //item; declare variable $twice := xs:integer($n) * 2; <r>{count($items), $twice}</r>",
             "declare variable $x := //num[1]; declare variable $y := $x + 1; declare variable $k := 3; <r>{$y, $k, $s}</r>",
         });
+        // untyped values supplied for typed external variables are converted, as by the interpreter
+        QueryTestSupport.check("declare variable $n as xs:integer external; declare variable $d as xs:date external;"
+                + " <r>{$n idiv 3, $d + xs:dayTimeDuration('P1D')}</r>", XML, PARAMS);
     }
 
     @Test

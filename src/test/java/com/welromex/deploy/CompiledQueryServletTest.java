@@ -29,8 +29,9 @@ public class CompiledQueryServletTest {
 
     static final String QUERY =
             "declare variable $who external;\n" +
+            "declare variable $times as xs:integer external;\n" +
             "declare variable $greeting := concat('Hello, ', $who);\n" +
-            "<greeting length=\"{string-length($greeting)}\">{$greeting}</greeting>";
+            "<greeting length=\"{string-length($greeting)}\">{for $i in 1 to $times return $greeting}</greeting>";
 
     @Test
     public void servedQueryAnswersLikeTheInterpreter() throws Exception {
@@ -48,9 +49,9 @@ public class CompiledQueryServletTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + connector.getLocalPort() + "/query";
-            HttpURLConnection ok = (HttpURLConnection)new URL(base + "?who=World").openConnection();
+            HttpURLConnection ok = (HttpURLConnection)new URL(base + "?who=World&times=2").openConnection();
             assertEquals(200, ok.getResponseCode());
-            String expected = QueryTestSupport.interpret(config, QUERY, null, new String[] {"who", "World"});
+            String expected = QueryTestSupport.interpret(config, QUERY, null, new String[] {"who", "World", "times", "2"});
             assertEquals(expected, read(ok.getInputStream()));
 
             HttpURLConnection missing = (HttpURLConnection)new URL(base).openConnection();
