@@ -20,6 +20,12 @@ public class CompiledQueryTest {
     static final String[] PARAMS = {"n", "4", "s", "abc", "d", "2024-03-01"};
     static final String VARS = "declare variable $n external; declare variable $s external; declare variable $d external; ";
 
+    static void checkErrors(String[] queries) throws Exception {
+        for (int i = 0; i < queries.length; i++) {
+            QueryTestSupport.checkError(VARS + queries[i], XML, PARAMS);
+        }
+    }
+
     static void check(String[] queries) throws Exception {
         String[] full = new String[queries.length];
         for (int i = 0; i < queries.length; i++) {
@@ -159,6 +165,21 @@ public class CompiledQueryTest {
         check(new String[] {
             "declare namespace math='java:java.lang.Math'; <r>{math:sqrt(xs:double($n)), math:max(xs:integer($n), 2)}</r>",
             "declare namespace str='java:java.lang.String'; <r>{str:toUpperCase($s)}</r>",
+        });
+    }
+
+    @Test
+    public void dynamicErrorsHaveTheInterpretersCodes() throws Exception {
+        checkErrors(new String[] {
+            "<r>{xs:integer($s)}</r>",
+            "<r>{xs:integer($n) idiv 0}</r>",
+            "<r>{if (xs:integer($n) > 3) then error() else 1}</r>",
+            "<r>{exactly-one(//num)}</r>",
+            "<r>{one-or-more(//foo)}</r>",
+            "<r>{xs:integer($n) eq $s}</r>",
+            "<r>{element {concat($s, ' x')} {1}}</r>",
+            "<r>{compare($s, 'b', 'http://nonexistent/collation')}</r>",
+            "<r>{matches($s, '(')}</r>",
         });
     }
 }

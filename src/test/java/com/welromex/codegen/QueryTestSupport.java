@@ -90,6 +90,27 @@ public class QueryTestSupport {
         return actual;
     }
 
+    /** Compile and run a query that fails, and check that it fails with the interpreter's error code. */
+    public static void checkError(String query, String xml, String[] params) throws Exception {
+        Configuration config = new Configuration();
+        String expected = errorCode(config, query, xml, params, false);
+        assertTrue("the interpreter raised no error for " + query, expected != null);
+        assertEquals("error code of " + query, expected, errorCode(config, query, xml, params, true));
+    }
+
+    private static String errorCode(Configuration config, String query, String xml, String[] params, boolean compiled) throws Exception {
+        try {
+            if (compiled) {
+                runCompiled(compile(config, query, false), config, xml, params);
+            } else {
+                interpret(config, query, xml, params);
+            }
+            return null;
+        } catch (net.sf.saxon.trans.XPathException e) {
+            return e.getErrorCodeLocalPart();
+        }
+    }
+
     /** Check a group of queries against the same input, reporting every one that fails. */
     public static void checkAll(String[] queries, String xml, String[] params) throws Exception {
         Map failures = new TreeMap();
