@@ -9,6 +9,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.Configuration;
@@ -94,7 +95,7 @@ public abstract class CompiledQueryServlet extends HttpServlet {
         try {
             XPathContext context = controller.newXPathContext();
             Properties props = new Properties();
-            props.setProperty("indent", "yes");
+            props.setProperty(OutputKeys.INDENT, "yes");
             context.changeOutputDestination(props, new StreamResult(result), true, Configuration.XQUERY, Validation.PRESERVE, null);
             process(context);
             context.getReceiver().close();
