@@ -12,9 +12,7 @@ import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.Properties;
 
-import javax.xml.transform.OutputKeys;
 import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.Configuration;
@@ -56,12 +54,7 @@ public class QueryCompilerTest {
         } finally {
             System.setOut(stdout);
         }
-        Properties props = new Properties();
-        props.setProperty(OutputKeys.INDENT, "yes");
-        StringWriter expected = new StringWriter();
-        new net.sf.saxon.query.StaticQueryContext(config).compileQuery(QUERY)
-                .run(QueryTestSupport.context(config, XML, PARAMS), new StreamResult(expected), props);
-        assertEquals(expected.toString(), out.toString("UTF-8"));
+        assertEquals(QueryTestSupport.interpret(config, QUERY, XML, PARAMS), out.toString("UTF-8"));
     }
 
     @Test
@@ -119,14 +112,12 @@ public class QueryCompilerTest {
         File tour = new File(work, "c:/temp/Tour.java");
         QueryTestSupport.javac(tour, tour.getParentFile());
         Configuration config = new Configuration();
-        StringWriter expected = new StringWriter();
-        new net.sf.saxon.query.StaticQueryContext(config).compileQuery(new String(Files.readAllBytes(query.toPath()), "UTF-8"))
-                .run(QueryTestSupport.context(config, null, null), new StreamResult(expected), new Properties());
+        String expected = QueryTestSupport.interpret(config, new String(Files.readAllBytes(query.toPath()), "UTF-8"), null, null);
         QueryCompiler qc = new QueryCompiler(config);
         qc.setClassName("Tour");
         qc.setOutputDirectory(tour.getParentFile());
         StringWriter actual = new StringWriter();
         qc.runQuery(QueryTestSupport.context(config, null, null), new StreamResult(actual));
-        assertEquals(expected.toString(), actual.toString());
+        assertEquals(expected, actual.toString());
     }
 }
