@@ -80,6 +80,7 @@ public class ExpressionClassMapper {
         expressions.put("net.sf.saxon.functions.KeyFn", new KeyFnCompiler());
         expressions.put("net.sf.saxon.functions.Lang", new LangCompiler());
         expressions.put("net.sf.saxon.functions.Last", new LastCompiler());
+        expressions.put("net.sf.saxon.expr.LastItemExpression", new LastItemExpressionCompiler());
         expressions.put("net.sf.saxon.expr.LazyExpression", new LazyExpressionCompiler());
         expressions.put("net.sf.saxon.expr.LetExpression", new LetExpressionCompiler());
         expressions.put("net.sf.saxon.expr.LocalVariableReference", new LocalVariableReferenceCompiler());

@@ -92,6 +92,9 @@ public class CompiledQueryTest {
             "<r>{//item[1]/following-sibling::*[1]/@id/string(), //num[1]/preceding-sibling::item[1]/@id/string(), //text/..//item[2]/string(), //item/ancestor::doc/name()}</r>",
             "<r>{root(//item[1])/doc/num[1], //item[1]/parent::*/name(), count(//node()), count(//text()), //item/@*[name()='date']/string(), name(/*), local-name(//item[1]/@id)}</r>",
             "<r>{//item/@price/(xs:decimal(.) + 1), //item/@id/upper-case(.), id('a'), count(idref('a', /))}</r>",
+            "<r>{(//item)[last()]/@id/string(), //item[last()]/string(), for $d in /doc return $d/num[last()]/string(), (//nothing)[last()]}</r>",
+            "declare function local:last($s as item()*) { $s[last()] };"
+                + " <r>{let $s := (//item/@id/string(), $s) return $s[last()], local:last(//num/string()), local:last(())}</r>",
         });
     }
 
