@@ -28,8 +28,7 @@ public class BooleanFnCompiler extends SingletonExpressionCompiler {
         int operator = fn.getDetails().opcode;
         if (operator == BooleanFn.BOOLEAN) {
             // boolean() compiles its argument straight into the caller's result with no temporary.
-            compiler.compileToEffectiveBooleanValue(fn.getArguments()[0], result);
-            return result.getVariableName();
+            return compiler.compileToEffectiveBooleanValue(fn.getArguments()[0], result);
         } else {
             // not() needs a temporary because the negation is applied after the argument has been
             // evaluated.

@@ -27,7 +27,7 @@ public class ChooseCompiler extends ExpressionCompiler {
         final Expression[] actions = exp.getActions();
         // One boolean serves every condition, because each test is emitted right after the code
         // computing it.
-        compiler.declare(boolean.class, b, null, false);
+        compiler.declare(boolean.class, b, "false", false);
         int closers = 0;
 
         // For three ordinary conditions the output is if (b) {A} else { ...; if (b) {B} else {
@@ -129,9 +129,9 @@ public class ChooseCompiler extends ExpressionCompiler {
         compiler.getUniqueNumber();
 
         // Each branch writes the result, so a requested declaration is emitted once here and
-        // turned into assignments.
+        // turned into assignments. It starts false, the value when no branch is taken.
         if (result instanceof JavaDeclaration) {
-            compiler.declare(boolean.class, result.getVariableName(), null, false);
+            compiler.declare(boolean.class, result.getVariableName(), "false", false);
             result = new JavaAssignment(boolean.class, result.getVariableName());
         }
         final ReturnAction result2 = result;

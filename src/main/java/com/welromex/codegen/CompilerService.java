@@ -1037,7 +1037,7 @@ public class CompilerService implements CodeGeneratorService {
             emitInstanceVariable(
                     stringCollatorClass==null ? (stringCollatorClass=loadClass("net.sf.saxon.sort.StringCollator")) : stringCollatorClass,
                     varName,
-                    "config.getCollationURIResolver().resolve(uri, \"\", config)", false, false);
+                    "config.getCollationURIResolver().resolve(" + javaEscape(uri) + ", \"\", config)", false, false);
         }
         return varName;
     }

@@ -54,8 +54,8 @@ public class EmptySequenceCompiler extends ValueCompiler{
      */
 
     public String compileToEffectiveBooleanValue(CompilerService c, Value expression, ReturnAction result) {
-        // no action
-        return "false";
+        c.emit(result.output(c, "false"));
+        return result.getVariableName();
     }
 
     /**

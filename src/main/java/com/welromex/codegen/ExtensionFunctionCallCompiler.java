@@ -164,9 +164,9 @@ public class ExtensionFunctionCallCompiler extends SequenceExpressionCompiler {
             if (isStatic) {
                 call.append(expr.getTargetClass().getName());
             } else {
-                // For an instance field, the first argument's compiled variable is used directly,
-                // with no converter applied.
-                call.append(argVal[0]);
+                // For an instance field, the first argument is converted to the target class, as
+                // for an instance method, and the field is read from it.
+                call.append(processArgument(compiler, argVal[0], expr.getTargetClass(), expr.getArgumentConverters()[0]));
             }
             call.append('.');
             call.append(((java.lang.reflect.Field)theMethod).getName());

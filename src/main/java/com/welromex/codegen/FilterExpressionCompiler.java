@@ -209,7 +209,7 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
                 String num = compiler.compileToItem(filter);
                 // The item is kept only when the numeric index computed for this item equals its
                 // own position.
-                compiler.emit("return (" + compiler.cast(num, NumericValue.class) + ".longValue() == " + pos +
+                compiler.emit("return (" + compiler.cast(num, NumericValue.class) + ".compareTo(" + pos + ") == 0" +
                         " ? " + item + " : null);");
                 compiler.popContextItemVariable();
                 compiler.emit("}");
@@ -428,11 +428,11 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
                             NumericValue.class),
                         true);
                 // XPath positions are 1-based and itemAt() is 0-based, so one is subtracted; for
-                // example [3] reads itemAt(2).
+                // example [3] reads itemAt(2). An index that is not a whole number selects nothing.
                 item = compiler.declare(
                         Item.class,
                         item,
-                        "((Value)" + variable + ").itemAt((int)" + compiler.cast(pos, NumericValue.class) + ".longValue() - 1)",
+                        "(" + pos + ".isWholeNumber() ? ((Value)" + variable + ").itemAt((int)" + compiler.cast(pos, NumericValue.class) + ".longValue() - 1) : null)",
                         true);
                 return item;
             }

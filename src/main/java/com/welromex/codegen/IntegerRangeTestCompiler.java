@@ -29,10 +29,10 @@ public class IntegerRangeTestCompiler extends ToBooleanCompiler {
 
         String minTest;
         String maxTest;
-        // An integer literal bound is compared as a Java number against the value's long, narrowed
-        // to int. Any other bound is compared at run time with compareTo.
+        // An integer literal bound is compared as a Java number against the value's long. Any
+        // other bound is compared at run time with compareTo.
         if (Literal.isAtomic(minExp) && ((Literal)minExp).getValue() instanceof Int64Value) {
-            minTest = "(int)(" + compiler.cast(valueVar, numericValueClass == null
+            minTest = "(" + compiler.cast(valueVar, numericValueClass == null
                     ? (numericValueClass = loadClass("net.sf.saxon.value.NumericValue")) : numericValueClass) +".longValue()) >= " +
                 ((AtomicValue)((Literal)minExp).getValue()).getStringValue();
         } else {
@@ -41,13 +41,13 @@ public class IntegerRangeTestCompiler extends ToBooleanCompiler {
                     ? (numericValueClass = loadClass("net.sf.saxon.value.NumericValue")) : numericValueClass) + ".compareTo(" + minVar + ") >= 0";
         }
         if (Literal.isAtomic(maxExp) && ((Literal)maxExp).getValue() instanceof Int64Value) {
-            maxTest = "(int)(" + compiler.cast(valueVar, numericValueClass == null
+            maxTest = "(" + compiler.cast(valueVar, numericValueClass == null
                     ? (numericValueClass = loadClass("net.sf.saxon.value.NumericValue")) : numericValueClass) +".longValue()) <= " +
                 ((AtomicValue)((Literal)maxExp).getValue()).getStringValue();
         } else {
             String maxVar = compiler.compileToItem(maxExp);
-            maxTest = compiler.cast(valueVar, integerValueClass == null
-                    ? (integerValueClass = loadClass("net.sf.saxon.value.IntegerValue")) : integerValueClass) + ".compareTo(" + maxVar + ") <= 0";
+            maxTest = compiler.cast(valueVar, numericValueClass == null
+                    ? (numericValueClass = loadClass("net.sf.saxon.value.NumericValue")) : numericValueClass) + ".compareTo(" + maxVar + ") <= 0";
         }
 
         String typeTest;

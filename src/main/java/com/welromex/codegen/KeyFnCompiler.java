@@ -28,9 +28,14 @@ public class KeyFnCompiler extends SequenceExpressionCompiler {
         String resultVar = "s" + n;
 
         String rootVar;
+        String originVar = null;
         if (exp.getNumberOfArguments() == 3) {
-            // if the call supplies a third argument, we use it as the root node, otherwise we use the context node
-            rootVar = compiler.compileToItem(exp.getArguments()[2]);
+            // if the call supplies a third argument, we search the document that holds it, otherwise
+            // that of the context node; the results are then restricted to the subtree of that node
+            originVar = compiler.declare(NodeInfo.class, "origin" + n,
+                "getContextNode(" + compiler.compileToItem(exp.getArguments()[2]) + ")", true);
+            rootVar = "root" + n;
+            compiler.declare(NodeInfo.class, rootVar, originVar + ".getDocumentRoot()", true);
         } else {
             rootVar = "root" + n;
             // Without a third argument the lookup runs against the document root of the context
@@ -73,6 +78,16 @@ public class KeyFnCompiler extends SequenceExpressionCompiler {
                             ", " + compiler.getContextVariableName() +
                             ")", true);
 
+        }
+        if (originVar != null) {
+            String smf = "subtree" + n;
+            compiler.emit("ItemMappingFunction " + smf + " = new ItemMappingFunction() { // key() subtree");
+            compiler.emit("public Item map(Item item) throws XPathException {");
+            compiler.emit("return (Navigator.isAncestorOrSelf(" + originVar + ", (NodeInfo)item) ? item : null);");
+            compiler.emit("}");
+            compiler.emit("};");
+            resultVar = compiler.declare(SequenceIterator.class, "s" + compiler.getUniqueNumber(),
+                    "new ItemMappingIterator(" + resultVar + ", " + smf + ")", true);
         }
         return resultVar;
     }

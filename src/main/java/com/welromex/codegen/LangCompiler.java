@@ -13,9 +13,9 @@ public class LangCompiler extends ToBooleanCompiler {
     public String compileToEffectiveBooleanValue(CompilerService compiler, Expression expr, ReturnAction result) {
         Lang exp = (Lang)expr;
         String langVar = compiler.compileToItem(exp.getArguments()[0]);
-        // A compiled "null" literal means an empty language argument, which is passed as the empty
-        // string.
-        langVar = (langVar.equals("null") ? "\"\"" : langVar + ".getStringValue()");
+        // A compiled "null" literal, or a null at run time, means an empty language argument, which
+        // is passed as the empty string.
+        langVar = (langVar.equals("null") ? "\"\"" : "(" + langVar + " == null ? \"\" : " + langVar + ".getStringValue())");
         String nodeVar;
         if (exp.getNumberOfArguments() == 2) {
             nodeVar = compiler.compileToItem(exp.getArguments()[1]);

@@ -61,7 +61,7 @@ public class NamePartCompiler extends SingletonExpressionCompiler {
                 // generated identifier of the node
                 String fsbVar = outvar + "fsb";
                 compiler.declare(FastStringBuffer.class, fsbVar, "new FastStringBuffer(25)", true);
-                compiler.emit(compiler.cast(invar, NodeInfo.class) + ".generateId(" + fsbVar + ")");
+                compiler.emit("if (" + invar + " != null) " + compiler.cast(invar, NodeInfo.class) + ".generateId(" + fsbVar + ");");
                 compiler.declare(StringValue.class, outvar, "new StringValue(" + fsbVar + ")", true);
                 break;
             case 4:

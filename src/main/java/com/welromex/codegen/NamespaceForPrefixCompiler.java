@@ -35,8 +35,9 @@ public class NamespaceForPrefixCompiler extends SingletonExpressionCompiler {
         if (prefixVar.equals("null")) {
             prefixVar = "\"\"";
         } else {
-            // Otherwise the character sequence is turned into a String for the resolver call.
-            prefixVar += ".toString()";
+            // Otherwise the character sequence is turned into a String for the resolver call; a
+            // null at run time, from an empty prefix, stands for the empty prefix too.
+            prefixVar = "(" + prefixVar + " == null ? \"\" : " + prefixVar + ".toString())";
         }
         String elementVar = compiler.compileToItem(operands[1]);
 

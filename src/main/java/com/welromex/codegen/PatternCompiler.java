@@ -15,8 +15,8 @@ import net.sf.saxon.pattern.Pattern;
 public class PatternCompiler {
 
     /**
-     * Emits Java that sets booleanVar to whether the node in nodeVar matches pat. Other pattern
-     * kinds emit nothing, so booleanVar keeps whatever value it held before.
+     * Emits Java that clears booleanVar, which the caller sets to true, when the node in nodeVar
+     * does not match pat. Other pattern kinds emit nothing, so booleanVar keeps its value.
      */
     public static void compileToEffectiveBooleanValue(CompilerService compiler, String nodeVar, Pattern pat, String booleanVar) {
 
@@ -26,7 +26,7 @@ public class PatternCompiler {
         if (pat instanceof NodeTestPattern) {
             NodeTest nt = ((NodeTestPattern)pat).getNodeTest();
             String ntVar = compiler.compileNodeTest(nt);
-            compiler.assign(booleanVar, ntVar + ".matches(" + nodeVar + ")");
+            compiler.assign(booleanVar, booleanVar + " && " + ntVar + ".matches(" + nodeVar + ")");
         } else if (pat instanceof LocationPathPattern) {
             NodeTest nt = ((LocationPathPattern)pat).getNodeTest();
             // Counts the "} else {" blocks opened below. Each one must be closed by the loop at
@@ -46,11 +46,19 @@ public class PatternCompiler {
                 String contextVar = "ctx" + n;
                 compiler.emit("final XPathContext " + contextVar + " = " + compiler.getContextVariableName() + ".newContext();");
                 compiler.emit(contextVar + ".setCurrentIterator(SingletonIterator.makeIterator(" + nodeVar + "));");
+                // The filters are evaluated with the node as context item, each only while the
+                // earlier ones hold.
+                compiler.pushContextVariable(contextVar);
+                compiler.pushContextItemVariable(nodeVar);
                 for (int f=0; f<filters.length; f++) {
                     if (filters[f] != null) {
+                        compiler.emit("if (" + booleanVar + ") {");
                         compiler.compileToEffectiveBooleanValue(filters[f], new JavaAssignment(boolean.class, booleanVar));
+                        compiler.emit("}");
                     }
                 }
+                compiler.popContextItemVariable();
+                compiler.popContextVariable();
             }
 
             Pattern parentPattern = ((LocationPathPattern)pat).getParentPattern();
@@ -73,14 +81,16 @@ public class PatternCompiler {
                 compiler.declare(NodeInfo.class, parentVar, nodeVar + ".getParent()", false);
                 compiler.emit("while (true) {");
                 compiler.emit("if (" + parentVar + " == null) break;");
+                // Each ancestor in turn is tested as the context item, nearest first.
+                compiler.pushContextItemVariable(parentVar);
                 compiler.compileToEffectiveBooleanValue(new PatternMatchExpression(ancestor),
                         new JavaAssignment(boolean.class, ancestorMatchVar));
+                compiler.popContextItemVariable();
                 compiler.emit("if (" + ancestorMatchVar + ") break;");
+                compiler.emit(parentVar + " = " + parentVar + ".getParent();");
                 compiler.emit("} ");
                 compiler.emit("if (!" + ancestorMatchVar + ") {");
                 compiler.assign(booleanVar, "false");
-                compiler.emit("} else {");
-                compiler.emit(parentVar + " = " + parentVar + ".getParent();");
                 compiler.emit("}");
             }
             // Closes every else block opened by the node test and the parent check.

@@ -23,6 +23,7 @@ public class PatternMatchExpressionCompiler extends ToBooleanCompiler  {
         compiler.emit("NodeInfo " + nodeVar + " = " + "(NodeInfo)" + compiler.getContextItemVariableName() + ";");
         Pattern pat = exp.getPattern();
         PatternCompiler.compileToEffectiveBooleanValue(compiler, nodeVar, pat, booleanVar);
-        return booleanVar;
+        compiler.emit(result.output(compiler, booleanVar));
+        return result.getVariableName();
     }
 }

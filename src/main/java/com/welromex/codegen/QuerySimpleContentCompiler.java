@@ -40,14 +40,14 @@ public class QuerySimpleContentCompiler extends SingletonExpressionCompiler {
                     && !exp.isNoNodeWhenEmpty()) {
                 String newItemVar = "sn" + n;       // put a zero-length string in place of an absent value
                 gen.declare(
-                        (stringValueClass==null ?
-                            (stringValueClass = classForName("net.sf.saxon.value.StringValue")) :
-                                stringValueClass),
+                        (atomicValueClass==null ?
+                            (atomicValueClass = classForName("net.sf.saxon.value.AtomicValue")) :
+                                atomicValueClass),
                         newItemVar,
                         "(" + itemVar + " == null ? StringValue.EMPTY_STRING : " +
-                                gen.cast(itemVar, (stringValueClass==null ?
-                            (stringValueClass = classForName("net.sf.saxon.value.StringValue")) :
-                                stringValueClass)) + ")",
+                                gen.cast(itemVar, (atomicValueClass==null ?
+                            (atomicValueClass = classForName("net.sf.saxon.value.AtomicValue")) :
+                                atomicValueClass)) + ")",
                         true);
                 itemVar = newItemVar;
             }

@@ -65,6 +65,7 @@ public class CompiledQueryTest {
             "<r>{xs:integer($n) eq 4, xs:integer($n) ne 4, //num[1] > //num[2], $n = '4', //item/@id = 'b', //num = (5, 6)}</r>",
             "<r>{$s lt 'b', $s ge 'abc', //item[1] eq 'Apple', //item[1]/@price eq '10.5'}</r>",
             "<r>{//item[1] is //item[1], //item[1] << //item[2], //item[2] >> //item[1], //num != //num, (//num, 4) > //item/@price}</r>",
+            "<r>{for $i in (2.0, 3.5, 12, xs:double($n)) return $i = (1 to xs:integer($n)), xs:integer($n) * 1073741825 = (1 to 10)}</r>",
             "declare function local:eq($a as xs:anyAtomicType, $b as xs:anyAtomicType) { $a = $b };"
                 + " <r>{local:eq(data(//num[1]), 12), local:eq(data(//item[1]/@id), data(//item[1]/@id))}</r>",
             "declare function local:gt($a as xs:anyAtomicType, $b as xs:anyAtomicType*) { $b > $a };"
@@ -95,6 +96,7 @@ public class CompiledQueryTest {
             "<r>{(//item)[last()]/@id/string(), //item[last()]/string(), for $d in /doc return $d/num[last()]/string(), (//nothing)[last()]}</r>",
             "declare function local:last($s as item()*) { $s[last()] };"
                 + " <r>{let $s := (//item/@id/string(), $s) return $s[last()], local:last(//num/string()), local:last(())}</r>",
+            "<r>{//item[string-length(@id) + 0.5]/string(@id), let $v := //item return string($v[xs:decimal($n) div 3]), //text/lang(//item[4]/@lang)}</r>",
         });
     }
 
@@ -105,6 +107,7 @@ public class CompiledQueryTest {
             "<r>{for $i in //item let $p := xs:decimal($i/@price) where $p > 5 order by $p return <p id='{$i/@id}'>{$p}</p>}</r>",
             "<r>{for $i in //item order by string($i) descending return string($i/@id), for $i in //item order by $i/@id descending, $i/@price return string($i/@id)}</r>",
             "<r>{if (xs:integer($n) > 3) then 'big' else 'small', some $i in //num satisfies $i > 10, every $i in //num satisfies $i > 10}</r>",
+            "<r>{boolean(if ($n = '5') then $s = 'abc' else ()), if (if ($n = '5') then $s = 'abc' else ()) then 'y' else 'n'}</r>",
             "<r>{typeswitch (//num[1]) case element(item) return 'item' case element(num) return 'num' default return 'other'}</r>",
             "<r>{typeswitch (xs:integer($n)) case xs:string return 's' case xs:integer return 'i' default return 'd'}</r>",
             "<r>{let $x := xs:integer($n) return ($x instance of xs:integer, $x instance of xs:string, //item instance of element()+), let $y := xs:integer($n) * 2 return ($y, $y + 1)}</r>",
@@ -144,6 +147,7 @@ public class CompiledQueryTest {
             "<r a='{//item[1]/@id}' b='x{$s}y{//num[1]}'>{element {concat('e', //num[2])} {attribute {'at'} {//num[1]}, 'text'}, comment {//item[1]}, processing-instruction pi {//item[2]}, text {//item[3]}}</r>",
             "<r>{//item[1]/@*, document {<x>{//num[1]/text()}</x>}/x/string(), <c>{//item[2]/node()}</c>, <d>{//text/@lang}</d>, //item[1]}</r>",
             "<r>{attribute c {$s}, for $i in 1 to xs:integer($n) return element {concat('n', $i)} {$i}}</r>",
+            "<r>{attribute b {if ($n = '5') then xs:integer($n) else ()}, comment {if ($n = '4') then xs:integer($n) else ()}}</r>",
         });
     }
 
@@ -159,6 +163,7 @@ public class CompiledQueryTest {
             "<r>{for $i in //item order by xs:date($i/@date) empty greatest return string($i/@id)}</r>",
             "<r>{QName('http://x', concat('p:', $s)), local-name-from-QName(QName('http://x', $s)), resolve-QName('xml:lang', //item[1]), string(node-name(//item[1]))}</r>",
             "<r>{resolve-uri($s, 'http://example.com/a/'), base-uri(//item[1]), document-uri(/), in-scope-prefixes(//item[1]), namespace-uri-for-prefix('xml', //item[1])}</r>",
+            "<r>{namespace-uri-for-prefix(if ($n = '5') then 'x' else (), <a xmlns='http://d'/>)}</r>",
             "<r>{doc-available($s), doc-available(" + uri + "), doc-available('file:///nonexistent/x.xml'), count(doc(" + uri + ")//item)}</r>",
         });
     }
