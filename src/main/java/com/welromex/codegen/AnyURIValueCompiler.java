@@ -20,8 +20,7 @@ public class AnyURIValueCompiler extends ValueCompiler {
             t = ", " + compiler.compileItemType(type);
         }
         return "new AnyURIValue(" +
-                CompilerService.javaEscape(((StringValue) value).getStringValue()) +
-                ", " + compiler.compileItemType(value.getTypeLabel()) + t + ")";
+                CompilerService.javaEscape(((StringValue) value).getStringValue()) + t + ")";
     }
 
 

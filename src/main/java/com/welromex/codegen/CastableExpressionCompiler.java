@@ -2,7 +2,6 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.CastableExpression;
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.type.AtomicType;
@@ -75,9 +74,18 @@ public class CastableExpressionCompiler extends ToBooleanCompiler {
                 compiler.emit("}");
             }
         } else {
-            // A single atomic item, or none, needs neither a loop nor a counter.
+            // A single atomic item, or none, needs neither a loop nor a counter. None gives true
+            // only when the expression allows an empty sequence.
             String atomized = compiler.compileToItem(operand);
+            if (Cardinality.allowsZero(card)) {
+                compiler.emit("if (" + atomized + " == null) {");
+                compiler.emit(finalOptions.output(compiler, String.valueOf(exp.allowsEmpty())));
+                compiler.emit("} else {");
+            }
             compileAtomic(compiler, atomized, card, null, finalOptions, targetType);
+            if (Cardinality.allowsZero(card)) {
+                compiler.emit("}");
+            }
         }
         // The private boolean is copied into the variable the caller asked to have declared.
         if (options != finalOptions) {
@@ -111,8 +119,8 @@ public class CastableExpressionCompiler extends ToBooleanCompiler {
                                String countVar, ReturnAction options,
                                AtomicType targetType) {
         boolean close = false;
-        // The counter is advanced only for atomic items that are not statically exactly one.
-        if (card != StaticProperty.EXACTLY_ONE && countVar != null) {
+        // The counter is advanced for every atomic item counted in a loop.
+        if (countVar != null) {
             compiler.assign(countVar, countVar + " + 1");
             // When several items are possible, a second value forces false. The castability test
             // sits in the else branch, which is closed below.

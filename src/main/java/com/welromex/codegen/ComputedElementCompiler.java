@@ -122,6 +122,10 @@ public class ComputedElementCompiler extends PushExpressionCompiler {
                         nodeKind + ": " + err);
             }
             String uri = resolver.getURIForPrefix(parts[0], true);
+            if (uri == null) {
+                throw new IllegalArgumentException("Undeclared prefix in name of constructed " +
+                        nodeKind + ": " + parts[0]);
+            }
             int nameCode = compiler.getNamePool().allocate(parts[0], uri, parts[1]);
             nameCodeVar = compiler.declareNameCode(nameCode);
         } else if (th.isSubType(nameItemType, BuiltInAtomicType.STRING) ||
@@ -134,9 +138,9 @@ public class ComputedElementCompiler extends PushExpressionCompiler {
             String prefix = q.getPrefix();
             String uri = q.getNamespaceURI();
             String local = q.getLocalName();
-            // An unprefixed QName is given the prefix ns0 only when naming an attribute; element
-            // names keep the empty prefix.
-            if ("attribute".equals(nodeKind) && prefix.length() == 0) {
+            // An unprefixed QName in a namespace is given the prefix ns0 only when naming an
+            // attribute; element names, and names in no namespace, keep the empty prefix.
+            if ("attribute".equals(nodeKind) && prefix.length() == 0 && uri.length() != 0) {
                 prefix = "ns0";
             }
             int nameCode = compiler.getNamePool().allocate(prefix, uri, local);

@@ -37,9 +37,10 @@ public class ErrorCompiler extends ExpressionCompiler {
     }
 
     public String compileToCharSequence(CompilerService compiler, Expression exp) {
-        // Unlike the other methods, this one emits nothing and returns the error call itself as
-        // the expression text.
-        return "dynamicError(\"error() function called\", \"FOER0000\", " + compiler.getContextVariableName() + ");";
+        compiler.emitDynamicError("error() function called", "FOER0000");
+        // The zero-length string only gives callers an expression; it comes after the emitted
+        // error.
+        return "\"\"";
     }
 
 

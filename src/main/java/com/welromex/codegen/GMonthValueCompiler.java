@@ -16,7 +16,7 @@ public class GMonthValueCompiler extends ValueCompiler {
     public String toJavaExpression(AtomicValue value, CompilerService compiler) {
         AtomicType type = value.getTypeLabel();
         String t = "";
-        if (!type.equals(BuiltInAtomicType.DATE)) {
+        if (!type.equals(BuiltInAtomicType.G_MONTH)) {
             t = ", " + compiler.compileItemType(type);
         }
         GMonthValue dt = (GMonthValue)value;

@@ -52,8 +52,8 @@ public class ItemAtCompiler extends SingletonExpressionCompiler {
         String indexVar = compiler.compileToItem(arg1);
         indexVar = compiler.cast(indexVar, NumericValue.class);
 
-        // A non-integer index must be tested at runtime; a fractional value maps to 0, which
-        // selects nothing.
+        // A non-integer index must be tested at runtime; a fractional value maps to 0, which,
+        // like any index below 1, selects nothing.
         boolean indexIsInteger = th.isSubType(arg1.getItemType(th), BuiltInAtomicType.INTEGER);
         String intVar = (indexIsInteger ?
                 indexVar + ".longValue()" :
@@ -65,8 +65,8 @@ public class ItemAtCompiler extends SingletonExpressionCompiler {
         boolean indexExists = !Cardinality.allowsZero(arg1.getCardinality());
 
         String resultVar = "itemAt" + n;
-        String javaCode = "TailIterator.make(" + baseVar + ", " +
-                "(int)" + intVar + ").next()";
+        String javaCode = "(" + intVar + " < 1 ? null : TailIterator.make(" + baseVar + ", " +
+                "(int)" + intVar + ").next())";
         if (!indexExists) {
             // Handle the case where the subscript is an empty sequence
             javaCode  = "("+ indexVar + "==null ? null : " + javaCode + ")";

@@ -46,9 +46,9 @@ public class LiteralCompiler extends ExpressionCompiler {
                 return valueCompiler.compileToItem(compiler, (AtomicValue)value);
             }
         } catch (Exception err) {
-            // Any failure during reduction or compilation falls through to the same
-            // UnsupportedOperationException as a non-atomic value.
-            ;   // go on and throw the exception below
+            // Any failure during reduction or compilation is reported with its own message, and
+            // kept as the cause.
+            throw (UnsupportedOperationException)new UnsupportedOperationException(err.getMessage()).initCause(err);
         }
         throw new UnsupportedOperationException ("compileToItem called on non-atomic value");
     }

@@ -42,11 +42,14 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
             String itemVar = "node" + n;
             compiler.emit("MappingFunction " + cmf + " = new MappingFunction() { // path expression");
             compiler.emit("public SequenceIterator map(final Item " + itemVar + ") throws XPathException {");
-            // The tail is compiled with the lambda parameter as its context item. The push/pop
-            // must bracket exactly the code generated inside map().
+            // The tail is compiled with the lambda parameter as its context item, and the head
+            // iterator's position as its context position. The push/pop must bracket exactly the
+            // code generated inside map().
             compiler.pushContextItemVariable(itemVar);
+            compiler.pushContextPositionVariable(masterVar + ".position()");
             String stepVar = compiler.compileToIterator(tail);
             compiler.emit("return " + stepVar + ";");
+            compiler.popContextPositionVariable();
             compiler.popContextItemVariable();
             compiler.emit("}");
             compiler.emit("};");
@@ -139,8 +142,8 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
                     // declaration so that the tail, compiled inside the loop, refers to this
                     // loop's item.
                     compiler.pushContextItemVariable(itVar);
-                    // The position is read from the item variable's position() expression.
-                    compiler.pushContextPositionVariable(itVar + ".position()");
+                    // The position is read from the head iterator's position() expression.
+                    compiler.pushContextPositionVariable(masterVar + ".position()");
                     compiler.declare(itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass,
                             itVar, masterVar + ".next()", true);
                     compiler.emit("if (" + itVar + " == null) break;");

@@ -62,7 +62,7 @@ public class RootExpressionCompiler extends ExpressionCompiler {
         // The suffix on the unique root name keeps this variable distinct.
         String sv = root + "sv";
         compiler.declare(stringClass, sv,
-            root + ".getStringValueCS()", true);
+            root + ".getStringValue()", true);
         return sv;
     }
 

@@ -64,7 +64,7 @@ public class SingletonAtomizerCompiler extends SingletonExpressionCompiler {
         // A node's typed value may hold several atomic values; a length of 2, for example, makes
         // found 2 and triggers the error below.
         compiler.emit(foundVar + " += " + valueVar + ".getLength();");
-        compiler.emit(resultVar + " = (AtomicValue)" + valueVar + ".itemAt(0);");
+        compiler.emit("if (" + valueVar + ".getLength() != 0) " + resultVar + " = (AtomicValue)" + valueVar + ".itemAt(0);");
 
         if (closeInnerIf) {
             compiler.emit("}");

@@ -41,12 +41,12 @@ public class SlashExpressionCompiler extends SequenceExpressionCompiler {
         String p = "pos" + u;
         String pos = "position" + u;
         String mf = "mf" + u;
-        compiler.emit("MappingFunction " + mfVar + " = new MappingFunction() { // mapping expression");
         if (usesPosition) {
-            // Declared as a field of the anonymous MappingFunction, so the count carries over from
-            // one map() call to the next.
-            compiler.declare(int.class, p, "0", false);
+            // Declared outside the anonymous MappingFunction, so the count carries over from one
+            // map() call to the next, and can be reset when the mapping is started again below.
+            compiler.emit("final int[] " + p + " = {0};");
         }
+        compiler.emit("MappingFunction " + mfVar + " = new MappingFunction() { // mapping expression");
         compiler.emit("public SequenceIterator map(final Item " + item + ") throws XPathException {");
         compiler.pushContextItemVariable(item);
         if (usesPosition) {
@@ -58,7 +58,7 @@ public class SlashExpressionCompiler extends SequenceExpressionCompiler {
                 v = int64ValueClass;
             }
             // Pre-increment makes the first start item position 1, the second 2, and so on.
-            compiler.declare(v, pos, "new Int64Value(++" + p + ")", true);
+            compiler.declare(v, pos, "new Int64Value(++" + p + "[0])", true);
             compiler.pushContextPositionVariable(pos);
         }
         String executionCode = compiler.compileToIterator(sub);
@@ -87,6 +87,9 @@ public class SlashExpressionCompiler extends SequenceExpressionCompiler {
         // Reading the first item advances uIter, so each branch below starts again from
         // getAnother() to keep the first item in the check.
         compiler.declare(itemClass == null?(itemClass = SlashExpressionCompiler.classForName("net.sf.saxon.om.Item")):itemClass, first, uIter + ".next()", true);
+        if (usesPosition) {
+            compiler.emit(p + "[0] = 0;");
+        }
         compiler.emit("if (" + first + "==null) {");
         compiler.assign(sIter, "EmptyIterator.getInstance()");
         compiler.emit("} else if (" + first + " instanceof AtomicValue) {");

@@ -145,7 +145,8 @@ public class StringJoinCompiler extends SingletonExpressionCompiler {
 
     /**
      * Generates a loop that hands each item to the action. The separator expression is evaluated
-     * only when a second item arrives, and it is then written to the outputter before that item.
+     * only when a second item arrives, and it is then written to the outputter before that item
+     * and each later one.
      */
     public void compileAsLoop(CompilerService compiler, Expression expr, final LoopAction action) {
         final StringJoin exp = (StringJoin)expr;
@@ -166,6 +167,7 @@ public class StringJoinCompiler extends SingletonExpressionCompiler {
                     compiler.emit(compiler.getOutputterVariableName() + ".append(" + sepVar + ");");
                     action.compileAction(compiler, itemVar);
                     compiler.emit("} else {");
+                    compiler.emit(compiler.getOutputterVariableName() + ".append(" + sepVar + ");");
                     action.compileAction(compiler, itemVar);
                     compiler.emit("}");
                 }

@@ -47,8 +47,8 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
     }
 
     /**
-     * Returns Java source for the argument as a long. Integer literals are emitted as their
-     * digits, and other numeric literals are converted once at compile time. A conversion failure
+     * Returns Java source for the argument, rounded, as a long. Integer literals are emitted as
+     * their digits, and other numeric literals are rounded once at compile time. A conversion failure
      * aborts compilation with UnsupportedOperationException. Non-literal arguments are converted
      * at run time.
      */
@@ -59,12 +59,12 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
             startExp = ((Int64Value)argVal).getStringValue();
         } else if (argVal instanceof NumericValue) {
             try {
-                startExp = ((NumericValue)argVal).longValue() + "";
+                startExp = ((NumericValue)argVal).round().longValue() + "";
             } catch (XPathException err) {
                 throw new UnsupportedOperationException(err.getMessage());
             }
         } else {
-            startExp = compiler.cast(compiler.compileToItem(arg), NumericValue.class) + ".longValue()";
+            startExp = compiler.cast(compiler.compileToItem(arg), NumericValue.class) + ".round().longValue()";
         }
         return startExp;
     }

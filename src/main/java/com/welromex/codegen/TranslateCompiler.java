@@ -27,13 +27,13 @@ public class TranslateCompiler extends SingletonExpressionCompiler {
 
             compiler.declare(StringValue.class, outVar,
                         "StringValue.makeStringValue(Translate.translateUsingMap(" +
-                        inVar + ".getStringValueCS(), " +
+                        "(" + inVar + " == null ? \"\" : " + inVar + ".getStringValueCS()), " +
                         mapVar +
                         "))", true);
             return outVar;
         } else {
             // Fallback path: all three arguments are evaluated at run time and cast to StringValue
-            // for Translate.translate.
+            // for Translate.translate. An empty first argument translates as a zero-length string.
             String in0Var = compiler.compileToItem(exp.getArguments()[0]);
             String in1Var = compiler.compileToItem(exp.getArguments()[1]);
             String in2Var = compiler.compileToItem(exp.getArguments()[2]);
@@ -41,7 +41,7 @@ public class TranslateCompiler extends SingletonExpressionCompiler {
 
             compiler.declare(StringValue.class, outVar,
                         "StringValue.makeStringValue(Translate.translate(" +
-                        compiler.cast(in0Var, StringValue.class) + ", " +
+                        "(" + in0Var + " == null ? StringValue.EMPTY_STRING : " + compiler.cast(in0Var, StringValue.class) + "), " +
                         compiler.cast(in1Var, StringValue.class) + ", " +
                         compiler.cast(in2Var, StringValue.class) +
                         "))", true);

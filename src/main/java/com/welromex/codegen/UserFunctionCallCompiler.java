@@ -313,6 +313,10 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             int refs = fn.getParameterDefinitions()[a].getReferenceCount();
             if (Cardinality.allowsMany(arguments[a].getCardinality())) {
                 int mode = argumentEvaluationModes[a];
+                // As in an ordinary call, a Literal with mode 0 is built from an iterator.
+                if (mode == 0 && arguments[a] instanceof Literal) {
+                    mode = 6;
+                }
                 switch (mode) {
                     case 1:
                         if (refs>1 && arguments[a] instanceof LocalVariableReference) {
@@ -331,8 +335,8 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                         String itemVar = compiler.compileToItem(arguments[a]);
                         compiler.assign(argName, itemVar);
                         break;
-                    // In a tail call, mode 0 assigns null and mode 5 assigns the empty sequence.
-                    // In an ordinary call (compileCall), both pass EmptySequence.
+                    // In a tail call, a non-literal mode 0 assigns null and mode 5 assigns the
+                    // empty sequence. In an ordinary call (compileCall), both pass EmptySequence.
                     case 0:
                         compiler.assign(argName, "null");
                         break;

@@ -43,6 +43,7 @@ public class CompiledQueryTest {
             "<r>{xs:double($n) * 1.5, - xs:integer($n), floor(//item[1]/@price), ceiling(//item[3]/@price), round(//item[3]/@price), abs(-xs:integer(//num[2]))}</r>",
             "<r>{round-half-to-even(xs:decimal(//item[1]/@price), 0), number(//num[1]), number(//item[1])}</r>",
             "<r>{$n castable as xs:integer, $d castable as xs:date, //item[1]/@date castable as xs:date, //item[1] castable as xs:integer}</r>",
+            "declare function local:c($x as item()) { $x castable as xs:integer }; <r>{local:c(xs:integer($n)), (if ($n = '4') then () else xs:integer($n)) castable as xs:integer?}</r>",
             "<r>{xs:integer($n) cast as xs:double, xs:boolean(xs:integer($n)), xs:byte(xs:integer($n)) instance of xs:byte, xs:token(//item[3])}</r>",
         });
     }
@@ -53,6 +54,7 @@ public class CompiledQueryTest {
             "<r>{concat($s, '-', //item[1]), string-length($s), upper-case($s), lower-case(//item[3]), substring(//item[3], 2, 3)}</r>",
             "<r>{contains(//item[3], 'Pie'), starts-with(//item[1], 'Ap'), ends-with($s, 'c'), substring-before(//item[3], ' '), substring-after(//item[3], ' ')}</r>",
             "<r>{normalize-space(//text), translate(//item[1], 'Ap', 'aP'), string-join(//item/@id, ','), codepoints-to-string(string-to-codepoints($s))}</r>",
+            "<r>{translate(//item[1]/@foo, 'ab', 'AB'), translate(//item[1]/@foo, $s, 'AB')}</r>",
             "<r>{compare(//item[1], //item[2]), compare($s, 'abd'), codepoint-equal(//item[1], 'Apple')}</r>",
             "<r>{matches(//item[3], '^C.*e$'), replace(//item[3], 'e', 'E'), tokenize(//text, '\\s+'), tokenize(normalize-space(//text), ' ')[2]}</r>",
             "<r>{encode-for-uri(//item[3]), iri-to-uri(//item[3]), escape-html-uri(//item[3]), normalize-unicode(//item[1])}</r>",
@@ -82,6 +84,7 @@ public class CompiledQueryTest {
             "<r>{remove(//item/string(), 2), insert-before(//num/string(), 2, 'x'), index-of(//num/xs:integer(.), 5), distinct-values((//num, //num))}</r>",
             "<r>{exists(//foo), empty(//foo), deep-equal(//num[1], //num[1]), boolean(//num), not(//foo), zero-or-one(//foo), one-or-more(//num)/string(), exactly-one(//text)/@lang/string()}</r>",
             "<r>{for $x in (xs:integer($n), 2) return (($x to 10), ($x to 20))}</r>",
+            "<r>{subsequence(//item/@id, xs:decimal($n) div 3, 1.5)/string(), subsequence(//item/@id, 1.5)/string()}</r>",
             "<r>{(//item/@id | //num)/string(), (//item intersect //item[2])/@id/string(), (//item except //item[2])/@id/string()}</r>",
         });
     }
@@ -97,6 +100,7 @@ public class CompiledQueryTest {
             "declare function local:last($s as item()*) { $s[last()] };"
                 + " <r>{let $s := (//item/@id/string(), $s) return $s[last()], local:last(//num/string()), local:last(())}</r>",
             "<r>{//item[string-length(@id) + 0.5]/string(@id), let $v := //item return string($v[xs:decimal($n) div 3]), //text/lang(//item[4]/@lang)}</r>",
+            "<r>{//item/(if (position() = 3) then @id else ()), //item/(if (position() = 1) then . else ())/string(@id), //item/(if ($n = '4') then position() else .)}</r>",
         });
     }
 
@@ -125,6 +129,7 @@ public class CompiledQueryTest {
                 + " <r>{local:even(xs:integer($n)), local:odd(xs:integer($n))}</r>",
             "declare function local:items($d) { $d//item }; declare function local:mk($s) { <x>{$s}</x> }; <r>{count(local:items(/)), local:mk(//num[1]), count(local:mk(1))}</r>",
             "declare function local:f() { <a/>, <b/> }; <r>{count(local:f())}</r>",
+            "declare function local:f($x as xs:integer, $s as xs:integer*) as xs:integer { if ($x eq 0) then sum($s) else local:f($x - 1, (1, 2, 3)) }; <r>{local:f(xs:integer($n), ())}</r>",
             "declare function local:seq($n as xs:integer) as xs:integer* { 1 to $n }; <r>{local:seq(xs:integer($n)), sum(local:seq(3))}</r>",
             "declare function local:walk($n as node()) as xs:string* { (name($n), for $c in $n/* return local:walk($c)) }; <r>{local:walk(/doc)}</r>",
         });
@@ -148,6 +153,7 @@ public class CompiledQueryTest {
             "<r>{//item[1]/@*, document {<x>{//num[1]/text()}</x>}/x/string(), <c>{//item[2]/node()}</c>, <d>{//text/@lang}</d>, //item[1]}</r>",
             "<r>{attribute c {$s}, for $i in 1 to xs:integer($n) return element {concat('n', $i)} {$i}}</r>",
             "<r>{attribute b {if ($n = '5') then xs:integer($n) else ()}, comment {if ($n = '4') then xs:integer($n) else ()}}</r>",
+            "<r>{attribute {QName('', 'a')} {$s}, attribute {QName('http://x', 'b')} {$s}}</r>",
         });
     }
 
