@@ -3,6 +3,8 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.IndexOf;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.sort.NamedCollation;
+import net.sf.saxon.sort.StringCollator;
 import net.sf.saxon.value.AtomicValue;
 
 public class IndexOfCompiler extends SequenceExpressionCompiler {
@@ -22,11 +24,20 @@ public class IndexOfCompiler extends SequenceExpressionCompiler {
 		// item.
 		String baseVar = compiler.compileToIterator(base);
 		String searchVar = compiler.compileToItem(search);
+		// Values are compared under the collation known at compile time, the third argument's or
+		// else the default collation; a third argument known only at run time is resolved then.
+		StringCollator sc = exp.getStringCollator();
+		String collator = "CodepointCollator.getInstance()";
+		if (sc instanceof NamedCollation) {
+			collator = compiler.collationVariable(((NamedCollation)sc).getUri());
+		} else if (sc == null && exp.getNumberOfArguments() == 3) {
+			collator = compiler.compileStringCollator(exp.getArguments()[2], exp.getExpressionBaseURI());
+		}
 
 		compiler.declare(SequenceIterator.class, resultVar,
 			"new IndexOf.IndexIterator(" + baseVar + ", " +
 			compiler.cast(searchVar, AtomicValue.class) + ", " +
-			"new GenericAtomicComparer(CodepointCollator.getInstance(), " + compiler.getContextVariableName() + "))",
+			"new GenericAtomicComparer(" + collator + ", " + compiler.getContextVariableName() + "))",
 			true);
 		return resultVar;
 	}

@@ -82,6 +82,7 @@ public class CompiledQueryTest {
             "<r>{(1 to xs:integer($n))[. mod 2 = 0], reverse(1 to xs:integer($n)), subsequence(//item, 2)/@id/string(), subsequence(//num, 1, 1)}</r>",
             "<r>{for $i in (//item)[position() > 1] return string($i), (//item/string())[position() > 2]}</r>",
             "<r>{remove(//item/string(), 2), insert-before(//num/string(), 2, 'x'), index-of(//num/xs:integer(.), 5), distinct-values((//num, //num))}</r>",
+            "<r>{index-of(('ABC', 'abc', 'x'), $s, 'http://saxon.sf.net/collation?ignore-case=yes'), index-of(('ABC', 'abc'), $s, concat('http://saxon.sf.net/collation?ignore-case=', substring($s, 4), 'yes'))}</r>",
             "<r>{exists(//foo), empty(//foo), deep-equal(//num[1], //num[1]), boolean(//num), not(//foo), zero-or-one(//foo), one-or-more(//num)/string(), exactly-one(//text)/@lang/string()}</r>",
             "<r>{for $x in (xs:integer($n), 2) return (($x to 10), ($x to 20))}</r>",
             "<r>{subsequence(//item/@id, xs:decimal($n) div 3, 1.5)/string(), subsequence(//item/@id, 1.5)/string()}</r>",
