@@ -26,7 +26,7 @@ public class ChooseCompiler extends ExpressionCompiler {
         final Expression[] conditions = exp.getConditions();
         final Expression[] actions = exp.getActions();
         // One boolean serves every condition, because each test is emitted right after the code
-        // computing it.
+        // computing it. It starts false, which a condition that writes nothing leaves standing.
         compiler.declare(boolean.class, b, "false", false);
         int closers = 0;
 

@@ -49,8 +49,8 @@ public class SubsequenceCompiler extends SequenceExpressionCompiler {
     /**
      * Returns Java source for the argument, rounded, as a long. Integer literals are emitted as
      * their digits, and other numeric literals are rounded once at compile time. A conversion failure
-     * aborts compilation with UnsupportedOperationException. Non-literal arguments are converted
-     * at run time.
+     * aborts compilation with UnsupportedOperationException. Non-literal arguments are rounded
+     * and converted at run time.
      */
     private String compileArgument(Expression arg, CompilerService compiler) {
         String startExp;
