@@ -67,7 +67,6 @@ public class IntegerRangeTestCompiler extends ToBooleanCompiler {
     // Classes are loaded lazily by name
 
     static Class numericValueClass;
-    static Class integerValueClass;
 
     static Class loadClass(String className) {
         try {

@@ -3,6 +3,8 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.PathExpression;
+import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.value.Cardinality;
 
@@ -36,6 +38,11 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
             String masterVar = compiler.compileToIterator(head);
 
             Expression tail = exp.getRemainingSteps();
+            // A tail that reads the position reads it from the head iterator inside map(), so
+            // the iterator is held in a final variable.
+            if ((tail.getDependencies() & StaticProperty.DEPENDS_ON_POSITION) != 0) {
+                masterVar = compiler.declare(SequenceIterator.class, "head" + n, masterVar, true);
+            }
 
             // Compile a MappingFunction encapsulating the dependent expression E2
             String cmf = "cmf" + n;

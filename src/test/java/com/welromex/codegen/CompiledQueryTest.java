@@ -101,7 +101,8 @@ public class CompiledQueryTest {
             "declare function local:last($s as item()*) { $s[last()] };"
                 + " <r>{let $s := (//item/@id/string(), $s) return $s[last()], local:last(//num/string()), local:last(())}</r>",
             "<r>{//item[string-length(@id) + 0.5]/string(@id), let $v := //item return string($v[xs:decimal($n) div 3]), //text/lang(//item[4]/@lang)}</r>",
-            "<r>{//item/(if (position() = 3) then @id else ()), //item/(if (position() = 1) then . else ())/string(@id), //item/(if ($n = '4') then position() else .)}</r>",
+            "<r>{//item/(if (position() = 3) then @id else ()), //item/(if (position() = 1) then . else ())/string(@id), //item/(if ($n = '4') then position() else .),"
+                + " (if ($n = '4') then //item else //num)/(if (position() = 2) then . else ())/string(@id)}</r>",
         });
     }
 
