@@ -23,7 +23,7 @@ public class AggregateCompiler extends SingletonExpressionCompiler {
         String s = "agg" + u;
         String context = compiler.getContextVariableName();
         switch(func) {
-            case 0: // sum
+            case Aggregate.SUM: // sum
                 iter = compiler.compileToIterator(args[0]);
                 boolean canReturnEmpty = Cardinality.allowsZero(args[0].getCardinality());
                 // When the input cannot be empty the variable is declared final, since it is never
@@ -47,7 +47,7 @@ public class AggregateCompiler extends SingletonExpressionCompiler {
                 }
                 break;
 
-            case 1: // avg
+            case Aggregate.AVG: // avg
                 iter = compiler.compileToIterator(args[0]);
                 // The average of an empty sequence is left as whatever Aggregate.average returns;
                 // no fallback is emitted here.
@@ -57,7 +57,7 @@ public class AggregateCompiler extends SingletonExpressionCompiler {
                                 ", null)", true);
                 break;
 
-            case 4: // count
+            case Aggregate.COUNT: // count
                 String variableName;
 
                 Expression arg = args[0];

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.CompareToIntegerConstant;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.value.NumericValue;
 
 public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
@@ -27,14 +28,14 @@ public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
         return(result.getVariableName());
     }
 
-    // Maps the value-comparison operator token codes (eq, ne, gt, lt, ge; otherwise le) to Java operators
+    // Maps the value-comparison operators (otherwise le) to Java operators
     private String getJavaOperator(int op) {
         switch (op) {
-            case 44: return "==";
-            case 45: return "!=";
-            case 46: return ">";
-            case 47: return "<";
-            case 48: return ">=";
+            case Token.FEQ: return "==";
+            case Token.FNE: return "!=";
+            case Token.FGT: return ">";
+            case Token.FLT: return "<";
+            case Token.FGE: return ">=";
             default: return "<=";
         }
     }

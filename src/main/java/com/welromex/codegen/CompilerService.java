@@ -18,7 +18,9 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Assignation;
 import net.sf.saxon.expr.CodeGeneratorService;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.instruct.Executable;
 import net.sf.saxon.instruct.GlobalParam;
 import net.sf.saxon.instruct.GlobalVariable;
@@ -28,6 +30,7 @@ import net.sf.saxon.instruct.UserFunctionParameter;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.AnyChildNodePattern;
 import net.sf.saxon.pattern.AnyNodeTest;
@@ -67,6 +70,7 @@ import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.type.Untyped;
 import net.sf.saxon.value.AtomicValue;
@@ -1379,13 +1383,13 @@ public class CompilerService implements CodeGeneratorService {
         int mode = getFunctionEvaluationMode(uf);
         boolean tailCalls = uf.isTailRecursive();
         String returnType = null;
-        // The mode comes from getFunctionEvaluationMode: 3 returns a SequenceIterator, 7 returns a
-        // single Item, and 9 writes to the receiver and returns nothing.
-        if (mode == 3) {            // iterate
+        // The mode comes from getFunctionEvaluationMode: MAKE_CLOSURE returns a SequenceIterator,
+        // CALL_EVALUATE_ITEM returns a single Item, and PROCESS writes to the receiver and returns nothing.
+        if (mode == ExpressionTool.MAKE_CLOSURE) {            // iterate
             returnType = "SequenceIterator";
-        } else if (mode == 7) {     // evaluate
+        } else if (mode == ExpressionTool.CALL_EVALUATE_ITEM) {     // evaluate
             returnType = "Item";
-        } else if (mode == 9) {     // process
+        } else if (mode == ExpressionTool.PROCESS) {     // process
             returnType = "void";
         }
 
@@ -1447,25 +1451,25 @@ public class CompilerService implements CodeGeneratorService {
         Expression body = uf.getBody();
         // Process mode takes the receiver from the context and makes it the current outputter for
         // the body.
-        if (mode == 9) {
+        if (mode == ExpressionTool.PROCESS) {
             declare(sequenceReceiverClass==null ? (sequenceReceiverClass=loadClass("net.sf.saxon.event.SequenceReceiver")) : sequenceReceiverClass,
                     "out", "context.getReceiver()", true);
             pushOutputterVariable("out");
             compilePush(body);
             popOutputterVariable();
 
-        } else if (mode == 3) {
+        } else if (mode == ExpressionTool.MAKE_CLOSURE) {
             String varName = compileToIterator(body);
             // No return statement is written when the body compiler yields null.
             if (varName != null) {
                 emit("return " + varName + ";");
             }
-        } else if (mode == 7) {
+        } else if (mode == ExpressionTool.CALL_EVALUATE_ITEM) {
             String varName = compileToItem(body);
             if (varName != null) {
                 emit("return " + varName + ";");
             }
-        } else if (mode == 8) {
+        } else if (mode == ExpressionTool.ITERATE_AND_MATERIALIZE) {
             String varName = compileToValueRepresentation(body);
             if (varName != null) {
                 emit("return " + varName + ";");
@@ -1494,7 +1498,7 @@ public class CompilerService implements CodeGeneratorService {
         // Only exactly-one parameters get a specific class: a node gives NodeInfo, an atomic type
         // such as xs:integer gives AtomicValue, and other items give Item. Any other cardinality,
         // such as node()*, gives ValueRepresentation.
-        if (param.getRequiredType().getCardinality() == 16384) {     // exactly one
+        if (param.getRequiredType().getCardinality() == StaticProperty.EXACTLY_ONE) {
             if (getTypeHierarchy().isSubType(type, AnyNodeTest.getInstance())) {
                 return (nodeInfoClass==null ? (nodeInfoClass=loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass);
             } else if (getTypeHierarchy().isSubType(type, BuiltInAtomicType.ANY_ATOMIC)) {
@@ -1513,7 +1517,7 @@ public class CompilerService implements CodeGeneratorService {
      */
 
     public String getMethodName(UserFunction uf) {
-        // The name is "function" + (name code & 0xfffff) + "_" + arity + "_" + ASCII local name.
+        // The name is "function" + (name code & NamePool.FP_MASK) + "_" + arity + "_" + ASCII local name.
         // For example, code 0x301234 masks to 0x1234 (4660); with two arguments and local name
         // "f-x" this gives "function4660_2_f_x". The arity keeps functions with the same name but
         // different arities apart.
@@ -1521,7 +1525,7 @@ public class CompilerService implements CodeGeneratorService {
         int nameCode = getNamePool().allocate(qn.getPrefix(), qn.getNamespaceURI(), qn.getLocalName());
         FastStringBuffer sb = new FastStringBuffer(100);
         sb.append("function");
-        sb.append(Integer.toString(nameCode & 0xfffff));
+        sb.append(Integer.toString(nameCode & NamePool.FP_MASK));
         sb.append("_");
         sb.append(Integer.toString(uf.getNumberOfArguments()));
         sb.append("_");
@@ -1537,7 +1541,7 @@ public class CompilerService implements CodeGeneratorService {
 
     /**
      * Get the evaluation mode to be used for evaluating a function body in a call to the function:
-     * 3 (iterate), 7 (evaluate) or 9 (process).
+     * MAKE_CLOSURE (iterate), CALL_EVALUATE_ITEM (evaluate) or PROCESS.
      * @return the preferred mode
      */
 
@@ -1554,42 +1558,42 @@ public class CompilerService implements CodeGeneratorService {
 
          Expression body = uf.getBody();
          int mode;
-         // Process mode (9) is chosen at once when the body is an instruction, or is a let/for
+         // Process mode is chosen at once when the body is an instruction, or is a let/for
          // whose action creates nodes.
          if (body instanceof Instruction) {
-             mode = 9;
+             mode = ExpressionTool.PROCESS;
          } else  if (isCreativeAssignation(body)) {
-             mode = 9;
+             mode = ExpressionTool.PROCESS;
          } else {
-             // record a provisional undecided mode (-1) so that circular calls terminate
-             functionEvaluationModes.put(uf, new Integer(-1));
-             // A -1 placeholder is already cached for this function, so a call cycle that comes
-             // back to it gets -1 instead of recursing forever. -1 is not 9, so a cycle alone
+             // record a provisional undecided mode so that circular calls terminate
+             functionEvaluationModes.put(uf, new Integer(ExpressionTool.UNDECIDED));
+             // An UNDECIDED placeholder is already cached for this function, so a call cycle that comes
+             // back to it gets UNDECIDED instead of recursing forever, and a cycle alone
              // never forces process mode. For example, if f calls g and g's body is an
-             // instruction, g is 9 and f becomes 9 as well.
+             // instruction, g uses PROCESS and f does as well.
              Set dependees = new HashSet(20);
              uf.gatherDirectContributingCallees(dependees);
-             mode = -1;
+             mode = ExpressionTool.UNDECIDED;
              for (Iterator iter = dependees.iterator(); iter.hasNext();) {
                  UserFunction f2 = (UserFunction)iter.next();
                  if (f2 == uf) {
                      // ignore recursive calls
-                 } else if (getFunctionEvaluationMode(f2) == 9) {
-                     mode = 9;
+                 } else if (getFunctionEvaluationMode(f2) == ExpressionTool.PROCESS) {
+                     mode = ExpressionTool.PROCESS;
                      break;
                  }
              }
-             // If no callee needs process mode, a body that may return several items gets 3
-             // (iterate); otherwise it gets 7 (evaluate).
-             if (mode == -1) {
+             // If no callee needs process mode, a body that may return several items gets
+             // MAKE_CLOSURE (iterate); otherwise it gets CALL_EVALUATE_ITEM (evaluate).
+             if (mode == ExpressionTool.UNDECIDED) {
                  if (Cardinality.allowsMany(body.getCardinality())) {
-                     mode = 3;
+                     mode = ExpressionTool.MAKE_CLOSURE;
                  } else {
-                     mode = 7;
+                     mode = ExpressionTool.CALL_EVALUATE_ITEM;
                  }
              }
          }
-         // Overwrites the -1 placeholder with the final mode.
+         // Overwrites the UNDECIDED placeholder with the final mode.
          functionEvaluationModes.put(uf, new Integer(mode));
          return mode;
     }
@@ -1997,104 +2001,104 @@ public class CompilerService implements CodeGeneratorService {
         // BuiltInListType. Any other fingerprint is looked up by number at run time through
         // BuiltInType.
         switch (fingerprint) {
-            case 631:
+            case StandardNames.XS_UNTYPED_ATOMIC:
                 return "BuiltInAtomicType.UNTYPED_ATOMIC";
-            case 632:
+            case StandardNames.XS_ANY_ATOMIC_TYPE:
                 return "BuiltInAtomicType.ANY_ATOMIC";
-            case 633:
+            case StandardNames.XS_YEAR_MONTH_DURATION:
                 return "BuiltInAtomicType.YEAR_MONTH_DURATION";
-            case 634:
+            case StandardNames.XS_DAY_TIME_DURATION:
                 return "BuiltInAtomicType.DAY_TIME_DURATION";
-            case 635:
+            case StandardNames.XS_NUMERIC:
                 return "BuiltInAtomicType.NUMERIC";
-            case 528:
+            case StandardNames.XS_BASE64_BINARY:
                 return "BuiltInAtomicType.BASE64_BINARY";
-            case 514:
+            case StandardNames.XS_BOOLEAN:
                 return "BuiltInAtomicType.BOOLEAN";
-            case 538:
+            case StandardNames.XS_BYTE:
                 return "BuiltInAtomicType.BYTE";
-            case 521:
+            case StandardNames.XS_DATE:
                 return "BuiltInAtomicType.DATE";
-            case 519:
+            case StandardNames.XS_DATE_TIME:
                 return "BuiltInAtomicType.DATE_TIME";
-            case 515:
+            case StandardNames.XS_DECIMAL:
                 return "BuiltInAtomicType.DECIMAL";
-            case 517:
+            case StandardNames.XS_DOUBLE:
                 return "BuiltInAtomicType.DOUBLE";
-            case 518:
+            case StandardNames.XS_DURATION:
                 return "BuiltInAtomicType.DURATION";
-            case 516:
+            case StandardNames.XS_FLOAT:
                 return "BuiltInAtomicType.FLOAT";
-            case 525:
+            case StandardNames.XS_G_DAY:
                 return "BuiltInAtomicType.G_DAY";
-            case 526:
+            case StandardNames.XS_G_MONTH:
                 return "BuiltInAtomicType.G_MONTH";
-            case 524:
+            case StandardNames.XS_G_MONTH_DAY:
                 return "BuiltInAtomicType.G_MONTH_DAY";
-            case 523:
+            case StandardNames.XS_G_YEAR:
                 return "BuiltInAtomicType.G_YEAR";
-            case 522:
+            case StandardNames.XS_G_YEAR_MONTH:
                 return "BuiltInAtomicType.G_YEAR_MONTH";
-            case 527:
+            case StandardNames.XS_HEX_BINARY:
                 return "BuiltInAtomicType.HEX_BINARY";
-            case 536:
+            case StandardNames.XS_INT:
                 return "BuiltInAtomicType.INT";
-            case 532:
+            case StandardNames.XS_INTEGER:
                 return "BuiltInAtomicType.INTEGER";
-            case 535:
+            case StandardNames.XS_LONG:
                 return "BuiltInAtomicType.LONG";
-            case 534:
+            case StandardNames.XS_NEGATIVE_INTEGER:
                 return "BuiltInAtomicType.NEGATIVE_INTEGER";
-            case 539:
+            case StandardNames.XS_NON_NEGATIVE_INTEGER:
                 return "BuiltInAtomicType.NON_NEGATIVE_INTEGER";
-            case 533:
+            case StandardNames.XS_NON_POSITIVE_INTEGER:
                 return "BuiltInAtomicType.NON_POSITIVE_INTEGER";
-            case 540:
+            case StandardNames.XS_POSITIVE_INTEGER:
                 return "BuiltInAtomicType.POSITIVE_INTEGER";
-            case 537:
+            case StandardNames.XS_SHORT:
                 return "BuiltInAtomicType.SHORT";
-            case 513:
+            case StandardNames.XS_STRING:
                 return "BuiltInAtomicType.STRING";
-            case 520:
+            case StandardNames.XS_TIME:
                 return "BuiltInAtomicType.TIME";
-            case 544:
+            case StandardNames.XS_UNSIGNED_BYTE:
                 return "BuiltInAtomicType.UNSIGNED_BYTE";
-            case 542:
+            case StandardNames.XS_UNSIGNED_INT:
                 return "BuiltInAtomicType.UNSIGNED_INT";
-            case 541:
+            case StandardNames.XS_UNSIGNED_LONG:
                 return "BuiltInAtomicType.UNSIGNED_LONG";
-            case 543:
+            case StandardNames.XS_UNSIGNED_SHORT:
                 return "BuiltInAtomicType.UNSIGNED_SHORT";
-            case 559:
+            case StandardNames.XS_NCNAME:
                 return "BuiltInAtomicType.NCNAME";
-            case 558:
+            case StandardNames.XS_NAME:
                 return "BuiltInAtomicType.NAME";
-            case 529:
+            case StandardNames.XS_ANY_URI:
                 return "BuiltInAtomicType.ANY_URI";
-            case 530:
+            case StandardNames.XS_QNAME:
                 return "BuiltInAtomicType.QNAME";
-            case 553:
+            case StandardNames.XS_NORMALIZED_STRING:
                 return "BuiltInAtomicType.NORMALIZED_STRING";
-            case 554:
+            case StandardNames.XS_TOKEN:
                 return "BuiltInAtomicType.TOKEN";
-            case 555:
+            case StandardNames.XS_LANGUAGE:
                 return "BuiltInAtomicType.LANGUAGE";
-            case 556:
+            case StandardNames.XS_NMTOKEN:
                 return "BuiltInAtomicType.NMTOKEN";
-            case 560:
+            case StandardNames.XS_ID:
                 return "BuiltInAtomicType.ID";
-            case 561:
+            case StandardNames.XS_IDREF:
                 return "BuiltInAtomicType.IDREF";
-            case 563:
+            case StandardNames.XS_ENTITY:
                 return "BuiltInAtomicType.ENTITY";
-            case 531:
+            case StandardNames.XS_NOTATION:
                 return "BuiltInAtomicType.NOTATION";
 
-            case 562:
+            case StandardNames.XS_IDREFS:
                 return "BuiltInListType.IDREFS";
-            case 564:
+            case StandardNames.XS_ENTITIES:
                 return "BuiltInListType.ENTITIES";
-            case 557:
+            case StandardNames.XS_NMTOKENS:
                 return "BuiltInListType.NMTOKENS";
             default:
                 return "((ItemType)BuiltInType.getSchemaType(" + fingerprint + "))";
@@ -2257,19 +2261,19 @@ public class CompilerService implements CodeGeneratorService {
     private String javaNodeKindName(int kind) {
         // Any kind not listed maps to NAMESPACE.
         switch(kind) {
-            case 9:
+            case Type.DOCUMENT:
                 return "DOCUMENT";
-            case 1:
+            case Type.ELEMENT:
                 return "ELEMENT";
-            case 2:
+            case Type.ATTRIBUTE:
                 return "ATTRIBUTE";
-            case 3:
+            case Type.TEXT:
                 return "TEXT";
-            case 7:
+            case Type.PROCESSING_INSTRUCTION:
                 return "PROCESSING_INSTRUCTION";
-            case 8:
+            case Type.COMMENT:
                 return "COMMENT";
-            case 0:
+            case Type.NODE:
                 return "NODE";
         }
         return "NAMESPACE";

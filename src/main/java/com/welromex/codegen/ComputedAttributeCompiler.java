@@ -4,6 +4,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.instruct.ComputedAttribute;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.value.AtomicValue;
 
 public class ComputedAttributeCompiler extends PushExpressionCompiler {
@@ -36,9 +37,9 @@ public class ComputedAttributeCompiler extends PushExpressionCompiler {
         // No extra attribute properties are passed.
         int properties = 0;
 
-        // 631 is the type annotation code passed for the attribute
+        // the attribute is annotated as xs:untypedAtomic
         compiler.emit(compiler.getOutputterVariableName() + ".attribute(" + nameCodeVar +
-                ", " + 631 + ", " + stringVar + ", " + exp.getLocationId() + ", " + properties + ");");
+                ", " + StandardNames.XS_UNTYPED_ATOMIC + ", " + stringVar + ", " + exp.getLocationId() + ", " + properties + ");");
 
     }
 

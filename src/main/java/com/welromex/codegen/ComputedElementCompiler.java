@@ -1,11 +1,14 @@
 package com.welromex.codegen;
 
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.instruct.ComputedElement;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.QNameException;
+import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
@@ -32,7 +35,7 @@ public class ComputedElementCompiler extends PushExpressionCompiler {
                 id, resolver, "element");
         int validation = exp.getValidationMode();
         // the type annotation of the new element depends on the validation mode
-        int typeCode = (validation == 3 ? 572 : 630);
+        int typeCode = (validation == Validation.PRESERVE ? StandardNames.XS_ANY_TYPE : StandardNames.XS_UNTYPED);
 
         String outVar = compiler.getOutputterVariableName();
         String pipeVar = "pipe" + id;
@@ -73,9 +76,7 @@ public class ComputedElementCompiler extends PushExpressionCompiler {
             }
         }
 
-        // Passed as the startElement properties; 128 is set only when namespaces are not
-        // inherited.
-        int properties = (exp.isInheritNamespaces() ? 0 : 128);
+        int properties = (exp.isInheritNamespaces() ? 0 : ReceiverOptions.DISINHERIT_NAMESPACES);
 
         String typeCodeVar = compiler.declareNameCode(typeCode);
         compiler.emit(outVar + ".startElement(" + nameCodeVar + ", " + typeCodeVar + ", " +

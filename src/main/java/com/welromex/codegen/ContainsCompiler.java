@@ -38,21 +38,21 @@ public class ContainsCompiler extends ToBooleanCompiler {
             compiler.declare(String.class, s1Var, item1Var + ".getStringValue()", true);
         }
         switch (operation) {
-        case 0: // contains
+        case Contains.CONTAINS: // contains
             compiler.emit(result.output(compiler, collVar + ".contains(" + s0Var + ", " + s1Var + ")"));
             break;
-        case 1: // starts-with
+        case Contains.STARTSWITH: // starts-with
             compiler.emit(result.output(compiler, collVar + ".startsWith(" + s0Var + ", " + s1Var + ")"));
             break;
-        case 2: // ends-with
+        case Contains.ENDSWITH: // ends-with
             compiler.emit(result.output(compiler, collVar + ".endsWith(" + s0Var + ", " + s1Var + ")"));
             break;
-        case 3: // substring-after
+        case Contains.AFTER: // substring-after
             // In boolean context substring-after and substring-before are true exactly when the
             // result string is non-empty.
             compiler.emit(result.output(compiler, "!" + collVar + ".substringAfter(" + s0Var + ", " + s1Var + ").equals(\"\")"));
             break;
-        case 4: // substring-before
+        case Contains.BEFORE: // substring-before
             compiler.emit(result.output(compiler, "!" + collVar + ".substringBefore(" + s0Var + ", " + s1Var + ").equals(\"\")"));
             break;
         default:
@@ -97,19 +97,19 @@ public class ContainsCompiler extends ToBooleanCompiler {
         }
         compiler.declare(String.class, s1Var, item1Var, true);
         switch (operation) {
-        case 0: // contains
+        case Contains.CONTAINS: // contains
             compiler.assign(resultVar, "BooleanValue.get(" + collVar + ".contains(" + s0Var + ", " + s1Var + "))");
             break;
-        case 1: // starts-with
+        case Contains.STARTSWITH: // starts-with
             compiler.assign(resultVar, "BooleanValue.get(" + collVar + ".startsWith(" + s0Var + ", " + s1Var + "))");
             break;
-        case 2: // ends-with
+        case Contains.ENDSWITH: // ends-with
             compiler.assign(resultVar, "BooleanValue.get(" + collVar + ".endsWith(" + s0Var + ", " + s1Var + "))");
             break;
-        case 3: // substring-after
+        case Contains.AFTER: // substring-after
             compiler.assign(resultVar, "StringValue.makeStringValue(" + collVar + ".substringAfter(" + s0Var + ", " + s1Var + "))");
             break;
-        case 4: // substring-before
+        case Contains.BEFORE: // substring-before
             compiler.assign(resultVar, "StringValue.makeStringValue(" + collVar + ".substringBefore(" + s0Var + ", " + s1Var + "))");
             break;
         default:
@@ -122,18 +122,18 @@ public class ContainsCompiler extends ToBooleanCompiler {
         Contains exp = (Contains)expr;
         int operation = exp.getDetails().opcode;
         switch (operation) {
-        case 0: // contains
+        case Contains.CONTAINS: // contains
             // fall through
-        case 1: // starts-with
+        case Contains.STARTSWITH: // starts-with
             // fall through
-        case 2: // ends-with
+        case Contains.ENDSWITH: // ends-with
             // These three functions yield booleans, so the generic conversion from the superclass
             // is used; the two substring functions yield strings taken from the compiled item.
             return super.compileToCharSequence(compiler, expr);
-        case 3: // substring-after
+        case Contains.AFTER: // substring-after
             String afterValue = compileToItem(compiler, expr);
             return afterValue + ".getStringValue()";
-        case 4: // substring-before
+        case Contains.BEFORE: // substring-before
             String beforeValue = compileToItem(compiler, expr);
             return beforeValue + ".getStringValue()";
         default:

@@ -1,8 +1,11 @@
 package com.welromex.codegen;
 
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.instruct.CopyOf;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Type;
@@ -23,7 +26,7 @@ public class CopyOfCompiler extends PushExpressionCompiler {
         final CopyOf exp = (CopyOf)expr;
 
         // validation by type (saxon:validate-type)
-        if (exp.getValidationMode() == 8) {
+        if (exp.getValidationMode() == Validation.BY_TYPE) {
             throw new UnsupportedOperationException("Cannot compile a query using saxon:validate-type");
         }
         final Expression select = exp.getSelectExpression();
@@ -35,9 +38,9 @@ public class CopyOfCompiler extends PushExpressionCompiler {
         // When the static type is neither all nodes nor all atomic values, the generated code must
         // test each item at run time.
         final boolean either = !isNode && !isAtomic;
-        // 632 is used as the marker kind for atomic items and matches the atomic case in the
+        // xs:anyAtomicType is used as the marker kind for atomic items and matches the atomic case in the
         // switch below; nodes use their primitive node kind.
-        final int kind = (isNode ? itemType.getPrimitiveType() : 632);
+        final int kind = (isNode ? itemType.getPrimitiveType() : StandardNames.XS_ANY_ATOMIC_TYPE);
         final boolean mustBeDocumentOrElement = exp.isDocumentOrElementRequired();
         // When the static type pins down a single kind, the copy code is chosen now and no
         // run-time switch on node kind is generated.
@@ -77,7 +80,7 @@ public class CopyOfCompiler extends PushExpressionCompiler {
                         case Type.NAMESPACE:
                             compileNamespaceCopy(compiler, itemVar);
                             break;
-                        case 632:
+                        case StandardNames.XS_ANY_ATOMIC_TYPE:
                             compileAtomicCopy(compiler, itemVar);
                             break;
                     }
@@ -191,9 +194,8 @@ public class CopyOfCompiler extends PushExpressionCompiler {
 
      private void compileAttributeCopy(CompilerService compiler, String itemVar) {
          compiler.emit("try {");
-         // The attribute option is 0 for XSLT and 32 otherwise, so attribute output behaves
-         // differently in the two languages.
-         int options = (compiler.isXSLT() ? 0 : 32);
+         // Duplicate attributes are rejected in XQuery but not in XSLT.
+         int options = (compiler.isXSLT() ? 0 : ReceiverOptions.REJECT_DUPLICATES);
          compiler.emit(compiler.getOutputterVariableName() + ".attribute(" +
                              compiler.cast(itemVar, NodeInfo.class) +
                              ".getNameCode(), " +

@@ -37,10 +37,10 @@ public class CurrentDateTimeCompiler extends SingletonExpressionCompiler {
                         resultVar, "(TimeValue)" + compiler.getContextVariableName()+".getController().getCurrentDateTime().convert(BuiltInAtomicType.TIME, " + compiler.getContextVariableName() + ")", true);
                 return resultVar;
             }
-            // implicit-timezone() is reached through the duration types; 634 is a second type code
-            // that takes this branch. It yields the timezone component of the current time.
+            // implicit-timezone() is reached through the duration types; xs:dayTimeDuration also
+            // takes this branch. It yields the timezone component of the current time.
             case StandardNames.XS_DURATION:
-            case 634: {
+            case StandardNames.XS_DAY_TIME_DURATION: {
                 // implicit-timezone()
                 compiler.declare(DayTimeDurationValue.class,
                         resultVar, "(DayTimeDurationValue)" + compiler.getContextVariableName()+".getController().getCurrentDateTime().convert(BuiltInAtomicType.TIME, " + compiler.getContextVariableName() + ").getComponent(Component.TIMEZONE)", true);

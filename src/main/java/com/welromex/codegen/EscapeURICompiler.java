@@ -36,13 +36,13 @@ public class EscapeURICompiler extends SingletonExpressionCompiler {
 
         String valueExpression = null;
         switch (operation) {
-            case 1:
+            case EscapeURI.ENCODE_FOR_URI:
                 valueExpression = "EscapeURI.escape(" + argVar + ", \"-_.~\")";
                 break;
-            case 2:
+            case EscapeURI.IRI_TO_URI:
                 valueExpression = "EscapeURI.iriToUri(" + argVar + ")";
                 break;
-            case 3:
+            case EscapeURI.HTML_URI:
                 valueExpression = "HTMLURIEscaper.escapeURL(" + argVar + ", false)";
                 break;
         }

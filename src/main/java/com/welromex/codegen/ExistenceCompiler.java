@@ -21,8 +21,7 @@ public class ExistenceCompiler extends ToBooleanCompiler {
         // decides the result.
         if (Cardinality.allowsMany(operands[0].getCardinality())) {
              String iter = compiler.compileToIterator(operands[0]);
-             // Opcode 0 gives exists(); every other opcode gives empty().
-             if (operator == 0) {   // exists()
+             if (operator == Existence.EXISTS) {
                  javaCode = iter + ".next() != null";
              } else {
                  javaCode = iter + ".next() == null";
@@ -31,7 +30,7 @@ public class ExistenceCompiler extends ToBooleanCompiler {
              // A singleton or optional operand compiles to an item that is null when empty, so a
              // null test decides the result.
              final String svar = compiler.compileToItem(operands[0]);
-             if (operator == 0) {   // exists()
+             if (operator == Existence.EXISTS) {
                  javaCode = "(" + svar + " != null)";
              } else {
                  javaCode = "(" + svar + " == null)";

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import com.welromex.deploy.CompiledMemoClosure;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.value.Cardinality;
 
@@ -93,7 +94,7 @@ public abstract class ExpressionCompiler {
         // The loop shape follows the static cardinality, but the action's code always sits inside
         // a while loop, so a break in the action ends it in every shape.
         final int n = compiler.getUniqueNumber();
-        if (expr.getCardinality() == 16384) {   // exactly one
+        if (expr.getCardinality() == StaticProperty.EXACTLY_ONE) {
             String itemVar = compiler.compileToItem(expr);
             // A while loop ending in break runs the action exactly once while giving it the same
             // loop body as the other two shapes.

@@ -146,8 +146,8 @@ public class FilterExpressionCompiler extends SequenceExpressionCompiler {
         } else if (
                 th.isSubType(filter.getItemType(th), BuiltInAtomicType.NUMERIC) &&
                         !Cardinality.allowsMany(filter.getCardinality())) {
-            // 0x1e: the index does not depend on the focus
-            if ((filter.getDependencies() & 0x1e) == 0) {
+            // the index does not depend on the focus
+            if ((filter.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) == 0) {
                 final String indexName = compiler.compileToItem(filter);
                 final String numericIndexName = compiler.cast(
                         indexName, NumericValue.class);

@@ -3,6 +3,8 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.instruct.FixedAttribute;
+import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.value.AtomicValue;
 
 /**
@@ -17,7 +19,7 @@ public class FixedAttributeCompiler extends PushExpressionCompiler {
         // dynamic context.
         int nameCode = exp.evaluateNameCode(null);
         int validation = exp.getValidationAction();
-        int typeCode = (validation == 3 ? 572 : 631);
+        int typeCode = (validation == Validation.PRESERVE ? StandardNames.XS_ANY_TYPE : StandardNames.XS_UNTYPED_ATOMIC);
         compiler.emitComment("create attribute " + compiler.getNamePool().getDisplayName(nameCode));
 
         Expression content = exp.getSelect();

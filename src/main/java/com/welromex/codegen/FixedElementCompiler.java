@@ -1,8 +1,11 @@
 package com.welromex.codegen;
 
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.instruct.FixedElement;
+import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.Validation;
 import net.sf.saxon.type.SchemaType;
 
 /**
@@ -17,7 +20,7 @@ public class FixedElementCompiler extends PushExpressionCompiler {
         int n = compiler.getUniqueNumber();
         int fingerprint = exp.getNameCode(null);
         int validation = exp.getValidationMode();
-        int typeCode = (validation == 3 ? 572 : 630);
+        int typeCode = (validation == Validation.PRESERVE ? StandardNames.XS_ANY_TYPE : StandardNames.XS_UNTYPED);
         String outVar = compiler.getOutputterVariableName();
         String out2Var = "out" + n;
 
@@ -65,7 +68,7 @@ public class FixedElementCompiler extends PushExpressionCompiler {
             out2Var = outVar;
         }
 
-        final int properties = (exp.isInheritNamespaces() ? 0 : 128);
+        final int properties = (exp.isInheritNamespaces() ? 0 : ReceiverOptions.DISINHERIT_NAMESPACES);
         final String jname = compiler.declareNameCode(fingerprint);
         String jtype = compiler.declareNameCode(typeCode);
         compiler.emit(out2Var + ".startElement(" + jname + ", " + jtype + ", " +

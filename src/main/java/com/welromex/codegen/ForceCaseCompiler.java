@@ -50,16 +50,16 @@ public class ForceCaseCompiler extends SingletonExpressionCompiler {
     }
 
     /**
-     * Opcode 0 selects upper-case and 1 selects lower-case. Any other opcode throws
+     * The opcode selects upper-case or lower-case. Any other opcode throws
      * UnsupportedOperationException at compile time.
      */
     private String getValueExpression(int operator, String argVar) {
         String valueExpression;
         switch (operator) {
-        case 0: // upper-case
+        case ForceCase.UPPERCASE: // upper-case
             valueExpression = argVar + ".getStringValue().toUpperCase()";
             break;
-        case 1: // lower-case
+        case ForceCase.LOWERCASE: // lower-case
             valueExpression = argVar + ".getStringValue().toLowerCase()";
             break;
         default:

@@ -57,8 +57,8 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
 		TypeHierarchy th = compiler.getTypeHierarchy();
 		// A relationship other than 4 means the static type may include untypedAtomic, so runtime
 		// conversion code must be generated.
-		boolean oneMayBeUntyped = th.relationship(opOne.getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC) != 4;
-		boolean manyMayBeUntyped = th.relationship(opMany.getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC) != 4;
+		boolean oneMayBeUntyped = th.relationship(opOne.getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC) != TypeHierarchy.DISJOINT;
+		boolean manyMayBeUntyped = th.relationship(opMany.getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC) != TypeHierarchy.DISJOINT;
 		
 		int n = compiler.getUniqueNumber();
 		String opLoopItemVar = "item" + n;
@@ -137,17 +137,17 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
         v0 = compiler.cast(v0, AtomicValue.class);
         v1 = compiler.cast(v1, AtomicValue.class);
         switch (operator) {
-		case 6: // =
+		case Token.EQUALS:
 			return compVar + ".comparesEqual(" + v0 + ", " + v1 + ")";
-		case 22: // !=
+		case Token.NE:
 			return "!" + compVar + ".comparesEqual(" + v0 + ", " + v1 + ")";
-		case 12: // <
+		case Token.LT:
 			return compVar + ".compareAtomicValues(" + v0 + ", " + v1 + ") < 0";
-		case 11: // >
+		case Token.GT:
 			return compVar + ".compareAtomicValues(" + v0 + ", " + v1 + ") > 0";
-		case 14: // <=
+		case Token.LE:
 			return compVar + ".compareAtomicValues(" + v0 + ", " + v1 + ") <= 0";
-		case 13: // >=
+		case Token.GE:
 			return compVar + ".compareAtomicValues(" + v0 + ", " + v1 + ") >= 0";
 		default:
 			throw new UnsupportedOperationException("Unknown operator " + operator);

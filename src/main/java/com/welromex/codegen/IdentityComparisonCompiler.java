@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.IdentityComparison;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Cardinality;
@@ -54,18 +55,18 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
 		}
 		String jexp = null;
 		switch (operator) {
-			case 20:    // "is"
+			case Token.IS:
 				jexp = compiler.cast(op0var, NodeInfo.class) + ".isSameNodeInfo(" +
 						compiler.cast(op1var, NodeInfo.class) + ')';
 				break;
-			case 37:    // "<<"
+			case Token.PRECEDES:
 				jexp =
 						"GlobalOrderComparer.getInstance().compare(" +
 						compiler.cast(op0var, NodeInfo.class) + ", " +
 						compiler.cast(op1var, NodeInfo.class) +
 						") < 0";
 				break;
-			case 38:    // ">>"
+			case Token.FOLLOWS:
 				jexp =
 						"GlobalOrderComparer.getInstance().compare(" +
 						compiler.cast(op0var, NodeInfo.class) + ", " +
@@ -132,13 +133,13 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
 		}		
 
 	    switch (operator) {
-	        case 20:    // "is"
+	        case Token.IS:
 	            compiler.emit(
 						action.output(compiler,
 									  compiler.cast(op0var, NodeInfo.class) + ".isSameNodeInfo(" +
 									  compiler.cast(op1var, NodeInfo.class) + ')'));
 	            break;
-	        case 37:    // "<<"
+	        case Token.PRECEDES:
 	            compiler.emit(
 				        action.output(compiler,
 										"GlobalOrderComparer.getInstance().compare(" +
@@ -146,7 +147,7 @@ public class IdentityComparisonCompiler extends ToBooleanCompiler {
 										compiler.cast(op1var, NodeInfo.class) +
 										") < 0"));
 	            break;
-	        case 38:    // ">>"
+	        case Token.FOLLOWS:
 	            compiler.emit(
                         action.output(compiler,
 										"GlobalOrderComparer.getInstance().compare(" +

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.functions.Minimax;
 import net.sf.saxon.instruct.Block;
 import net.sf.saxon.sort.AtomicComparer;
@@ -54,7 +55,7 @@ public class MinimaxCompiler extends SingletonExpressionCompiler {
                     type, type, sc, compiler.getConfiguration().getConversionContext());
             // the comparison operator code depends on whether min or max is required
             String jexp = SingletonComparisonCompiler.compileComparison(
-                     comp, leftVar, compiler, rightVar, (operator==2 ? 47 : 46));
+                     comp, leftVar, compiler, rightVar, (operator==Minimax.MIN ? Token.FLT : Token.FGT));
             Class item = Item; if (item==null) item = Item = classForName("net.sf.saxon.om.Item");
             compiler.declare(
                     item, resultVar,

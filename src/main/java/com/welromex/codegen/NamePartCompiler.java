@@ -41,30 +41,30 @@ public class NamePartCompiler extends SingletonExpressionCompiler {
 
         switch (operation) {
             // An empty argument gives a zero-length string here, not an empty sequence.
-            case 0:
+            case NamePart.NAME:
                 // display name of the node
                 String jnameexp = "(" + invar + " == null ? \"\" : " + compiler.cast(invar, NodeInfo.class) + ".getDisplayName())";
                 compiler.declare(StringValue.class, outvar, "StringValue.makeStringValue(" + jnameexp + ")", true);
                 break;
-            case 1:
+            case NamePart.LOCAL_NAME:
                 // local part of the node name
                 String jlocalexp = "(" + invar + " == null ? \"\" : " + compiler.cast(invar, NodeInfo.class) + ".getLocalPart())";
                 compiler.declare(StringValue.class, outvar, "StringValue.makeStringValue(" + jlocalexp + ")", true);
                 break;
-            case 2:
+            case NamePart.NAMESPACE_URI:
                 // namespace URI of the node name
                 String jnsexp = "(" + invar + " == null ? \"\" : " + compiler.cast(invar, NodeInfo.class) + ".getURI())";
                 // An empty argument gives a zero-length xs:anyURI value.
                 compiler.declare(AnyURIValue.class, outvar, "new AnyURIValue(" + jnsexp + ")", true);
                 break;
-            case 3:
+            case NamePart.GENERATE_ID:
                 // generated identifier of the node
                 String fsbVar = outvar + "fsb";
                 compiler.declare(FastStringBuffer.class, fsbVar, "new FastStringBuffer(25)", true);
                 compiler.emit("if (" + invar + " != null) " + compiler.cast(invar, NodeInfo.class) + ".generateId(" + fsbVar + ");");
                 compiler.declare(StringValue.class, outvar, "new StringValue(" + fsbVar + ")", true);
                 break;
-            case 4:
+            case NamePart.DOCUMENT_URI:
                 // document URI: only defined for document nodes
                 compiler.declare(StringValue.class, outvar, null, false);
                 compiler.emit("if ( " + invar + " != null && " + compiler.cast(invar, NodeInfo.class) + ".getNodeKind() == Type.DOCUMENT) {");
@@ -87,7 +87,7 @@ public class NamePartCompiler extends SingletonExpressionCompiler {
                 compiler.assign(outvar, "null");
                 compiler.emit("}");
                 break;
-            case 6:
+            case NamePart.NODE_NAME:
                 // node name as a QName value, or null for an unnamed node
                 String ncvar = outvar + "nc";
                 // -1 stands for an absent node. Any negative name code is treated as unnamed and
@@ -98,8 +98,7 @@ public class NamePartCompiler extends SingletonExpressionCompiler {
                     "(" + ncvar + " < 0 ? null : new QNameValue(namePool, " + ncvar + "))", true);
                 break;
             default:
-                // Only opcodes 0 to 4 and 6 are compiled. Any other opcode fails at compile time,
-                // not at run time.
+                // Any other opcode fails at compile time, not at run time.
                 throw new UnsupportedOperationException("Unknown name operation");
         }
         return outvar;

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.NumberFn;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.value.Cardinality;
 
 /**
@@ -45,13 +46,14 @@ public class NumberFnCompiler extends SingletonExpressionCompiler {
         // The branch is chosen from the static primitive type, so the generated code does no
         // runtime type dispatch when that type is known.
         int type = arg.getItemType(compiler.getTypeHierarchy()).getPrimitiveType();
-        // For this type code, a boolean argument gives 1.0e0 for true and 0.0e0 for false.
-        if (type == 514) {
+        // A boolean argument gives 1.0e0 for true and 0.0e0 for false.
+        if (type == StandardNames.XS_BOOLEAN) {
             String bv = compiler.cast(invar,
                     booleanValueClass == null ? (booleanValueClass = loadClass("net.sf.saxon.value.BooleanValue")) : booleanValueClass);
             compiler.emit(outvar + " = (" + bv + ".getBooleanValue() ? 1.0e0 : 0.0e0);");
-        } else if (type != 635 && type != 532 && type != 515 && type != 516) {
-            if (type != 513 && type != 631) {
+        } else if (type != StandardNames.XS_NUMERIC && type != StandardNames.XS_INTEGER &&
+                type != StandardNames.XS_DECIMAL && type != StandardNames.XS_FLOAT) {
+            if (type != StandardNames.XS_STRING && type != StandardNames.XS_UNTYPED_ATOMIC) {
                 // general case
                 compiler.emit(outvar + " = NumberFn.convert(" + compiler.cast(invar,
                     atomicValueClass == null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")): atomicValueClass) + ");");

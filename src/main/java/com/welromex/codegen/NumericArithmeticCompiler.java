@@ -36,10 +36,10 @@ public class NumericArithmeticCompiler extends SingletonExpressionCompiler {
 
     public static String convertUntyped(Expression operand, String arg1var, CompilerService compiler) {
         TypeHierarchy th = compiler.getTypeHierarchy();
-        // When the relationship code is 4, the operand's type cannot overlap untypedAtomic, so the
-        // value is returned unchanged and no conversion code is emitted.
+        // When the operand's type cannot overlap untypedAtomic, the value is returned unchanged
+        // and no conversion code is emitted.
         int rel = th.relationship(operand.getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC);
-        if (rel == 4) {
+        if (rel == TypeHierarchy.DISJOINT) {
             return arg1var;
         } else {
             // convert untyped atomic values to double

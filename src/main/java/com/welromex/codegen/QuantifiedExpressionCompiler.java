@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.QuantifiedExpression;
+import net.sf.saxon.expr.Token;
 
 /**
  * A Compiler for quantified (some/every) expressions
@@ -15,8 +16,8 @@ public class QuantifiedExpressionCompiler extends ToBooleanCompiler  {
         QuantifiedExpression exp = (QuantifiedExpression)expr;
         int n = compiler.getUniqueNumber();
         String resultVar = result.getVariableName();
-        // operator 31 is "some": start false, set true on the first satisfying item
-        String jexp = ((exp.getOperator() == 31) ? "false" : "true");
+        // "some": start false, set true on the first satisfying item
+        String jexp = ((exp.getOperator() == Token.SOME) ? "false" : "true");
         // The variable is declared once here, then replaced by an assignment, so the loop body
         // assigns to it instead of redeclaring it on each match.
         if (result instanceof JavaDeclaration) {
@@ -35,8 +36,8 @@ public class QuantifiedExpressionCompiler extends ToBooleanCompiler  {
                         new JavaDeclaration(boolean.class, "satis"+n));
                 // "some" stops at the first satisfying item and "every" at the first failing one.
                 // An empty sequence keeps the initial value: false for "some", true for "every".
-                compiler.emit("if (" + (exp.getOperator() == 31 ? "" : "!") + satisfiesVar + ") {");
-                compiler.emit(outcome.output(compiler, (exp.getOperator() == 31 ? "true" : "false")));
+                compiler.emit("if (" + (exp.getOperator() == Token.SOME ? "" : "!") + satisfiesVar + ") {");
+                compiler.emit(outcome.output(compiler, (exp.getOperator() == Token.SOME ? "true" : "false")));
                 compiler.emit("break;");
                 compiler.emit("}");
             }

@@ -51,16 +51,16 @@ public class RoundingCompiler extends SingletonExpressionCompiler {
 		switch (operator) {
 			// Opcodes: 0 floor, 1 ceiling, 2 round, 3 round-half-to-even, 4 abs. These must match
 			// the opcodes in the Rounding details.
-			case 1: // ceiling
+			case Rounding.CEILING: // ceiling
 				value = argVar + ".ceiling()";
 				break;
-			case 0: // floor
+			case Rounding.FLOOR: // floor
 				value = argVar + ".floor()";
 				break;
-			case 2: // round
+			case Rounding.ROUND: // round
 				value = argVar + ".round()";
 				break;
-            case 3: // round-half-to-even
+            case Rounding.HALF_EVEN: // round-half-to-even
                 if (args.length==2) {
                     // A literal precision is spliced into the source as its string value, so 2
                     // gives roundHalfToEven(2). Other precisions are evaluated at run time and
@@ -78,7 +78,7 @@ public class RoundingCompiler extends SingletonExpressionCompiler {
                     value = argVar + ".roundHalfToEven(0)";
                 }
 				break;
-            case 4: // abs
+            case Rounding.ABS: // abs
 				// A non-negative argument is returned as is. Only a negative one is negated.
 				value = "(" + argVar + ".signum() >= 0 ? " + argVar + " : " + argVar + ".negate())";
                 break;

@@ -1,6 +1,7 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.AtomicMappingExpression;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.value.Cardinality;
@@ -32,8 +33,7 @@ public class SimpleMappingCompiler extends SequenceExpressionCompiler {
         Expression head = exp.getStartExpression();
         Expression tail = exp.getStepExpression();
 
-        // bit 4 of the dependencies: the step depends on the context position
-        boolean usesPosition = (tail.getDependencies() & 4) != 0;
+        boolean usesPosition = (tail.getDependencies() & StaticProperty.DEPENDS_ON_POSITION) != 0;
         // The mapping-function route is needed whenever the head may yield several items, the
         // result must be checked for mixed nodes and atomic values, or the step reads the
         // position, since only this route keeps a position counter.

@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.SingletonComparison;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.sort.AtomicComparer;
 import net.sf.saxon.sort.CodepointCollatingComparer;
 import net.sf.saxon.sort.ComparableAtomicValueComparer;
@@ -124,13 +125,11 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         relUntyped[0] = th.relationship(operands[0].getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC);
         relUntyped[1] = th.relationship(operands[1].getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC);
         boolean[] mayBeUntyped = new boolean[2];
-        // A relationship of 4 is taken to mean the operand can never be untypedAtomic; 0 means it
-        // always is.
-        mayBeUntyped[0] = relUntyped[0] != 4;
-        mayBeUntyped[1] = relUntyped[1] != 4;
+        mayBeUntyped[0] = relUntyped[0] != TypeHierarchy.DISJOINT;
+        mayBeUntyped[1] = relUntyped[1] != TypeHierarchy.DISJOINT;
         boolean[] isUntyped = new boolean[2];
-        isUntyped[0] = relUntyped[0] == 0;
-        isUntyped[1] = relUntyped[1] == 0;
+        isUntyped[0] = relUntyped[0] == TypeHierarchy.SAME_TYPE;
+        isUntyped[1] = relUntyped[1] == TypeHierarchy.SAME_TYPE;
 
         // an operand that can never be untypedAtomic needs no conversion
 
@@ -147,10 +146,10 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         String otherType = compiler.cast(opvar[other], AtomicValue.class) + ".getPrimitiveType()";
 
         // The target type follows the other operand: numeric becomes double, otherwise its
-        // primitive type. Relationships 0 and 2 both count as numeric here.
+        // primitive type.
         int relNumeric = th.relationship(operands[other].getItemType(th), BuiltInAtomicType.NUMERIC);
-        boolean isNumeric = relNumeric == 0 || relNumeric == 2;
-        boolean mayBeNumeric = relNumeric != 4;
+        boolean isNumeric = relNumeric == TypeHierarchy.SAME_TYPE || relNumeric == TypeHierarchy.SUBSUMED_BY;
+        boolean mayBeNumeric = relNumeric != TypeHierarchy.DISJOINT;
 
         String targetType;
         if (isNumeric) {
@@ -214,24 +213,22 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         String cast0 = compiler.cast(op0var, StringValue.class);
         String cast1 = compiler.cast(op1var, StringValue.class);
         switch (operator) {
-            // Operators 44 to 49 correspond in order to eq, ne, gt, lt, ge and le in each of these
-            // switches; any other value throws.
-            case 44:
+            case Token.FEQ:
                 // Equality uses codepointEquals directly and skips the collator, which is needed
                 // only for ordering.
                 return cast0 + ".codepointEquals(" + cast1 + ")";
-            case 45:
+            case Token.FNE:
                 return "!" + cast0 + ".codepointEquals(" + cast1 + ")";
-            case 46:
+            case Token.FGT:
                 return "CodepointCollator.getInstance().compareCS(" + cast0 + ".getStringValueCS(), " +
                         cast1 + ".getStringValueCS()) > 0";
-            case 47:
+            case Token.FLT:
                 return "CodepointCollator.getInstance().compareCS(" + cast0 + ".getStringValueCS(), " +
                         cast1 + ".getStringValueCS()) < 0";
-            case 48:
+            case Token.FGE:
                 return "CodepointCollator.getInstance().compareCS(" + cast0 + ".getStringValueCS(), " +
                         cast1 + ".getStringValueCS()) >= 0";
-            case 49:
+            case Token.FLE:
                 return "CodepointCollator.getInstance().compareCS(" + cast0 + ".getStringValueCS(), " +
                         cast1 + ".getStringValueCS()) <= 0";
             default:
@@ -254,17 +251,17 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         String cast0 = compiler.cast(op0var, AtomicValue.class);
         String cast1 = compiler.cast(op1var, AtomicValue.class);
         switch (operator) {
-            case 44:
+            case Token.FEQ:
                 return compVar + ".comparesEqual(" + cast0 + ", " + cast1 + ")";
-            case 45:
+            case Token.FNE:
                 return "!" + compVar + ".comparesEqual(" + cast0 + ", " + cast1 + ")";
-            case 46:
+            case Token.FGT:
                 return compVar + ".compareAtomicValues(" + cast0 + ", " + cast1 + ") > 0";
-            case 47:
+            case Token.FLT:
                 return compVar + ".compareAtomicValues(" + cast0 + ", " + cast1 + ") < 0";
-            case 48:
+            case Token.FGE:
                 return compVar + ".compareAtomicValues(" + cast0 + ", " + cast1 + ") >= 0";
-            case 49:
+            case Token.FLE:
                 return compVar + ".compareAtomicValues(" + cast0 + ", " + cast1 + ") <= 0";
             default:
                 throw new UnsupportedOperationException("Unknown operator " + operator);
@@ -279,19 +276,19 @@ public class SingletonComparisonCompiler extends ToBooleanCompiler {
         String cast0 = compiler.cast(op0var, Comparable.class);
         String cast1 = compiler.cast(op1var, Comparable.class);
         switch (operator) {
-            case 44:
+            case Token.FEQ:
                 // Equality uses equals() rather than compareTo()==0, so the outcome depends on
                 // equals() in the operand classes.
                 return cast0 + ".equals(" + cast1 + ")";
-            case 45:
+            case Token.FNE:
                 return "!" + cast0 + ".equals(" + cast1 + ")";
-            case 46:
+            case Token.FGT:
                 return cast0 + ".compareTo(" + cast1 + ") > 0";
-            case 47:
+            case Token.FLT:
                 return cast0 + ".compareTo(" + cast1 + ") < 0";
-            case 48:
+            case Token.FGE:
                 return cast0 + ".compareTo(" + cast1 + ") >= 0";
-            case 49:
+            case Token.FLE:
                 return cast0 + ".compareTo(" + cast1 + ") <= 0";
             default:
                 throw new UnsupportedOperationException("Unknown operator " + operator);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.ExpressionTool;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.UserFunctionCall;
@@ -20,8 +21,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
     public UserFunctionCallCompiler() {
     }
 
-    // Function evaluation modes: 3 = the compiled method returns a SequenceIterator,
-    // 7 = it returns an Item, 8 = it returns a ValueRepresentation, 9 = it pushes to the outputter.
+    // Function evaluation modes: MAKE_CLOSURE = the compiled method returns a SequenceIterator,
+    // CALL_EVALUATE_ITEM = it returns an Item, ITERATE_AND_MATERIALIZE = it returns a
+    // ValueRepresentation, PROCESS = it pushes to the outputter.
     public String compileToIterator(CompilerService compiler, Expression expr) {
         UserFunctionCall exp = (UserFunctionCall)expr;
         // A recursive tail call only reassigns parameters and sets the loop flag, so it has no
@@ -34,10 +36,10 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             String resultVar = "result" + n;
             int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
             switch (mode) {
-                case 3:
+                case ExpressionTool.MAKE_CLOSURE:
                     return compileCall(compiler, exp, sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass);
-                case 9:
-                    // In mode 9 the function pushes to an outputter, so a temporary outputter is
+                case ExpressionTool.PROCESS:
+                    // In PROCESS mode the function pushes to an outputter, so a temporary outputter is
                     // set up and made current for the call. The context and outputter are then
                     // popped and the outputter closed before iterate() is read. Changing this
                     // order would read an unfinished result.
@@ -48,12 +50,12 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                     compiler.emit(outVar + ".close();");
                     return compiler.declare(sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
                             resultVar, outVar + ".iterate()", true);
-                case 7:
+                case ExpressionTool.CALL_EVALUATE_ITEM:
                     String itemVar = compileCall(compiler, exp, itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass);
                     compiler.declare(sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
                             resultVar, "SingletonIterator.makeIterator(" + itemVar + ")", true);
                     return resultVar;
-                case 8:
+                case ExpressionTool.ITERATE_AND_MATERIALIZE:
                     String valVar = compileCall(compiler, exp, valueRepresentationClass == null ? (valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass);
                     compiler.declare(sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
                             resultVar, "Value.asIterator(" + valVar + ")", true);
@@ -71,10 +73,10 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             return null;
         } else {
             int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
-            if (mode == 7) {
+            if (mode == ExpressionTool.CALL_EVALUATE_ITEM) {
                 return compileCall(compiler, exp, itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass);
             } else {
-                // Mode 7 is the only one that yields an Item directly. Any other mode uses the
+                // CALL_EVALUATE_ITEM is the only mode that yields an Item directly. Any other mode uses the
                 // general sequence-to-item path of the superclass.
                 return super.compileToItem(compiler, expr);
             }
@@ -90,10 +92,10 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         final int n = compiler.getUniqueNumber();
         String resultVar = "result" + n;
         int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
-        // Modes 8 and 3 yield a sequence, which is copied item by item to the current outputter
-        // until next() returns null. Mode 7 appends a single item, and mode 9 has already written
-        // to the outputter during the call itself.
-        if (mode == 8) {
+        // ITERATE_AND_MATERIALIZE and MAKE_CLOSURE yield a sequence, which is copied item by item
+        // to the current outputter until next() returns null. CALL_EVALUATE_ITEM appends a single
+        // item, and PROCESS has already written to the outputter during the call itself.
+        if (mode == ExpressionTool.ITERATE_AND_MATERIALIZE) {
             String valVar = compileCall(compiler, exp, valueRepresentationClass == null ? (valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass);
             compiler.declare(sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
                     resultVar, "Value.asIterator(" + valVar + ")", true);
@@ -103,7 +105,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             compiler.emit("if (item" + n + "== null) break;");
             compiler.emit(compiler.getOutputterVariableName() + ".append(item" + n + ", 0, NodeInfo.ALL_NAMESPACES);");
             compiler.emit("}");
-        } else if (mode == 3) {
+        } else if (mode == ExpressionTool.MAKE_CLOSURE) {
             String iterVar = compileCall(compiler, exp, sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass);
             String itemVar = "item" + n;
             compiler.emit("while (true) {");
@@ -112,10 +114,10 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             compiler.emit("if (" + itemVar + "== null) break;");
             compiler.emit(compiler.getOutputterVariableName() + ".append(" + itemVar + ", 0, NodeInfo.ALL_NAMESPACES);");
             compiler.emit("}");
-        } else if (mode == 7) {
+        } else if (mode == ExpressionTool.CALL_EVALUATE_ITEM) {
             String itemVar = compileCall(compiler, exp, itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass);
             compiler.emit(compiler.getOutputterVariableName() + ".append(" + itemVar + ", 0, NodeInfo.ALL_NAMESPACES);");
-        } else if (mode == 9) {
+        } else if (mode == ExpressionTool.PROCESS) {
             compileCall(compiler, exp, null);
         } else {
             throw new IllegalArgumentException();
@@ -129,10 +131,10 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             return null;
         } else {
             int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
-            if (mode == 8) {
+            if (mode == ExpressionTool.ITERATE_AND_MATERIALIZE) {
                 return compileCall(compiler, exp, valueRepresentationClass == null ? (valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass);
 
-            } else if (mode == 3) {
+            } else if (mode == ExpressionTool.MAKE_CLOSURE) {
                 // The primitive item type and cardinality of the call are passed as integers into
                 // the generated CompiledMemoClosure constructor, so the closure can be built
                 // lazily around the returned iterator.
@@ -141,11 +143,11 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                 return "new CompiledMemoClosure(" +
                         compileCall(compiler, exp, sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass) +
                         ", " + type + ", " + card + ")";
-            } else if (mode == 7) {
-                // Mode 7 reuses the item path, relying on the generated Item being usable wherever
+            } else if (mode == ExpressionTool.CALL_EVALUATE_ITEM) {
+                // CALL_EVALUATE_ITEM reuses the item path, relying on the generated Item being usable wherever
                 // a ValueRepresentation is expected.
                 return compileToItem(compiler, exp);
-            } else if (mode == 9) {
+            } else if (mode == ExpressionTool.PROCESS) {
                 // A pushing function has no direct value result, so the superclass derives one.
                 return super.compileToValueRepresentation(compiler, exp);
             } else {
@@ -180,14 +182,14 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             // mode without a case here throws IllegalArgumentException.
             if (Cardinality.allowsMany(arguments[a].getCardinality())) {
                 int mode = argumentEvaluationModes[a];
-                // An argument with evaluation mode 0 that is a Literal is treated as mode 6, so
-                // its value is built from an iterator. Only a non-literal mode 0 argument falls
-                // through to the empty-sequence case.
-                if (mode == 0 && arguments[a] instanceof Literal) {
-                    mode = 6;
+                // An argument with evaluation mode NO_EVALUATION_NEEDED that is a Literal is treated
+                // as EVALUATE_AND_MATERIALIZE_VARIABLE, so its value is built from an iterator. Only a
+                // non-literal NO_EVALUATION_NEEDED argument falls through to the empty-sequence case.
+                if (mode == ExpressionTool.NO_EVALUATION_NEEDED && arguments[a] instanceof Literal) {
+                    mode = ExpressionTool.EVALUATE_AND_MATERIALIZE_VARIABLE;
                 }
                 switch (mode) {
-                    case 1:
+                    case ExpressionTool.EVALUATE_VARIABLE:
                         // When a parameter is referenced more than once and the argument is a
                         // local variable that holds a CompiledClosure but not a
                         // CompiledMemoClosure, the closure is wrapped in a CompiledMemoClosure.
@@ -204,39 +206,39 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                             argumentNames.add(compiler.compileToValueRepresentation(arguments[a]));
                         }
                         break;
-                    case 7:
+                    case ExpressionTool.CALL_EVALUATE_ITEM:
                         String itemVar = compiler.compileToItem(arguments[a]);
                         argumentNames.add(itemVar);
                         break;
-                    case 0:
-                    case 5:
+                    case ExpressionTool.NO_EVALUATION_NEEDED:
+                    case ExpressionTool.RETURN_EMPTY_SEQUENCE:
                         argumentNames.add("EmptySequence.getInstance()");
                         break;
-                    case 8:
+                    case ExpressionTool.ITERATE_AND_MATERIALIZE:
                         String iterVar = compiler.compileToIterator(arguments[a]);
                         argumentNames.add("SequenceExtent.makeSequenceExtent(" + iterVar + ")");
                         break;
-                    case -1:
-                    case 6:
-                    case 9:
-                    case 10:
-                    case 11: {
+                    case ExpressionTool.UNDECIDED:
+                    case ExpressionTool.EVALUATE_AND_MATERIALIZE_VARIABLE:
+                    case ExpressionTool.PROCESS:
+                    case ExpressionTool.LAZY_TAIL_EXPRESSION:
+                    case ExpressionTool.SHARED_APPEND_EXPRESSION: {
                         String tempIterVar = compiler.compileToIterator(arguments[a]);
                         argumentNames.add("SequenceExtent.makeSequenceExtent(" + tempIterVar + ")");
                         break;
                     }
-                    case 12:
+                    case ExpressionTool.MAKE_INDEXED_VARIABLE:
                         String ci = compiler.compileToIterator(arguments[a]);
                         argumentNames.add("new IndexedValue(" + ci + ")");
                         break;
-                    case 3:
+                    case ExpressionTool.MAKE_CLOSURE:
                         String type = arguments[a].getItemType(th).getPrimitiveType() + "";
                         String card = arguments[a].getCardinality() + "";
                         String iter = compiler.compileToIterator(arguments[a]);
                         argumentNames.add("new CompiledClosure(" + iter + "," + type + "," + card + ")");
                         break;
-                    case 4:
-                    case 13:
+                    case ExpressionTool.MAKE_MEMO_CLOSURE:
+                    case ExpressionTool.MAKE_SINGLETON_CLOSURE:
                         String typev = arguments[a].getItemType(th).getPrimitiveType() + "";
                         String cardv = arguments[a].getCardinality() + "";
                         String iterv = compiler.compileToIterator(arguments[a]);
@@ -313,12 +315,12 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             int refs = fn.getParameterDefinitions()[a].getReferenceCount();
             if (Cardinality.allowsMany(arguments[a].getCardinality())) {
                 int mode = argumentEvaluationModes[a];
-                // As in an ordinary call, a Literal with mode 0 is built from an iterator.
-                if (mode == 0 && arguments[a] instanceof Literal) {
-                    mode = 6;
+                // As in an ordinary call, a Literal with NO_EVALUATION_NEEDED is built from an iterator.
+                if (mode == ExpressionTool.NO_EVALUATION_NEEDED && arguments[a] instanceof Literal) {
+                    mode = ExpressionTool.EVALUATE_AND_MATERIALIZE_VARIABLE;
                 }
                 switch (mode) {
-                    case 1:
+                    case ExpressionTool.EVALUATE_VARIABLE:
                         if (refs>1 && arguments[a] instanceof LocalVariableReference) {
                             String variableName = compiler.getXPathVariableName(((LocalVariableReference)arguments[a]).getSlotNumber());
                             if (compiler.isInstance(variableName, compiledClosureClass == null ? (compiledClosureClass = loadClass("com.welromex.deploy.CompiledClosure")) : compiledClosureClass) &&
@@ -331,35 +333,35 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                             compiler.assign(argName, compiler.compileToValueRepresentation(arguments[a]));
                         }
                         break;
-                    case 7:
+                    case ExpressionTool.CALL_EVALUATE_ITEM:
                         String itemVar = compiler.compileToItem(arguments[a]);
                         compiler.assign(argName, itemVar);
                         break;
-                    // In a tail call, a non-literal mode 0 assigns null and mode 5 assigns the
-                    // empty sequence. In an ordinary call (compileCall), both pass EmptySequence.
-                    case 0:
+                    // In a tail call, a non-literal NO_EVALUATION_NEEDED assigns null and
+                    // RETURN_EMPTY_SEQUENCE assigns the empty sequence. In an ordinary call (compileCall), both pass EmptySequence.
+                    case ExpressionTool.NO_EVALUATION_NEEDED:
                         compiler.assign(argName, "null");
                         break;
-                    case 5:
+                    case ExpressionTool.RETURN_EMPTY_SEQUENCE:
                         compiler.assign(argName, "EmptySequence.getInstance()");
                         break;
-                    case -1:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
+                    case ExpressionTool.UNDECIDED:
+                    case ExpressionTool.EVALUATE_AND_MATERIALIZE_VARIABLE:
+                    case ExpressionTool.ITERATE_AND_MATERIALIZE:
+                    case ExpressionTool.PROCESS:
+                    case ExpressionTool.LAZY_TAIL_EXPRESSION:
+                    case ExpressionTool.SHARED_APPEND_EXPRESSION:
                         String iterVar = compiler.compileToIterator(arguments[a]);
                         compiler.assign(argName, "SequenceExtent.makeSequenceExtent(" + iterVar + ")");
                         break;
-                    case 3:
+                    case ExpressionTool.MAKE_CLOSURE:
                         String type = arguments[a].getItemType(th).getPrimitiveType() + "";
                         String card = arguments[a].getCardinality() + "";
                         String iter = compiler.compileToIterator(arguments[a]);
                         compiler.assign(argName, "new CompiledClosure(" + iter + "," + type + "," + card + ")");
                         break;
-                    case 4:
-                    case 13:
+                    case ExpressionTool.MAKE_MEMO_CLOSURE:
+                    case ExpressionTool.MAKE_SINGLETON_CLOSURE:
                         String typev = arguments[a].getItemType(th).getPrimitiveType() + "";
                         String cardv = arguments[a].getCardinality() + "";
                         String iterv = compiler.compileToIterator(arguments[a]);

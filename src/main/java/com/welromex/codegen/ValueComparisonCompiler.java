@@ -93,7 +93,7 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
     }
 
     /**
-     * Prefixes a NaN test on one operand to the comparison. With operator 45 a NaN operand makes
+     * Prefixes a NaN test on one operand to the comparison. With operator ne a NaN operand makes
      * the result true; with any other operator it makes the result false. The operator is not
      * otherwise evaluated for NaN.
      */
@@ -101,12 +101,12 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
             CompilerService compiler, ItemType t, String operandVar, int operator, String jexp) {
         final TypeHierarchy th = compiler.getTypeHierarchy();
 
-        // The guard is added unless the relationship code is 4 for both double and float.
-        boolean nanable = th.relationship(t, BuiltInAtomicType.DOUBLE) != 4 ||
-                            th.relationship(t, BuiltInAtomicType.FLOAT) != 4;
+        // The guard is added unless the type is disjoint from both double and float.
+        boolean nanable = th.relationship(t, BuiltInAtomicType.DOUBLE) != TypeHierarchy.DISJOINT ||
+                            th.relationship(t, BuiltInAtomicType.FLOAT) != TypeHierarchy.DISJOINT;
         if (nanable) {
             operandVar = compiler.cast(operandVar, AtomicValue.class);
-            if (operator == 45) {
+            if (operator == Token.FNE) {
                 jexp = operandVar + ".isNaN() || " + jexp;
             } else {
                 jexp = "!" + operandVar + ".isNaN() && " + jexp;
@@ -196,20 +196,20 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
         int primitiveType1 = operands[1].getItemType(th).getPrimitiveType();
         op0var = compiler.cast(op0var, AtomicValue.class);
         op1var = compiler.cast(op1var, AtomicValue.class);
-        // When the static primitive type is 632, the type is taken from the runtime value;
+        // When the static primitive type is xs:anyAtomicType, the type is taken from the runtime value;
         // otherwise the static type number is fixed into the generated code.
-        String typeName0 = primitiveType0 == 632
+        String typeName0 = primitiveType0 == StandardNames.XS_ANY_ATOMIC_TYPE
                 ? "(BuiltInAtomicType)" + op0var + ".getItemType(config.getTypeHierarchy()).getPrimitiveItemType()"
                 : "(BuiltInAtomicType)BuiltInType.getSchemaType(" + primitiveType0 + ")";
-        String typeName1 = primitiveType1 == 632
+        String typeName1 = primitiveType1 == StandardNames.XS_ANY_ATOMIC_TYPE
                 ? "(BuiltInAtomicType)" + op1var + ".getItemType(config.getTypeHierarchy()).getPrimitiveItemType()"
                 : "(BuiltInAtomicType)BuiltInType.getSchemaType(" + primitiveType1 + ")";
         // The display names follow the same rule, so the error message names the types that were
         // actually compared.
-        String displayName0 = primitiveType0 == 632
+        String displayName0 = primitiveType0 == StandardNames.XS_ANY_ATOMIC_TYPE
                 ? "StandardNames.getDisplayName(" + op0var + ".getItemType(config.getTypeHierarchy()).getPrimitiveType())"
                 : CompilerService.javaEscape(StandardNames.getDisplayName(primitiveType0));
-        String displayName1 = primitiveType1 == 632
+        String displayName1 = primitiveType1 == StandardNames.XS_ANY_ATOMIC_TYPE
                 ? "StandardNames.getDisplayName(" + op1var + ".getItemType(config.getTypeHierarchy()).getPrimitiveType())"
                 : CompilerService.javaEscape(StandardNames.getDisplayName(primitiveType1));
         compiler.emit("if (" + guard + "!Type.isComparable(" + typeName0 + ", " + typeName1 + ", " + ordered + ")) {");

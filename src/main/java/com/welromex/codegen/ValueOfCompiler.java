@@ -31,7 +31,7 @@ public class ValueOfCompiler extends PushExpressionCompiler {
         if (selectVal instanceof StringValue) {
             String val = CompilerService.javaEscape(((StringValue)selectVal).getStringValueCS());
             compiler.emit(compiler.getOutputterVariableName() + ".characters(" + val + ", " +
-                    exp.getLocationId() + ", " + 0 + ");");
+                    exp.getLocationId() + ", 0);");
         } else if (Cardinality.allowsZero(select.getCardinality())) {
             String var = compiler.compileToItem(select);
             // A variable named "null" means the select is known to be empty, so nothing at all is
@@ -41,14 +41,14 @@ public class ValueOfCompiler extends PushExpressionCompiler {
                 // select writes no characters.
                 compiler.emit("if (" + var + " != null) {");
                 compiler.emit(compiler.getOutputterVariableName() + ".characters(" + var + ".getStringValueCS(), " +
-                        exp.getLocationId() + ", " + 0 + ");");
+                        exp.getLocationId() + ", 0);");
                 compiler.emit("}");
             }
         } else {
             // When the cardinality excludes zero, the item is used without a null test.
             String var = compiler.compileToItem(select);
             compiler.emit(compiler.getOutputterVariableName() + ".characters(" + var + ".getStringValueCS(), " +
-                exp.getLocationId() + ", " + 0 + ");");
+                exp.getLocationId() + ", 0);");
         }
     }
 }

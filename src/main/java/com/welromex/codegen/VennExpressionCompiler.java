@@ -1,6 +1,8 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.Token;
 import net.sf.saxon.expr.VennExpression;
 import net.sf.saxon.om.SequenceIterator;
 
@@ -30,7 +32,7 @@ public class VennExpressionCompiler extends SequenceExpressionCompiler {
         // An operand lacking the 0x20000 special property is wrapped in a
         // DocumentOrderIterator before being combined.
 
-        if ((operands[0].getSpecialProperties() & 0x20000) == 0) {
+        if ((operands[0].getSpecialProperties() & StaticProperty.ORDERED_NODESET) == 0) {
             // The names s0b and s1b carry n, so they cannot clash with other expressions in the
             // same generated method.
             String op0b = "s0b" + n;
@@ -38,26 +40,25 @@ public class VennExpressionCompiler extends SequenceExpressionCompiler {
             op0 = op0b;
         }
         String op1 = compiler.compileToIterator(operands[1]);
-        if ((operands[1].getSpecialProperties() & 0x20000) == 0) {
+        if ((operands[1].getSpecialProperties() & StaticProperty.ORDERED_NODESET) == 0) {
             String op1b = "s1b" + n;
             compiler.declare(SequenceIterator.class, op1b, "new DocumentOrderIterator("+op1+", GlobalOrderComparer.getInstance())", true);
             op1 = op1b;
         }
 
-        // Operators 1, 23 and 24 select union, intersection and difference. Any other operator
-        // declares nothing, yet var is still returned.
+        // Any operator other than union, intersect and except declares nothing, yet var is still returned.
         switch (operator) {
-            case 1:
+            case Token.UNION:
                 compiler.declare(SequenceIterator.class, var,
                         "new UnionEnumeration(" + op0 + ", " + op1 + ", " +
                                 "GlobalOrderComparer.getInstance())", true);
                 break;
-            case 23:
+            case Token.INTERSECT:
                 compiler.declare(SequenceIterator.class, var,
                         "new IntersectionEnumeration(" + op0 + ", " + op1 + ", " +
                                 "GlobalOrderComparer.getInstance())", true);
                 break;
-            case 24:
+            case Token.EXCEPT:
                 compiler.declare(SequenceIterator.class, var,
                         "new DifferenceEnumeration(" + op0 + ", " + op1 + ", " +
                                 "GlobalOrderComparer.getInstance())", true);
