@@ -261,7 +261,7 @@ public class CompilerService implements CodeGeneratorService {
         if (exp instanceof Literal) {
             // special code to handle the case where the value is of a known type
             Value val = ((Literal)exp).getValue();
-            ValueCompiler vc = ExpressionClassMapper.map((Value)val);
+            ValueCompiler vc = ExpressionClassMapper.map(val);
             ec = new LiteralCompiler(vc);
         } else {
             ec = ExpressionClassMapper.map(exp);
@@ -1493,7 +1493,7 @@ public class CompilerService implements CodeGeneratorService {
      */
 
     public Class getJavaClassForFunctionParameter(UserFunction uf, int paramno) {
-        UserFunctionParameter param = (UserFunctionParameter)uf.getParameterDefinitions()[paramno];
+        UserFunctionParameter param = uf.getParameterDefinitions()[paramno];
         ItemType type = param.getRequiredType().getPrimaryType();
         // Only exactly-one parameters get a specific class: a node gives NodeInfo, an atomic type
         // such as xs:integer gives AtomicValue, and other items give Item. Any other cardinality,
@@ -1676,7 +1676,7 @@ public class CompilerService implements CodeGeneratorService {
             // in initializeGlobals or in the static block below.
             emit((j.isFinal ? "final " : "") +
                     (j.isStatic ? "static " : "") +
-                    getClassName((Class)j.declaredClass) + " " +
+                    getClassName(j.declaredClass) + " " +
                     j.name +
                     (j.isFinal ? (" = " + j.body) : "") +
                     ";");

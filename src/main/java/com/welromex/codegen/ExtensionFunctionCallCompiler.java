@@ -214,8 +214,8 @@ public class ExtensionFunctionCallCompiler extends SequenceExpressionCompiler {
             return resultVar;
         } else {
             String resultItem = ("resultItem" + unique);
-            JPConverter jesi = expr.getResultConverter();
-            String itemExp = "Value.asItem(" + jesi.compile(resultVar, compiler) + ")";
+            JPConverter jp = expr.getResultConverter();
+            String itemExp = "Value.asItem(" + jp.compile(resultVar, compiler) + ")";
             compiler.declare(itemClass != null ? itemClass
                                                : (itemClass = loadClass("net.sf.saxon.om.Item")),
                              resultItem,

@@ -34,8 +34,7 @@ public class JavaDeclaration implements ReturnAction {
     public String output(CompilerService compiler, String exprToReturn) {
         // Every call emits a declaration. Java rejects a second declaration of the same local
         // name, which is why callers switch to a JavaAssignment once the variable exists.
-        String declaration = compiler.generateLocalVariableDeclaration(theClass, varName, exprToReturn, true);
-        return declaration;
+        return compiler.generateLocalVariableDeclaration(theClass, varName, exprToReturn, true);
     }
 
     public String getVariableName() {

@@ -45,7 +45,6 @@ public class NilledCompiler extends ToBooleanCompiler {
          String nodeVar = compiler.compileToItem(exp.getArguments()[0]);
          // No variable is declared. The call text itself is returned, so the call runs wherever
          // the caller inserts that text, and it runs again each time the text is inserted.
-         String calc = "Nilled.getNilledProperty(" + compiler.cast(nodeVar, NodeInfo.class) + ")";
-         return calc;
+         return "Nilled.getNilledProperty(" + compiler.cast(nodeVar, NodeInfo.class) + ")";
      }
 }

@@ -28,7 +28,7 @@ public class QuerySimpleContentCompiler extends SingletonExpressionCompiler {
      */
 
     public String compileToItem(CompilerService gen, Expression expr) {
-        QuerySimpleContentConstructor exp = (QuerySimpleContentConstructor)(Object)expr;
+        QuerySimpleContentConstructor exp = (QuerySimpleContentConstructor)expr;
         int n = gen.getUniqueNumber();
         String returnVar = "content" + n;
         // A single atomic value needs no joining; it only has to be made a string.

@@ -23,7 +23,7 @@ public class RangeExpressionCompiler extends SequenceExpressionCompiler {
      */
 
     public String compileToIterator(CompilerService gen, Expression expr) {
-        RangeExpression exp = (RangeExpression)(Object)expr;
+        RangeExpression exp = (RangeExpression)expr;
         Expression[] operands = exp.getOperands();
         int n = gen.getUniqueNumber();
         int closers=0;
@@ -86,7 +86,7 @@ public class RangeExpressionCompiler extends SequenceExpressionCompiler {
     */
 
     public void compileAsLoop(CompilerService gen, Expression expr, LoopAction code) {
-        RangeExpression exp = (RangeExpression)(Object)expr;
+        RangeExpression exp = (RangeExpression)expr;
         Expression[] operands = exp.getOperands();
         int n = gen.getUniqueNumber();
         int closers=0;

@@ -21,7 +21,7 @@ public class RemoveCompiler extends SequenceExpressionCompiler {
      */
 
     public String compileToIterator(CompilerService gen, Expression expr) {
-        Remove exp = (Remove)(Object)expr;
+        Remove exp = (Remove)expr;
         Expression base = exp.getArguments()[0];
         Expression position = exp.getArguments()[1];
 

@@ -41,8 +41,7 @@ public class RootExpressionCompiler extends ExpressionCompiler {
     }
 
     public String compileToItem(CompilerService compiler, Expression expression) {
-        String root = compileDocumentRoot(compiler);
-        return root;
+        return compileDocumentRoot(compiler);
     }
 
     /**

@@ -23,7 +23,7 @@ import com.welromex.codegen.QueryCompiler;
 import com.welromex.codegen.QueryTestSupport;
 
 /**
- * Job 4: a query compiled in servlet mode is served by Jetty.
+ * Servlet mode: a query compiled in servlet mode is served by Jetty.
  */
 public class CompiledQueryServletTest {
 
