@@ -2,8 +2,11 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.CardinalityChecker;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.ItemMappingIterator;
 import net.sf.saxon.expr.RoleLocator;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.value.Cardinality;
 
 /**
@@ -36,7 +39,7 @@ public class CardinalityCheckerCompiler extends SequenceExpressionCompiler {
         // read, a second read is attempted, and the single item is then re-wrapped as an iterator.
         // Both errors are therefore raised before any consumer pulls an item.
         if (card == StaticProperty.EXACTLY_ONE) {
-            compiler.declare(itemClass == null ? (itemClass = classForName("net.sf.saxon.om.Item")) : itemClass, item, baseIter + ".next()", true);
+            compiler.declare(Item.class, item, baseIter + ".next()", true);
             compiler.emit("if (" + item + " == null) {");
             compiler.emitDynamicError("An empty sequence is not allowed as the " + role.getMessage(), role.getErrorCode());
             compiler.emit("}");
@@ -44,7 +47,7 @@ public class CardinalityCheckerCompiler extends SequenceExpressionCompiler {
             compiler.emit("if (" + baseIter + ".next() != null) {");
             compiler.emitDynamicError("A sequence of more than one item is not allowed as the " + role.getMessage(), role.getErrorCode());
             compiler.emit("}");
-            compiler.declare(sequenceIteratorClass == null ? (sequenceIteratorClass = classForName("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass, checked,
+            compiler.declare(SequenceIterator.class, checked,
                     "SingletonIterator.makeIterator(" + item + ")", true);
 
         } else {
@@ -98,7 +101,7 @@ public class CardinalityCheckerCompiler extends SequenceExpressionCompiler {
                 compiler.emit("}");
                 compiler.emit("};");
 
-                compiler.declare(itemMappingIteratorClass == null ? (itemMappingIteratorClass = classForName("net.sf.saxon.expr.ItemMappingIterator")) : itemMappingIteratorClass,
+                compiler.declare(ItemMappingIterator.class,
                         checked, "new ItemMappingIterator(" + baseIter + ", " + mf + ");", true);
             }
         }
@@ -117,7 +120,7 @@ public class CardinalityCheckerCompiler extends SequenceExpressionCompiler {
         if (exp.getRequiredCardinality() == StaticProperty.ALLOWS_ZERO_OR_ONE) {
             final String resultVar = "m"+n;
             final String countVar = "count"+n;
-            compiler.declare(itemClass == null ? (itemClass = classForName("net.sf.saxon.om.Item")) : itemClass,
+            compiler.declare(Item.class,
                     resultVar, "null", false);
             compiler.declare(int.class, countVar, "0", false);
             LoopAction action = new LoopAction() {
@@ -139,7 +142,7 @@ public class CardinalityCheckerCompiler extends SequenceExpressionCompiler {
             if (Cardinality.allowsMany(exp.getBaseExpression().getCardinality())) {
                 final String resultVar = "m"+n;
                 final String countVar = "count"+n;
-                compiler.declare(itemClass == null ? (itemClass = classForName("net.sf.saxon.om.Item")) : itemClass,
+                compiler.declare(Item.class,
                     resultVar, "null", false);
                 compiler.declare(int.class, countVar, "0", false);
                 LoopAction action = new LoopAction() {
@@ -194,22 +197,4 @@ public class CardinalityCheckerCompiler extends SequenceExpressionCompiler {
         }
     }
 
-    /**
-     * Class handles are resolved on first use and then reused by later calls.
-     */
-    static Class itemClass;
-    static Class sequenceIteratorClass;
-    static Class itemMappingIteratorClass;
-
-    /**
-     * The checked ClassNotFoundException is rethrown as an Error with the original as its cause,
-     * so callers need not declare it.
-     */
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException err) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(err);
-        }
-    }
 }

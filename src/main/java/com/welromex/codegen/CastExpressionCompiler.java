@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.CastExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
 
 /**
@@ -23,8 +24,7 @@ public class CastExpressionCompiler extends SingletonExpressionCompiler {
         String value = compiler.compileToItem(exp.getBaseExpression());
         int n = compiler.getUniqueNumber();
         final String primitive = "converted" + n;
-        String result = compiler.cast(value, atomicValueClass == null ?
-                (atomicValueClass = classForName("net.sf.saxon.value.AtomicValue")) : atomicValueClass) +
+        String result = compiler.cast(value, AtomicValue.class) +
                 ".convert(" + compiler.compileItemType(targetType) + ", " +
                 compiler.getContextVariableName() + ")" ;
         // When the expression may be empty, the null guard yields null instead of calling
@@ -34,19 +34,9 @@ public class CastExpressionCompiler extends SingletonExpressionCompiler {
         }
         // Holding the converted value in a final local lets callers refer to it by name without
         // repeating the conversion.
-        compiler.declare(atomicValueClass == null ? (atomicValueClass = classForName("net.sf.saxon.value.AtomicValue")) : atomicValueClass, 
+        compiler.declare(AtomicValue.class, 
             primitive, result, true);
         return primitive;
     }
 
-
-    static Class atomicValueClass;
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException err) {
-            throw ((NoClassDefFoundError)new NoClassDefFoundError().initCause(err));
-        }
-    }
 }

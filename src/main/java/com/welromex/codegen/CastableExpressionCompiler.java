@@ -8,7 +8,9 @@ import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.Value;
 
 /**
  * CastableExpressionCompiler compiles a CastableExpression to a boolean. The result may be written
@@ -99,7 +101,7 @@ public class CastableExpressionCompiler extends ToBooleanCompiler {
         // For example, with the counter at 0, a node atomizing to 2 values raises it to 2, giving
         // false.
         String value = "atomized" + n;
-        compiler.declare(valueClass == null ? (valueClass = classForName("net.sf.saxon.value.Value")) : valueClass,
+        compiler.declare(Value.class,
                 value, compiler.cast(itemVar, NodeInfo.class) + ".atomize()", true);
         compiler.assign(countVar,
                 countVar + "+" + value + ".getLength()");
@@ -132,8 +134,7 @@ public class CastableExpressionCompiler extends ToBooleanCompiler {
             }
         }
         String result = "CastableExpression.isCastable(" +
-                compiler.cast(value, atomicValueClass == null ?
-                (atomicValueClass = classForName("net.sf.saxon.value.AtomicValue")) : atomicValueClass) + ", " +
+                compiler.cast(value, AtomicValue.class) + ", " +
                 compiler.compileItemType(targetType) + ", " +
                 compiler.getContextVariableName() + ")" ;
         compiler.emit(options.output(compiler, result));
@@ -142,14 +143,4 @@ public class CastableExpressionCompiler extends ToBooleanCompiler {
         }
     }
 
-    static Class valueClass;
-    static Class atomicValueClass;
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException err) {
-            throw ((NoClassDefFoundError)new NoClassDefFoundError().initCause(err));
-        }
-    }
 }

@@ -3,6 +3,8 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.instruct.Choose;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
 
 /**
 * ChooseCompiler compiles a Choose expression.
@@ -81,7 +83,7 @@ public class ChooseCompiler extends ExpressionCompiler {
         final int n = compiler.getUniqueNumber();
         final String vblout = "seq" + n;
         // The iterator starts empty, so when no branch is taken the result is an empty sequence.
-        compiler.declare(sequenceIteratorClass == null ? (sequenceIteratorClass = classForName("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
+        compiler.declare(SequenceIterator.class,
                 vblout,
                 "EmptyIterator.getInstance()", false);
 
@@ -105,7 +107,7 @@ public class ChooseCompiler extends ExpressionCompiler {
         final int n = compiler.getUniqueNumber();
         final String vblout = "item" + n;
         // The item stays null when no branch is taken.
-        compiler.declare(itemClass == null ? (itemClass = classForName("net.sf.saxon.om.Item")) : itemClass,
+        compiler.declare(Item.class,
                 vblout,
                 "null", false);
 
@@ -154,7 +156,7 @@ public class ChooseCompiler extends ExpressionCompiler {
     public String compileToCharSequence(CompilerService compiler, Expression expr) {
         final String vblout = "chars" + compiler.getUniqueNumber();
         // The result stays null when no branch is taken.
-        compiler.declare(charSequenceClass == null ? (charSequenceClass = classForName("java.lang.CharSequence")) : charSequenceClass,
+        compiler.declare(CharSequence.class,
                 vblout,
                 "null", false);
 
@@ -168,18 +170,6 @@ public class ChooseCompiler extends ExpressionCompiler {
         compileFramework(compiler, expr, itemAction);
 
         return vblout;
-    }
-
-    static Class sequenceIteratorClass;
-    static Class itemClass;
-    static Class charSequenceClass;
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException err) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(err);
-        }
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.Stack;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Assignation;
 import net.sf.saxon.expr.CodeGeneratorService;
 import net.sf.saxon.expr.Expression;
@@ -28,10 +29,13 @@ import net.sf.saxon.instruct.Instruction;
 import net.sf.saxon.instruct.UserFunction;
 import net.sf.saxon.instruct.UserFunctionParameter;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.pattern.AnyChildNodePattern;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.CombinedNodeTest;
@@ -46,6 +50,7 @@ import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.pattern.PatternFinder;
 import net.sf.saxon.pattern.SubstitutionGroupTest;
 import net.sf.saxon.query.XQueryFunction;
+import net.sf.saxon.regex.RegularExpression;
 import net.sf.saxon.sort.AtomicComparer;
 import net.sf.saxon.sort.AtomicSortComparer;
 import net.sf.saxon.sort.CalendarValueComparer;
@@ -319,7 +324,6 @@ public class CompilerService implements CodeGeneratorService {
         this.executable = exec;
     }
 
-
     /**
      * Get the Configuration
      */
@@ -370,7 +374,6 @@ public class CompilerService implements CodeGeneratorService {
         this.packageName = pack;
         this.className = className;
     }
-
 
     /**
      * Set the URI used as the Base URI for the module (for ultimately defaulting static and dynamic
@@ -922,7 +925,6 @@ public class CompilerService implements CodeGeneratorService {
         }
     }
 
-
     /**
      * Suggest a name to be used as a Java variable name
      * @param input The input string. Hyphens and dots are translated to underscores,
@@ -1039,7 +1041,7 @@ public class CompilerService implements CodeGeneratorService {
             varName = "collation" + num;
             collations.put(uri, varName);
             emitInstanceVariable(
-                    stringCollatorClass==null ? (stringCollatorClass=loadClass("net.sf.saxon.sort.StringCollator")) : stringCollatorClass,
+                    StringCollator.class,
                     varName,
                     "config.getCollationURIResolver().resolve(" + javaEscape(uri) + ", \"\", config)", false, false);
         }
@@ -1091,26 +1093,6 @@ public class CompilerService implements CodeGeneratorService {
 
     }
 
-    // Class objects, loaded by name on first use
-    private static Class stringCollatorClass;
-    /**
-     * Loaded by name on first use and cached in static fields, so these are shared by all
-     * CompilerService instances. Each use site repeats the same null-check-and-load idiom.
-     */
-    private static Class atomicValueClass;
-    private static Class valueRepresentationClass;
-    private static Class itemClass;
-    private static Class nodeInfoClass;
-    private static Class sequenceReceiverClass;
-    private static Class userAtomicTypeClass;
-    private static Class combinedNodeTestClass;
-    private static Class contentTypeTestClass;
-    private static Class schemaTypeClass;
-    private static Class localNameTestClass;
-    private static Class nameTestClass;
-    private static Class namespaceTestClass;
-    private static Class regularExpressionClass;
-
     /**
      * Ask what kind of object is used internally to represent the value of a given global variable
      * @param var the given global variable
@@ -1124,11 +1106,11 @@ public class CompilerService implements CodeGeneratorService {
         if (select != null) {
             boolean m = Cardinality.allowsMany(select.getCardinality());
             if (select instanceof Literal && ((Literal)select).getValue() instanceof AtomicValue) {
-                return (atomicValueClass==null ? (atomicValueClass=loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass);
+                return AtomicValue.class;
             } else if (m) {
-                return (valueRepresentationClass==null ? (valueRepresentationClass=loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass);
+                return ValueRepresentation.class;
             } else {
-                return (itemClass==null ? (itemClass=loadClass("net.sf.saxon.om.Item")) : itemClass);
+                return Item.class;
             }
         }
         // Without a select expression, the declared type decides. No type, or one allowing many
@@ -1137,13 +1119,13 @@ public class CompilerService implements CodeGeneratorService {
         // both uses get the same class.
         SequenceType requiredType = var.getRequiredType();
         if (requiredType == null) {
-            return (valueRepresentationClass==null ? (valueRepresentationClass=loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass);
+            return ValueRepresentation.class;
         } else if (Cardinality.allowsMany(requiredType.getCardinality())) {
-            return (valueRepresentationClass==null ? (valueRepresentationClass=loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass);
+            return ValueRepresentation.class;
         } else if (requiredType.getPrimaryType().isAtomicType()) {
-            return (atomicValueClass==null ? (atomicValueClass=loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass);
+            return AtomicValue.class;
         } else {
-            return (itemClass==null ? (itemClass=loadClass("net.sf.saxon.om.Item")) : itemClass);
+            return Item.class;
         }
     }
 
@@ -1197,9 +1179,7 @@ public class CompilerService implements CodeGeneratorService {
                 emit("return " + vc.compileToItem(this, val) + ";");
             } else {
                 // The bindery read needs a cast unless the declared class is ValueRepresentation.
-                // The identity comparison works because getDeclaredClassForVariable returns the
-                // same cached static Class object.
-                String extraCastRequired = (javaClass==valueRepresentationClass
+                String extraCastRequired = (javaClass==ValueRepresentation.class
                     ? ""
                     : "(" + getClassName(javaClass) + ")");
                 declare(javaClass, varName, extraCastRequired +
@@ -1246,7 +1226,7 @@ public class CompilerService implements CodeGeneratorService {
                 if (select == null) {
                     // it's an external variable -- represent it by a field to be set from the outside
                     emitInstanceVariable(
-                       (valueRepresentationClass==null ? (valueRepresentationClass=loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass),
+                       ValueRepresentation.class,
                        varName, null, false, false);
                 }
                 externalVariables.put(var.getVariableQName().getClarkName(), var);
@@ -1320,7 +1300,7 @@ public class CompilerService implements CodeGeneratorService {
             String converted = "net.sf.saxon.instruct.Bindery.applyFunctionConversionRules(" + javaVariableName +
                     ", SequenceType.makeSequenceType(" + compileItemType(type.getPrimaryType()) + ", " +
                     type.getCardinality() + "), context)";
-            assign(javaVariableName, javaClass == valueRepresentationClass
+            assign(javaVariableName, javaClass == ValueRepresentation.class
                     ? converted : "(" + getClassName(javaClass) + ")Value.asItem(" + converted + ")");
         }
     }
@@ -1416,25 +1396,25 @@ public class CompilerService implements CodeGeneratorService {
             String explanatory = " // $" + paramName.getDisplayName();
             Class cl = getJavaClassForFunctionParameter(uf, i);
 
-            if (cl == (nodeInfoClass==null ? (nodeInfoClass=loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass)) {
+            if (cl == NodeInfo.class) {
                 // Static type of argument guarantees that it will be a node
                 emit(finalDecl + "NodeInfo " + localName + ", " + explanatory);
-                registerLocalVariable(nodeInfoClass, localName);
+                registerLocalVariable(NodeInfo.class, localName);
 
-            } else if (cl == (atomicValueClass==null ? (atomicValueClass=loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass)) {
+            } else if (cl == AtomicValue.class) {
                 // Declared type of argument is a single atomic value
                 emit(finalDecl + "AtomicValue " + localName + ", " + explanatory);
-                registerLocalVariable(atomicValueClass, localName);
+                registerLocalVariable(AtomicValue.class, localName);
 
-            } else if (cl == (itemClass==null ? (itemClass=loadClass("net.sf.saxon.om.Item")) : itemClass)) {
+            } else if (cl == Item.class) {
                 // Item parameters are used for other single items
                 emit(finalDecl + "Item " + localName + ", " + explanatory);
-                registerLocalVariable(itemClass, localName);
+                registerLocalVariable(Item.class, localName);
 
-            } else if (cl == (valueRepresentationClass==null ? (valueRepresentationClass=loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass)) {
+            } else if (cl == ValueRepresentation.class) {
                 // Value parameters are used for sequences
                 emit(finalDecl + "ValueRepresentation " + localName + ", " + explanatory);
-                registerLocalVariable(valueRepresentationClass, localName);
+                registerLocalVariable(ValueRepresentation.class, localName);
             } else {
                 // getJavaClassForFunctionParameter returns one of the four classes above; a class
                 // added there needs a branch here.
@@ -1452,7 +1432,7 @@ public class CompilerService implements CodeGeneratorService {
         // Process mode takes the receiver from the context and makes it the current outputter for
         // the body.
         if (mode == ExpressionTool.PROCESS) {
-            declare(sequenceReceiverClass==null ? (sequenceReceiverClass=loadClass("net.sf.saxon.event.SequenceReceiver")) : sequenceReceiverClass,
+            declare(SequenceReceiver.class,
                     "out", "context.getReceiver()", true);
             pushOutputterVariable("out");
             compilePush(body);
@@ -1500,14 +1480,14 @@ public class CompilerService implements CodeGeneratorService {
         // such as node()*, gives ValueRepresentation.
         if (param.getRequiredType().getCardinality() == StaticProperty.EXACTLY_ONE) {
             if (getTypeHierarchy().isSubType(type, AnyNodeTest.getInstance())) {
-                return (nodeInfoClass==null ? (nodeInfoClass=loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass);
+                return NodeInfo.class;
             } else if (getTypeHierarchy().isSubType(type, BuiltInAtomicType.ANY_ATOMIC)) {
-                return (atomicValueClass==null ? (atomicValueClass=loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass);
+                return AtomicValue.class;
             } else {
-                return (itemClass==null ? (itemClass=loadClass("net.sf.saxon.om.Item")) : itemClass);
+                return Item.class;
             }
         } else {
-            return (valueRepresentationClass==null ? (valueRepresentationClass=loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass);
+            return ValueRepresentation.class;
         }
     }
 
@@ -1683,7 +1663,6 @@ public class CompilerService implements CodeGeneratorService {
         }
         emit("");
 
-
         String contextArgument = (isInServletMode() ? ", Controller controller" : "");
         String scope = (isInServletMode() ? "protected" : "public");
 
@@ -1710,7 +1689,7 @@ public class CompilerService implements CodeGeneratorService {
                     // Standalone mode assigns the field, cast to the class
                     // getDeclaredClassForVariable chose for it. No cast is needed when that class
                     // is ValueRepresentation.
-                    String extraCastRequired = (javaClass==valueRepresentationClass
+                    String extraCastRequired = (javaClass==ValueRepresentation.class
                                 ? ""
                                 : "(" + getClassName(javaClass) + ")");
                     assign(javaVariableName, extraCastRequired + "value");
@@ -1929,7 +1908,6 @@ public class CompilerService implements CodeGeneratorService {
         return getExpressionCompiler(exp).compileToEffectiveBooleanValue(this, exp, callback);
     }
 
-
     /**
      * Compile the supplied expression to a Java expression whose effect is to create a
      * CharSequence derived from the value of the expression
@@ -1977,7 +1955,7 @@ public class CompilerService implements CodeGeneratorService {
             // name "price", for example, gives "type_nc700_price".
             if (!declaredTypes.contains(fp)) {
                 typeName = emitInstanceVariable(
-                        (userAtomicTypeClass==null ? (userAtomicTypeClass=loadClass("com.welromex.schema.UserAtomicType")) : userAtomicTypeClass),
+                        UserAtomicType.class,
                         typeName,
                     "(UserAtomicType)config.getSchemaType(" + typeCodeVar + ")",
                     false, false);
@@ -2114,7 +2092,6 @@ public class CompilerService implements CodeGeneratorService {
      * other entity relying on the NodeTest definition
      */
 
-
     public String compileNodeTest(NodeTest nt) {
         // A unique number is consumed even when a singleton is returned; names stay distinct
         // either way.
@@ -2132,7 +2109,7 @@ public class CompilerService implements CodeGeneratorService {
             String b1 = compileNodeTest(bases[0]);
             String b2 = compileNodeTest(bases[1]);
             return emitInstanceVariable(
-                    combinedNodeTestClass == null ? (combinedNodeTestClass = loadClass("net.sf.saxon.pattern.CombinedNodeTest")) : combinedNodeTestClass,
+                    CombinedNodeTest.class,
                     testName,
                     "new CombinedNodeTest(" + b1 + ", " + ((CombinedNodeTest)nt).getOperator() + ", " + b2 + ")", false, false);
         } else if (nt instanceof ContentTypeTest) {
@@ -2142,7 +2119,7 @@ public class CompilerService implements CodeGeneratorService {
                 String typeCodeVar = compileItemType((BuiltInAtomicType)stt0);
                 int kind = cnt.getNodeKind();
                 return emitInstanceVariable(
-                        contentTypeTestClass==null ? (contentTypeTestClass=loadClass("net.sf.saxon.pattern.ContentTypeTest")) : contentTypeTestClass,
+                        ContentTypeTest.class,
                         testName,
                         "new ContentTypeTest(" + kind + ", (AtomicType)" + typeCodeVar +
                         ", config)",
@@ -2154,7 +2131,7 @@ public class CompilerService implements CodeGeneratorService {
             } else if  (stt0 instanceof AnySimpleType) {
                 int kind = cnt.getNodeKind();
                 return emitInstanceVariable(
-                    contentTypeTestClass==null ? (contentTypeTestClass=loadClass("net.sf.saxon.pattern.ContentTypeTest")) : contentTypeTestClass,
+                    ContentTypeTest.class,
                     testName,
                     "new ContentTypeTest(" + kind + ", " + "AnySimpleType.getInstance()" +
                     ", config)",
@@ -2163,7 +2140,7 @@ public class CompilerService implements CodeGeneratorService {
             } else if  (stt0 instanceof Untyped) {
                 int kind = cnt.getNodeKind();
                 return emitInstanceVariable(
-                    contentTypeTestClass==null ? (contentTypeTestClass=loadClass("net.sf.saxon.pattern.ContentTypeTest")) : contentTypeTestClass,
+                    ContentTypeTest.class,
                     testName,
                     "new ContentTypeTest(" + kind + ", " + "Untyped.getInstance()" +
                     ", config)",
@@ -2174,7 +2151,7 @@ public class CompilerService implements CodeGeneratorService {
                 String typeCodeVar = compileItemType((UserAtomicType)stt0);
                 int kind = cnt.getNodeKind();
                 return emitInstanceVariable(
-                    contentTypeTestClass==null ? (contentTypeTestClass=loadClass("net.sf.saxon.pattern.ContentTypeTest")) : contentTypeTestClass,
+                    ContentTypeTest.class,
                     testName,
                     "new ContentTypeTest(" + kind + ", (AtomicType)" + typeCodeVar +
                         ", config)",
@@ -2188,13 +2165,13 @@ public class CompilerService implements CodeGeneratorService {
             String ftName = "type_" + allocateJavaName(fp);
             if (!declaredTypes.contains(fp)) {
                 ftName = emitInstanceVariable(
-                    schemaTypeClass==null ? (schemaTypeClass=loadClass("net.sf.saxon.type.SchemaType")) : schemaTypeClass,
+                    SchemaType.class,
                     ftName,
                     "config.getSchemaType(" + ftCodeVar + ")", false, false);
                 declaredTypes.add(fp);
             }
             return emitInstanceVariable(
-                    contentTypeTestClass==null ? (contentTypeTestClass=loadClass("net.sf.saxon.pattern.ContentTypeTest")) : contentTypeTestClass,
+                    ContentTypeTest.class,
                     testName,
                     "new ContentTypeTest(" + kind + ", " + ftName +
                     ", config)",
@@ -2203,7 +2180,7 @@ public class CompilerService implements CodeGeneratorService {
             throw new UnsupportedOperationException("document-node() test is not yet compilable");
         } else if (nt instanceof LocalNameTest) {
             emitInstanceVariable(
-                    localNameTestClass==null ? (localNameTestClass=loadClass("net.sf.saxon.pattern.LocalNameTest")) : localNameTestClass, testName,
+                    LocalNameTest.class, testName,
                     "new LocalNameTest(namePool, " + ((LocalNameTest)nt).getPrimitiveType() + ", " +
                             '"' + ((LocalNameTest)nt).getLocalName() + '"' + ")", false, false);
             return testName;
@@ -2212,12 +2189,12 @@ public class CompilerService implements CodeGeneratorService {
             // "t12_nc1234_item".
             String nc = declareNameCode(((NameTest)nt).getFingerprint());
             emitInstanceVariable(
-                    nameTestClass==null ? (nameTestClass=loadClass("net.sf.saxon.pattern.NameTest")) : nameTestClass, testName + '_' + nc,
+                    NameTest.class, testName + '_' + nc,
                     "new NameTest(Type." + javaNodeKindName(((NameTest)nt).getPrimitiveType()) + ", " + nc + ", namePool)", false, false);
             return testName + '_' + nc;
         } else if (nt instanceof NamespaceTest) {
             emitInstanceVariable(
-                    namespaceTestClass==null ? (namespaceTestClass=loadClass("net.sf.saxon.pattern.NamespaceTest")) : namespaceTestClass, testName,
+                    NamespaceTest.class, testName,
                     "new NamespaceTest(namePool, " + ((NamespaceTest)nt).getPrimitiveType() + ", " +
                                     '"' + ((NamespaceTest)nt).getNamespaceURI() + '"' + ")", false, false);
             return testName;
@@ -2246,7 +2223,7 @@ public class CompilerService implements CodeGeneratorService {
         // initialised where it is declared.
         String regexName = "regex" + getUniqueNumber();
         emitInstanceVariable(
-            regularExpressionClass == null ? (regularExpressionClass = loadClass("net.sf.saxon.regex.RegularExpression")) : regularExpressionClass,
+            RegularExpression.class,
             regexName,
             "new JRegularExpression(" + javaEscape(pattern) + ", " + (flags) + ")",
             true,
@@ -2279,9 +2256,6 @@ public class CompilerService implements CodeGeneratorService {
         return "NAMESPACE";
     }
 
-    private static Class descendingComparerClass;
-    private static Class atomicComparerClass;
-
     /**
      * Compile an AtomicComparer
      * @return a Java expression or variable name in the generated code that yields the comparer
@@ -2301,7 +2275,7 @@ public class CompilerService implements CodeGeneratorService {
             String base = compileAtomicComparer(((DescendingComparer)comparer).getBaseComparer());
             String descName = "desc" + count;
             declare(
-                descendingComparerClass==null ? (descendingComparerClass=loadClass("net.sf.saxon.sort.DescendingComparer")) : descendingComparerClass,
+                DescendingComparer.class,
                 descName, "new DescendingComparer(" + base + ")", true);
             return descName;
         } else if (comparer instanceof GenericAtomicComparer) {
@@ -2320,7 +2294,7 @@ public class CompilerService implements CodeGeneratorService {
             if (sc instanceof CodepointCollator) {
                 String ac = "ac" + count;
                 declare(
-                    atomicComparerClass==null ? (atomicComparerClass=loadClass("net.sf.saxon.sort.AtomicComparer")) : atomicComparerClass,
+                    AtomicComparer.class,
                     ac,
                     "AtomicSortComparer.makeSortComparer(CodepointCollator.getInstance(), "+
                         type + ", " + getContextVariableName() + ")",
@@ -2377,7 +2351,7 @@ public class CompilerService implements CodeGeneratorService {
         String collNameVar = "new URI(\"" + baseURI + "\")" +
                                  ".resolve(new URI(" + collationNameExp + ".toString())).toString()";
         String collVar = "collation" + getUniqueNumber();
-        declare(stringCollatorClass==null ? (stringCollatorClass=loadClass("net.sf.saxon.sort.StringCollator")) : stringCollatorClass,
+        declare(StringCollator.class,
                 collVar, "null", false);
         emit("try {");
         assign(collVar, getContextVariableName() + ".getCollation(" + collNameVar + ")");
@@ -2391,7 +2365,6 @@ public class CompilerService implements CodeGeneratorService {
     ////////////////////////////////////////////////////////////
     // code to support the key() function and xsl:key element
     ////////////////////////////////////////////////////////////
-
 
     /**
     * Register a key name for which a key definition class is to be generated
@@ -2491,7 +2464,7 @@ public class CompilerService implements CodeGeneratorService {
             emit("public SequenceIterator iterate(final XPathContext context) throws XPathException {");
             pushContextVariable("context");
             // The use expression is evaluated with the context's current item as context item.
-            declare(itemClass==null ? (itemClass=loadClass("net.sf.saxon.om.Item")) : itemClass,
+            declare(Item.class,
                          "contextItem", "context.getContextItem()", true);
             pushContextItemVariable("contextItem");
 
@@ -2587,17 +2560,5 @@ public class CompilerService implements CodeGeneratorService {
         }
         sb.append("\"");
         return sb.toString();
-    }
-
-    /**
-     * A class that cannot be found becomes NoClassDefFoundError, with the original exception as
-     * cause.
-     */
-    static Class loadClass(String cl) {
-        try {
-            return Class.forName(cl);
-        } catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(ex);
-        }
     }
 }

@@ -9,29 +9,20 @@ import java.lang.reflect.Modifier;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.JPConverter;
 import net.sf.saxon.expr.PJConverter;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.ExtensionFunctionCall;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.Value;
 
 /**
 * Compilation of a call to extension Functions loaded dynamically
 */
 
-
 public class ExtensionFunctionCallCompiler extends SequenceExpressionCompiler {
-
-//////////////////////////////////////////////////////////////////////////////
-// Local Classes
-//////////////////////////////////////////////////////////////////////////////
-
-    private static Class valueClass;
-    /**
-     * Resolved lazily by loadClass and shared across all instances.
-     */
-    private static Class valueRepresentationClass;
-    private static Class sequenceIteratorClass;
-    private static Class xPathContextClass;
-    private static Class itemClass;
 
 //////////////////////////////////////////////////////////////////////////////
 // Public Methods
@@ -58,17 +49,14 @@ public class ExtensionFunctionCallCompiler extends SequenceExpressionCompiler {
         String iterExp;
         // The tests run from most to least specific. Value is checked before ValueRepresentation
         // because a Value can be iterated directly, without the generic adapter.
-        if ((valueClass != null ? valueClass
-                                : (valueClass = loadClass("net.sf.saxon.value.Value"))).isAssignableFrom(expr.getReturnClass())) {
+        if (Value.class.isAssignableFrom(expr.getReturnClass())) {
             // the result is a Value, so it can be iterated directly
             iterExp = resultVar + ".iterate()";
 
-        } else if ((valueRepresentationClass != null ? valueRepresentationClass
-                                                     : (valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation"))).isAssignableFrom(expr.getReturnClass())) {
+        } else if (ValueRepresentation.class.isAssignableFrom(expr.getReturnClass())) {
             // Convert the ValueRepresentation to an iterator
             iterExp = "Value.asIterator(" + resultVar + ")";
-        } else if ((sequenceIteratorClass != null ? sequenceIteratorClass
-                                                  : (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator"))).isAssignableFrom(expr.getReturnClass())) {
+        } else if (SequenceIterator.class.isAssignableFrom(expr.getReturnClass())) {
             // the result is already a SequenceIterator
             return resultVar;
         } else {
@@ -77,14 +65,12 @@ public class ExtensionFunctionCallCompiler extends SequenceExpressionCompiler {
             JPConverter jp = expr.getResultConverter();
             iterExp = "Value.asIterator(" + jp.compile(resultVar, compiler) + ")";
         }
-        compiler.declare(sequenceIteratorClass != null ? sequenceIteratorClass
-                                                       : (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")),
+        compiler.declare(SequenceIterator.class,
                          iterResult,
                          iterExp,
                          true);
         return iterResult;
     }
-
 
     /**
      * Construct java code for the raw evaluation of the external function
@@ -128,8 +114,7 @@ public class ExtensionFunctionCallCompiler extends SequenceExpressionCompiler {
             boolean usesContext = false;
 
             Class[] theParameterTypes = ((Method)theMethod).getParameterTypes();
-            usesContext = theParameterTypes.length > 0 && theParameterTypes[0] == (xPathContextClass != null ? xPathContextClass
-                                                                             : (xPathContextClass = loadClass("net.sf.saxon.expr.XPathContext")));
+            usesContext = theParameterTypes.length > 0 && theParameterTypes[0] == XPathContext.class;
 
             final int convert;
             if (isStatic) {
@@ -192,7 +177,6 @@ public class ExtensionFunctionCallCompiler extends SequenceExpressionCompiler {
         return converter.compile(argExp, targetClass, compiler);
     }
 
-
     /**
      * Compile an expression to an item in the XPath sense (i.e. an atomic value or a node)
      * Returns the name of a Java variable whose value, in the generated code, is the
@@ -208,16 +192,14 @@ public class ExtensionFunctionCallCompiler extends SequenceExpressionCompiler {
 
         // An Item result needs no conversion. Any other type is converted and narrowed by
         // Value.asItem.
-        if ((itemClass != null ? itemClass
-                               : (itemClass = loadClass("net.sf.saxon.om.Item"))).isAssignableFrom(expr.getReturnClass())) {
+        if (Item.class.isAssignableFrom(expr.getReturnClass())) {
             // the extension function returns an Item, so we are ready
             return resultVar;
         } else {
             String resultItem = ("resultItem" + unique);
             JPConverter jp = expr.getResultConverter();
             String itemExp = "Value.asItem(" + jp.compile(resultVar, compiler) + ")";
-            compiler.declare(itemClass != null ? itemClass
-                                               : (itemClass = loadClass("net.sf.saxon.om.Item")),
+            compiler.declare(Item.class,
                              resultItem,
                              itemExp,
                              true);
@@ -225,7 +207,4 @@ public class ExtensionFunctionCallCompiler extends SequenceExpressionCompiler {
         }
     }
 
-    static Class loadClass(String name) {
-        return CompilerService.loadClass(name);
-    }
 }

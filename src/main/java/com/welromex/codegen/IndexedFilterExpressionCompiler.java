@@ -1,10 +1,14 @@
 package com.welromex.codegen;
 
 import com.welromex.extra.IndexedFilterExpression;
+import com.welromex.extra.IndexedValue;
 
 import net.sf.saxon.expr.ComparisonExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.SequenceIterable;
 import net.sf.saxon.expr.VariableReference;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
 
 /**
  * Generates code that finds items of an indexed base variable whose use-expression keys match the
@@ -23,8 +27,7 @@ public class IndexedFilterExpressionCompiler extends SequenceExpressionCompiler 
         String useVar = "use" + uniqueNumber;
         // The iterable is held in an instance variable that starts as null. The anonymous class
         // below is built on first evaluation and reused afterwards.
-        compiler.emitInstanceVariable(sequenceIterableClass == null
-                ? (sequenceIterableClass = loadClass("net.sf.saxon.expr.SequenceIterable")) : sequenceIterableClass,
+        compiler.emitInstanceVariable(SequenceIterable.class,
                 useVar, "null", false, false, null, null);
         String contextVar = compiler.getContextVariableName();
 
@@ -36,7 +39,7 @@ public class IndexedFilterExpressionCompiler extends SequenceExpressionCompiler 
         // anonymous class's locals.
         compiler.pushContextVariable("context");
         String itemVar = "item" + uniqueNumber;
-        compiler.declare(itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass,
+        compiler.declare(Item.class,
                 itemVar, "context.getContextItem()", true);
         compiler.pushContextItemVariable(itemVar);
         String bodyVar = compiler.compileToIterator(useExp);
@@ -57,31 +60,10 @@ public class IndexedFilterExpressionCompiler extends SequenceExpressionCompiler 
         boolean convertUntypedToOther = filter.convertsUntypedToOther();
 
         String resultVar = "s" + uniqueNumber;
-        compiler.declare(sequenceIteratorClass == null
-                ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
-                resultVar, compiler.cast(baseVar, indexedValueClass == null
-                ? (indexedValueClass = loadClass("com.welromex.extra.IndexedValue")) : indexedValueClass) + ".findItems(" + useVar + ", " + searchVar +
+        compiler.declare(SequenceIterator.class,
+                resultVar, compiler.cast(baseVar, IndexedValue.class) + ".findItems(" + useVar + ", " + searchVar +
                 ", " + convertUntypedToOther + ", " + compiler.compileAtomicComparer(filter.getAtomicComparer()) + ", " + contextVar + ")", true);
         return resultVar;
     }
 
-    // Classes are loaded lazily by name
-
-    static Class sequenceIterableClass;
-    static Class itemClass;
-    static Class sequenceIteratorClass;
-    static Class indexedValueClass;
-
-    /**
-     * Wraps ClassNotFoundException in an unchecked NoClassDefFoundError and keeps it as the cause,
-     * so callers need no checked exception handling.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError err = new NoClassDefFoundError();
-            throw (NoClassDefFoundError)err.initCause(e);
-        }
-    }
 }

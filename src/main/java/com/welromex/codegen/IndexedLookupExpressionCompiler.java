@@ -1,8 +1,11 @@
 package com.welromex.codegen;
 
 import com.welromex.extra.IndexedLookupExpression;
+import com.welromex.extra.IndexedValue;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.SequenceIterable;
+import net.sf.saxon.om.SequenceIterator;
 
 /**
  * Generates a boolean test that is true when the index on the base value holds at least one item
@@ -20,8 +23,7 @@ public class IndexedLookupExpressionCompiler extends ToBooleanCompiler {
         String useVar = "use" + uniqueNumber;
         // The keys here are the atomized context item itself. The iterable is therefore a fixed
         // Atomizer, set when the instance variable is initialised, not a generated class.
-        compiler.emitInstanceVariable(sequenceIterableClass == null
-                ? (sequenceIterableClass = loadClass("net.sf.saxon.expr.SequenceIterable")) : sequenceIterableClass,
+        compiler.emitInstanceVariable(SequenceIterable.class,
                 useVar, "new Atomizer(new ContextItemExpression(), config)", false, false, null, null);
         String contextVar = compiler.getContextVariableName();
 
@@ -30,10 +32,8 @@ public class IndexedLookupExpressionCompiler extends ToBooleanCompiler {
         String searchVar = compiler.compileToIterator(searchExp);
 
         String resultVar = "s" + uniqueNumber;
-        compiler.declare(sequenceIteratorClass == null
-                ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
-                resultVar, compiler.cast(baseVar, indexedValueClass == null
-                ? (indexedValueClass = loadClass("com.welromex.extra.IndexedValue")) : indexedValueClass) + ".findItems(" + useVar + ", " + searchVar +
+        compiler.declare(SequenceIterator.class,
+                resultVar, compiler.cast(baseVar, IndexedValue.class) + ".findItems(" + useVar + ", " + searchVar +
                 ", " + true + ", " + compiler.compileAtomicComparer(exp.getAtomicComparer()) + ", " + contextVar + ")", true);
 
         // Only the first match is fetched, because existence alone decides the result.
@@ -42,18 +42,4 @@ public class IndexedLookupExpressionCompiler extends ToBooleanCompiler {
         return result.getVariableName();
     }
 
-    // Classes are loaded lazily by name
-
-    static Class sequenceIterableClass;
-    static Class sequenceIteratorClass;
-    static Class indexedValueClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError err = new NoClassDefFoundError();
-            throw (NoClassDefFoundError)err.initCause(e);
-        }
-    }
 }

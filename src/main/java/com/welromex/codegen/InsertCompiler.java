@@ -2,6 +2,8 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.Insert;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.value.IntegerValue;
 
 /**
  * This class provides a compiler for the insert-before() function
@@ -28,29 +30,16 @@ public class InsertCompiler extends SequenceExpressionCompiler {
         String posVar = compiler.compileToItem(position);
         String insVar = compiler.compileToIterator(ins);
 
-        compiler.declare(sequenceIteratorClass == null
-                ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
+        compiler.declare(SequenceIterator.class,
                 resultVar,
                 "new Insert.InsertIterator(" +
                 baseVar + ", " +
                 insVar + ", " +
-                "(int)" + compiler.cast(posVar, integerValueClass == null
-                ? (integerValueClass = loadClass("net.sf.saxon.value.IntegerValue")) : integerValueClass) + ".longValue()" +
+                "(int)" + compiler.cast(posVar, IntegerValue.class) + ".longValue()" +
                 ")",
                 true);
 
         return resultVar;
     }
 
-    static Class sequenceIteratorClass;
-    static Class integerValueClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError err = new NoClassDefFoundError();
-            throw (NoClassDefFoundError)err.initCause(e);
-        }
-    }
 }

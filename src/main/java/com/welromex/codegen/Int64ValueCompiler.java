@@ -41,17 +41,7 @@ public class Int64ValueCompiler extends ValueCompiler {
     }
 
     public Class getJavaClass() {
-        return int64ValueClass == null ? (int64ValueClass = loadClass("net.sf.saxon.value.Int64Value")): int64ValueClass;
+        return Int64Value.class;
     }
 
-    static Class int64ValueClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError err = new NoClassDefFoundError();
-            throw (NoClassDefFoundError)err.initCause(e);
-        }
-    }
 }

@@ -1,6 +1,7 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.IntegerRange;
 import net.sf.saxon.value.Value;
 
@@ -37,23 +38,10 @@ public class IntegerRangeCompiler extends ValueCompiler {
         String intVar = "i" + uniqueNumber;
         String boxedVar = "ival" + uniqueNumber;
         compiler.emit("for (int " + intVar + "=" + exp.getStart() + "; " + intVar + "<=" + exp.getEnd() + "; " + intVar + "++) {");
-        compiler.declare(int64ValueClass == null
-                ? (int64ValueClass = loadClass("net.sf.saxon.value.Int64Value")) : int64ValueClass,
+        compiler.declare(Int64Value.class,
                 boxedVar, "Int64Value.makeIntegerValue(" + intVar + ")", true);
         action.compileAction(compiler, boxedVar);
         compiler.emit("}");
     }
     
-    // Classes are loaded lazily by name
-
-    static Class int64ValueClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError err = new NoClassDefFoundError();
-            throw (NoClassDefFoundError)err.initCause(e);
-        }
-    }
 }

@@ -7,6 +7,7 @@ import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.NumericValue;
 
 /**
  * This class generates code for an IntegerRangeTest, which tests whether a value is a whole number
@@ -32,22 +33,18 @@ public class IntegerRangeTestCompiler extends ToBooleanCompiler {
         // An integer literal bound is compared as a Java number against the value's long. Any
         // other bound is compared at run time with compareTo.
         if (Literal.isAtomic(minExp) && ((Literal)minExp).getValue() instanceof Int64Value) {
-            minTest = "(" + compiler.cast(valueVar, numericValueClass == null
-                    ? (numericValueClass = loadClass("net.sf.saxon.value.NumericValue")) : numericValueClass) +".longValue()) >= " +
+            minTest = "(" + compiler.cast(valueVar, NumericValue.class) +".longValue()) >= " +
                 ((AtomicValue)((Literal)minExp).getValue()).getStringValue();
         } else {
             String minVar = compiler.compileToItem(minExp);
-            minTest = compiler.cast(valueVar, numericValueClass == null
-                    ? (numericValueClass = loadClass("net.sf.saxon.value.NumericValue")) : numericValueClass) + ".compareTo(" + minVar + ") >= 0";
+            minTest = compiler.cast(valueVar, NumericValue.class) + ".compareTo(" + minVar + ") >= 0";
         }
         if (Literal.isAtomic(maxExp) && ((Literal)maxExp).getValue() instanceof Int64Value) {
-            maxTest = "(" + compiler.cast(valueVar, numericValueClass == null
-                    ? (numericValueClass = loadClass("net.sf.saxon.value.NumericValue")) : numericValueClass) +".longValue()) <= " +
+            maxTest = "(" + compiler.cast(valueVar, NumericValue.class) +".longValue()) <= " +
                 ((AtomicValue)((Literal)maxExp).getValue()).getStringValue();
         } else {
             String maxVar = compiler.compileToItem(maxExp);
-            maxTest = compiler.cast(valueVar, numericValueClass == null
-                    ? (numericValueClass = loadClass("net.sf.saxon.value.NumericValue")) : numericValueClass) + ".compareTo(" + maxVar + ") <= 0";
+            maxTest = compiler.cast(valueVar, NumericValue.class) + ".compareTo(" + maxVar + ") <= 0";
         }
 
         String typeTest;
@@ -56,24 +53,11 @@ public class IntegerRangeTestCompiler extends ToBooleanCompiler {
         if (th.isSubType(exp.getValueExpression().getItemType(th), BuiltInAtomicType.INTEGER)) {
             typeTest = "";
         } else {
-            typeTest = compiler.cast(valueVar, numericValueClass == null
-                    ? (numericValueClass = loadClass("net.sf.saxon.value.NumericValue")) : numericValueClass) + ".isWholeNumber() && ";
+            typeTest = compiler.cast(valueVar, NumericValue.class) + ".isWholeNumber() && ";
         }
 
         compiler.emit(result.output(compiler, typeTest + minTest + " && " + maxTest));
         return result.getVariableName();
     }
     
-    // Classes are loaded lazily by name
-
-    static Class numericValueClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError err = new NoClassDefFoundError();
-            throw (NoClassDefFoundError)err.initCause(e);
-        }
-    }
 }

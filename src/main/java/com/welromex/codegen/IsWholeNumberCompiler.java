@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.IsWholeNumber;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.NumericValue;
 
 /**
  * Compiler for the is-whole-number() function
@@ -19,23 +20,10 @@ public class IsWholeNumberCompiler extends ToBooleanCompiler {
         if (Cardinality.allowsZero(exp.getArguments()[0].getCardinality())) {
             guard = itemVar + " != null && ";
         }
-        String castVar = compiler.cast(itemVar, numericValueClass == null
-                ? (numericValueClass = loadClass("net.sf.saxon.value.NumericValue")) : numericValueClass);
+        String castVar = compiler.cast(itemVar, NumericValue.class);
         String jexp = '(' + guard + castVar + ".isWholeNumber())";
         compiler.emit(result.output(compiler, jexp));
         return result.getVariableName();
     }
 
-    // Classes are loaded lazily by name
-
-    static Class numericValueClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError err = new NoClassDefFoundError();
-            throw (NoClassDefFoundError)err.initCause(e);
-        }
-    }
 }

@@ -1,8 +1,13 @@
 package com.welromex.codegen;
 
+import com.welromex.deploy.CompiledClosure;
+import com.welromex.extra.IndexedValue;
+
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LazyExpression;
 import net.sf.saxon.expr.LetExpression;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.Cardinality;
 
@@ -48,7 +53,6 @@ public class LetExpressionCompiler extends SequenceExpressionCompiler {
         compileAssignment(compiler, exp);
         compiler.compilePush(exp.getAction());
     }
-
 
     /**
      * Generate Java code to evaluate the expression, returning a single item that is
@@ -103,66 +107,40 @@ public class LetExpressionCompiler extends SequenceExpressionCompiler {
             // held for repeated keyed access rather than read once.
             if (exp.isIndexedVariable()) {
                 String iterVar = compiler.compileToIterator(rhs);
-                Class indexedValue = IndexedValue; if (indexedValue==null) indexedValue = IndexedValue = classForName("com.welromex.extra.IndexedValue");
-                compiler.declare(indexedValue, varName, "new IndexedValue(" + iterVar + ')', true);
-                Class indexedValue1 = IndexedValue; if (indexedValue1==null) indexedValue1 = IndexedValue = classForName("com.welromex.extra.IndexedValue");
-                compiler.registerLocalVariable(indexedValue1, varName);
+                compiler.declare(IndexedValue.class, varName, "new IndexedValue(" + iterVar + ')', true);
+                compiler.registerLocalVariable(IndexedValue.class, varName);
             } else if (exp.getNominalReferenceCount() == 1) {
                 TypeHierarchy th = compiler.getTypeHierarchy();
                 String iterVar = compiler.compileToIterator(rhs);
-                Class compiledClosure = CompiledClosure; if (compiledClosure==null) compiledClosure = CompiledClosure = classForName("com.welromex.deploy.CompiledClosure");
-                compiler.declare(compiledClosure, varName,
+                compiler.declare(CompiledClosure.class, varName,
                     "new CompiledClosure(" + iterVar + ", " +
                             rhs.getItemType(th).getPrimitiveType() + ", " +
                             rhs.getCardinality() + ')', true);
-                Class compiledClosure1 = CompiledClosure; if (compiledClosure1==null) compiledClosure1 = CompiledClosure = classForName("com.welromex.deploy.CompiledClosure");
-                compiler.registerLocalVariable(compiledClosure1, varName);
+                compiler.registerLocalVariable(CompiledClosure.class, varName);
             } else {
                 // With several references and no index, the value is fully evaluated once into a
                 // ValueRepresentation so each reference can reread it.
                 String inVar = compiler.compileToValueRepresentation(rhs);
-                Class valueRepresentation = ValueRepresentation; if (valueRepresentation==null) valueRepresentation = ValueRepresentation = classForName("net.sf.saxon.om.ValueRepresentation");
-                compiler.declare(valueRepresentation, varName, inVar, true);
+                compiler.declare(ValueRepresentation.class, varName, inVar, true);
             }
         } else if (rhs instanceof LazyExpression) {
             compiler.emitComment("let $" + xpathName + " := ... (lazy item evaluation)");
             String itemVar = LazyExpressionCompiler.compileToEvaluableItem(compiler, (LazyExpression)rhs);
-            Class valueRepresentation = ValueRepresentation; if (valueRepresentation==null) valueRepresentation = ValueRepresentation = classForName("net.sf.saxon.om.ValueRepresentation");
-            compiler.declare(valueRepresentation, varName, itemVar, true);
+            compiler.declare(ValueRepresentation.class, varName, itemVar, true);
         } else if (Cardinality.allowsZero(card)) {
             String itemVar = compiler.compileToItem(rhs);
             compiler.emitComment("let $" + xpathName + " := ...");
-            Class valueRepresentation = ValueRepresentation; if (valueRepresentation==null) valueRepresentation = ValueRepresentation = classForName("net.sf.saxon.om.ValueRepresentation");
-            compiler.declare(valueRepresentation, varName,
+            compiler.declare(ValueRepresentation.class, varName,
                 "(" + itemVar + " == null ? (ValueRepresentation)EmptySequence.getInstance() : (ValueRepresentation)" + itemVar + ")",
                     true);
         } else {
             String itemVar = compiler.compileToItem(rhs);
             compiler.emitComment("let $" + xpathName + " := ...");
-            Class item = Item; if (item==null) item = Item = classForName("net.sf.saxon.om.Item");
-            compiler.declare(item, varName, itemVar, true);
+            compiler.declare(Item.class, varName, itemVar, true);
         }
 
         // record the Java variable name that holds the value for this variable's slot
         compiler.setXPathVariableName(exp.getLocalSlotNumber(), varName);
 
-    }
-
-    // Table of Class objects for the classes used
-    static java.lang.Class IndexedValue; 
-    static java.lang.Class CompiledClosure; 
-    static java.lang.Class ValueRepresentation; 
-    static java.lang.Class Item; 
-    /**
-     * Support method for static compilation: translate a class name to an instance of class Class
-     */
-    static java.lang.Class classForName(String name) {
-        try {
-            return java.lang.Class.forName(name);
-        } catch (java.lang.ClassNotFoundException err) {
-            NoClassDefFoundError e2 = new NoClassDefFoundError();
-            e2.initCause(err);
-            throw e2;
-        }
     }
 }

@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.Matches;
 import net.sf.saxon.java.JRegularExpression;
+import net.sf.saxon.regex.RegularExpression;
 
 /**
  * Expression compiler for the fn:matches() function.
@@ -46,32 +47,15 @@ public class MatchesCompiler extends ToBooleanCompiler {
                 flagsVar = "\"\"";
             }
             patternVar = "regex" + number;
-            Class regularExpressionClass = RegularExpression; if (regularExpressionClass==null) regularExpressionClass = RegularExpression = classForName("net.sf.saxon.regex.RegularExpression");
             // The generated run-time compilation uses the configuration's XML version, so
             // character-class behaviour follows the configuration executing the code.
-            compiler.declare(regularExpressionClass
+            compiler.declare(RegularExpression.class
                     , patternVar, "config.getPlatform().compileRegularExpression(" +
                     regexVar + ", config.getXMLVersion(), 0, " + flagsVar + ")", true);
         }
         compiler.emit(
                 result.output(compiler, patternVar + ".containsMatch(" + argVar + ')'));
         return result.getVariableName();
-    }
-
-
-    // Table of Class objects for the classes used
-    static java.lang.Class RegularExpression; 
-    /**
-     * Support method for static compilation: translate a class name to an instance of class Class
-     */
-    static java.lang.Class classForName(String name) {
-        try {
-            return java.lang.Class.forName(name);
-        } catch (java.lang.ClassNotFoundException err) {
-            NoClassDefFoundError e2 = new NoClassDefFoundError();
-            e2.initCause(err);
-            throw e2;
-        }
     }
 
 }

@@ -5,6 +5,7 @@ import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.Token;
 import net.sf.saxon.functions.Minimax;
 import net.sf.saxon.instruct.Block;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.sort.AtomicComparer;
 import net.sf.saxon.sort.GenericAtomicComparer;
 import net.sf.saxon.sort.StringCollator;
@@ -17,7 +18,6 @@ import net.sf.saxon.type.TypeHierarchy;
 */
 
 public class MinimaxCompiler extends SingletonExpressionCompiler {
-
 
     /**
     * Generate Java code to evaluate the expression, returning a single item that is
@@ -56,9 +56,8 @@ public class MinimaxCompiler extends SingletonExpressionCompiler {
             // the comparison operator code depends on whether min or max is required
             String jexp = SingletonComparisonCompiler.compileComparison(
                      comp, leftVar, compiler, rightVar, (operator==Minimax.MIN ? Token.FLT : Token.FGT));
-            Class item = Item; if (item==null) item = Item = classForName("net.sf.saxon.om.Item");
             compiler.declare(
-                    item, resultVar,
+                    Item.class, resultVar,
                     "(" + jexp + " ? " +
                           "(AtomicValue)" + leftVar + " : " +
                           "(AtomicValue)" + rightVar + ")", true);
@@ -89,20 +88,5 @@ public class MinimaxCompiler extends SingletonExpressionCompiler {
                 compiler.getContextVariableName() + ");");
 
         return resultVar;
-    }
-
-    // Table of Class objects for the classes used
-    static java.lang.Class Item; 
-    /**
-     * Support method for static compilation: translate a class name to an instance of class Class
-     */
-    static java.lang.Class classForName(String name) {
-        try {
-            return java.lang.Class.forName(name);
-        } catch (java.lang.ClassNotFoundException err) {
-            NoClassDefFoundError e2 = new NoClassDefFoundError();
-            e2.initCause(err);
-            throw e2;
-        }
     }
 }

@@ -3,7 +3,10 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.NumberFn;
 import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.DoubleValue;
 
 /**
  * Generates code for a call on the number() function. The conversion chosen depends on
@@ -11,14 +14,6 @@ import net.sf.saxon.value.Cardinality;
  */
 
 public class NumberFnCompiler extends SingletonExpressionCompiler {
-
-    /**
-     * Class objects are looked up by name on first use and then cached in these fields, so later
-     * calls skip the lookup.
-     */
-    static Class doubleValueClass;
-    static Class booleanValueClass;
-    static Class atomicValueClass;
 
     /**
      * Generate code that evaluates the function call to a single DoubleValue
@@ -33,7 +28,7 @@ public class NumberFnCompiler extends SingletonExpressionCompiler {
         // of the result variable.
         String invar = compiler.compileToItem(arg);
         String outvar = "nr" + compiler.getUniqueNumber();
-        compiler.declare(doubleValueClass == null ? (doubleValueClass = loadClass("net.sf.saxon.value.DoubleValue")) : doubleValueClass, outvar, null, false);
+        compiler.declare(DoubleValue.class, outvar, null, false);
         boolean needCloser = false;
         // When the argument may be empty, the generated code yields NaN for a null item, and every
         // branch below is placed inside the else block opened here.
@@ -49,14 +44,14 @@ public class NumberFnCompiler extends SingletonExpressionCompiler {
         // A boolean argument gives 1.0e0 for true and 0.0e0 for false.
         if (type == StandardNames.XS_BOOLEAN) {
             String bv = compiler.cast(invar,
-                    booleanValueClass == null ? (booleanValueClass = loadClass("net.sf.saxon.value.BooleanValue")) : booleanValueClass);
+                    BooleanValue.class);
             compiler.emit(outvar + " = (" + bv + ".getBooleanValue() ? 1.0e0 : 0.0e0);");
         } else if (type != StandardNames.XS_NUMERIC && type != StandardNames.XS_INTEGER &&
                 type != StandardNames.XS_DECIMAL && type != StandardNames.XS_FLOAT) {
             if (type != StandardNames.XS_STRING && type != StandardNames.XS_UNTYPED_ATOMIC) {
                 // general case
                 compiler.emit(outvar + " = NumberFn.convert(" + compiler.cast(invar,
-                    atomicValueClass == null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")): atomicValueClass) + ");");
+                    AtomicValue.class) + ");");
             } else {
                 // parse the string value, giving NaN if it is not a number
                 compiler.emit("try {");
@@ -69,7 +64,7 @@ public class NumberFnCompiler extends SingletonExpressionCompiler {
             }
         } else {
             compiler.emit(outvar + " = (DoubleValue)" + compiler.cast(invar,
-                atomicValueClass == null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")): atomicValueClass) +
+                AtomicValue.class) +
                 ".convert(BuiltInAtomicType.DOUBLE, " + compiler.getContextVariableName() + ");");
         }
         // Closes the else block opened for possibly empty input; it must be emitted only when that
@@ -80,27 +75,4 @@ public class NumberFnCompiler extends SingletonExpressionCompiler {
         return outvar;
     }
 
-    /**
-     * Wraps ClassNotFoundException in NoClassDefFoundError and rethrows any Throwable unchecked,
-     * so callers need no throws clause.
-     */
-    static Class loadClass(String className) {
-        try {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError().initCause(e);
-            }
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
-    }
-
-    /**
-     * The unchecked generic cast lets a checked exception leave without being declared. The return
-     * type exists only so callers can write "throw rethrow(t)".
-     */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable exception) throws T {
-        throw (T) exception;
-    }
 }

@@ -3,13 +3,13 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.AtomicValue;
 
 /**
  * Implements compilation of numeric arithmetic operations on instances of
  * ArithmeticExpression.
  *
  */
-
 
 public class NumericArithmeticCompiler extends SingletonExpressionCompiler {
     /**
@@ -44,7 +44,7 @@ public class NumericArithmeticCompiler extends SingletonExpressionCompiler {
         } else {
             // convert untyped atomic values to double
             String convertedArg = arg1var + "Converted";
-            compiler.declare(  atomicValueClass != null ? atomicValueClass : (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")),
+            compiler.declare(  AtomicValue.class,
                                convertedArg, "null", false);
             // The check happens at run time because the static type only says an untyped value is
             // possible, not certain; other atomic values pass through unchanged.
@@ -52,19 +52,10 @@ public class NumericArithmeticCompiler extends SingletonExpressionCompiler {
             compiler.assign(convertedArg, "((UntypedAtomicValue)" + arg1var + ").toDouble();");
             compiler.emit("} else {");
             compiler.assign(convertedArg,  compiler.cast(arg1var,
-                   (atomicValueClass != null ? atomicValueClass : (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")))));
+                   AtomicValue.class));
             compiler.emit("}");
             return convertedArg;
         }
     }
 
-    static Class atomicValueClass = null;
-
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException err) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(err);
-        }
-    }
 }

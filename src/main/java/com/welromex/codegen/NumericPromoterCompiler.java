@@ -2,6 +2,7 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.NumericPromoter;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInType;
 
@@ -41,7 +42,7 @@ public class NumericPromoterCompiler extends SequenceExpressionCompiler {
         String var = compiler.compileToItem(exp.getBaseExpression());
         // The variable is declared before the promotion code runs, because that code only assigns
         // to it.
-        compiler.declare(itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass, num, "null", false);
+        compiler.declare(Item.class, num, "null", false);
         compileNumericPromotion(compiler, var, num + " = ", exp.getRequiredType());
         return num;
     }
@@ -83,22 +84,4 @@ public class NumericPromoterCompiler extends SequenceExpressionCompiler {
 
     }
 
-    static Class itemClass;
-
-
-    static Class loadClass(String className) {
-        try {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError().initCause(e);
-            }
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
-    }
-
-    private static <T extends Throwable> RuntimeException rethrow(Throwable exception) throws T {
-        throw (T) exception;
-    }
 }

@@ -1,6 +1,8 @@
 package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.om.AxisIterator;
+import net.sf.saxon.om.NodeInfo;
 
 /**
  * Compiler for expressions of the form ".." (parent::node())
@@ -21,7 +23,7 @@ public class ParentNodeExpressionCompiler extends ExpressionCompiler {
         String var = "s" + compiler.getUniqueNumber();
         // The iterator is built from getParent(), so a node with no parent gives whatever
         // makeIterator returns for null.
-        compiler.declare(axisIteratorClass == null ? (axisIteratorClass = loadClass("net.sf.saxon.om.AxisIterator")) : axisIteratorClass,
+        compiler.declare(AxisIterator.class,
                 var,
                 "SingleNodeIterator.makeIterator(" + origin + ".getParent());", true);
         return var;
@@ -32,7 +34,7 @@ public class ParentNodeExpressionCompiler extends ExpressionCompiler {
         String var = "m" + compiler.getUniqueNumber();
         // The variable holds null when the context node has no parent; callers must check for
         // this.
-        compiler.declare(nodeInfoClass == null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass,
+        compiler.declare(NodeInfo.class,
                 var,
                 origin + ".getParent();", true);
         return var;
@@ -49,30 +51,10 @@ public class ParentNodeExpressionCompiler extends ExpressionCompiler {
     public String compileToCharSequence(CompilerService compiler, Expression exp) {
         final String parent = compileToItem(compiler, exp);
         String var = "s" + compiler.getUniqueNumber();
-        compiler.declare(charSequenceClass == null ? (charSequenceClass = loadClass("java.lang.CharSequence")) : charSequenceClass,
+        compiler.declare(CharSequence.class,
                 var,
                 parent + " == null ? \"\" : " + parent + ".getStringValueCS()", true);
         return var;
     }
 
-    static Class axisIteratorClass;
-    static Class nodeInfoClass;
-    static Class charSequenceClass;
-
-
-    static Class loadClass(String className) {
-        try {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError().initCause(e);
-            }
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
-    }
-
-    private static <T extends Throwable> RuntimeException rethrow(Throwable exception) throws T {
-        throw (T) exception;
-    }
 }

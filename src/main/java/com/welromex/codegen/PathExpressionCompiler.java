@@ -4,6 +4,8 @@ import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.PathExpression;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.om.AxisIterator;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.value.Cardinality;
@@ -62,7 +64,7 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
             compiler.emit("};");
 
             // Compile a MappingIterator to combine the master and dependent expressions
-            compiler.declare(sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
+            compiler.declare(SequenceIterator.class,
                     resultVar,
                     "new MappingIterator(" + masterVar + ", " + cmf + ")", true);
             return resultVar;
@@ -120,18 +122,18 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
                     String iterVar = "iter" + n;
                     compiler.emit("while (true) {");
                     String itemVar = "node" + n;
-                    compiler.declare(itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass,
+                    compiler.declare(Item.class,
                             itemVar, masterVar + ".next()", true);
                     compiler.emit("if (" + itemVar + " == null) break;");
 
                     // The cast to NodeInfo assumes every item from the head is a node.
-                    compiler.declare(axisIteratorClass == null ? (axisIteratorClass = loadClass("net.sf.saxon.om.AxisIterator")) : axisIteratorClass,
+                    compiler.declare(AxisIterator.class,
                             iterVar,
                             "((NodeInfo)" + itemVar + ").iterateAxis((byte)" + axis +
                             (test == null ? "" : ", " + testVar) + ")", true);
                     compiler.emit("while (true) {");
                     String innerItemVar = "nodeInner" + n;
-                    compiler.declare(itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass,
+                    compiler.declare(Item.class,
                             innerItemVar, iterVar + ".next()", true);
                     compiler.emit("if (" + innerItemVar + " == null) break;");
                     // Appends with location 0 and all namespaces.
@@ -151,7 +153,7 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
                     compiler.pushContextItemVariable(itVar);
                     // The position is read from the head iterator's position() expression.
                     compiler.pushContextPositionVariable(masterVar + ".position()");
-                    compiler.declare(itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass,
+                    compiler.declare(Item.class,
                             itVar, masterVar + ".next()", true);
                     compiler.emit("if (" + itVar + " == null) break;");
                     compiler.compilePush(tail);
@@ -224,32 +226,4 @@ public class PathExpressionCompiler extends SequenceExpressionCompiler {
         }
     }
 
-    static Class sequenceIteratorClass;
-    static Class itemClass;
-    static Class axisIteratorClass;
-
-
-    /**
-     * Wraps ClassNotFoundException in NoClassDefFoundError and rethrows any Throwable unchecked,
-     * so callers need no throws clause.
-     */
-    static Class loadClass(String className) {
-        try {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError().initCause(e);
-            }
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
-    }
-
-    /**
-     * The unchecked generic cast lets a checked exception propagate undeclared. The return type
-     * exists only so callers can write "throw rethrow(t)".
-     */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable exception) throws T {
-        throw (T) exception;
-    }
 }

@@ -2,22 +2,18 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.instruct.QuerySimpleContentConstructor;
+import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.StringValue;
 
 /**
  * Generates Java that computes the string content of a QuerySimpleContentConstructor as a single
  * StringValue, or null when no node is to be built.
  */
 public class QuerySimpleContentCompiler extends SingletonExpressionCompiler {
-
-    /**
-     * Class objects are resolved lazily on first use and then cached in these static fields.
-     */
-    static Class stringValueClass;
-    static Class atomicValueClass;
-    static Class sequenceIteratorClass;
-    static Class fastStringBufferClass;
-    static Class itemClass;
 
     /**
      * Compile a QuerySimpleContentConstructor
@@ -40,29 +36,21 @@ public class QuerySimpleContentCompiler extends SingletonExpressionCompiler {
                     && !exp.isNoNodeWhenEmpty()) {
                 String newItemVar = "sn" + n;       // put a zero-length string in place of an absent value
                 gen.declare(
-                        (atomicValueClass==null ?
-                            (atomicValueClass = classForName("net.sf.saxon.value.AtomicValue")) :
-                                atomicValueClass),
+                        AtomicValue.class,
                         newItemVar,
                         "(" + itemVar + " == null ? StringValue.EMPTY_STRING : " +
-                                gen.cast(itemVar, (atomicValueClass==null ?
-                            (atomicValueClass = classForName("net.sf.saxon.value.AtomicValue")) :
-                                atomicValueClass)) + ")",
+                                gen.cast(itemVar, AtomicValue.class) + ")",
                         true);
                 itemVar = newItemVar;
             }
             // If the value is already a StringValue, it is returned with no conversion code
             // emitted.
             if (gen.isInstance(itemVar,
-                        (stringValueClass==null ?
-                            (stringValueClass = classForName("net.sf.saxon.value.StringValue")) :
-                                stringValueClass))) {
+                        StringValue.class)) {
                 return itemVar;
             } else {
                 gen.declare(
-                    (atomicValueClass==null ?
-                        (atomicValueClass = classForName("net.sf.saxon.value.AtomicValue")) :
-                            atomicValueClass),
+                    AtomicValue.class,
                     returnVar,
                     "((AtomicValue)" + itemVar + ").convert(BuiltInAtomicType.STRING, context)",
                     true);
@@ -75,9 +63,7 @@ public class QuerySimpleContentCompiler extends SingletonExpressionCompiler {
                 // insert code to atomize the input sequence
                 String iterVar2 = "atomized" + n;
                 gen.declare(
-                        (sequenceIteratorClass == null ?
-                        (sequenceIteratorClass = classForName("net.sf.saxon.om.SequenceIterator")) :
-                            sequenceIteratorClass),
+                        SequenceIterator.class,
                         iterVar2,
                         "Atomizer.getAtomizingIterator(" + iterVar + ")",
                         true);
@@ -87,18 +73,14 @@ public class QuerySimpleContentCompiler extends SingletonExpressionCompiler {
             String buffVar = "sb" + n;
             String firstVar = "first" + n;
             String itemVar = "item" + n;
-            gen.declare((fastStringBufferClass == null ?
-                    (fastStringBufferClass = classForName("net.sf.saxon.om.FastStringBuffer")) :
-                        fastStringBufferClass),
+            gen.declare(FastStringBuffer.class,
                     buffVar,
                     "new FastStringBuffer(1024)",
                     true);
             gen.emit("boolean " + firstVar + " = true;");
             gen.emit("while (true) {");
             gen.declare(
-                (itemClass == null ?
-                    (itemClass = classForName("net.sf.saxon.om.Item")) :
-                        itemClass),
+                Item.class,
                 itemVar, iterVar + ".next();", true);
             gen.emit("if (" + itemVar + " == null) break;");
             // A space goes before every item except the first. For example, items 1, 2 and 3 give
@@ -112,35 +94,17 @@ public class QuerySimpleContentCompiler extends SingletonExpressionCompiler {
             // that no node is built.
             if (exp.isNoNodeWhenEmpty()) {
                 gen.declare(
-                    (stringValueClass == null ?
-                        (stringValueClass = classForName("net.sf.saxon.value.StringValue")) :
-                            stringValueClass),
+                    StringValue.class,
                     returnVar,
                     "(" + firstVar + " ? null : StringValue.makeStringValue(" +
                     buffVar + ".condense()))", true);
             } else {
                 gen.declare(
-                    (stringValueClass == null ?
-                        (stringValueClass = classForName("net.sf.saxon.value.StringValue")) :
-                            stringValueClass),
+                    StringValue.class,
                     returnVar,
                     "StringValue.makeStringValue(" + buffVar + ".condense())", true);
             }
             return returnVar;
-        }
-    }
-
-        /**
-         * Turns the checked ClassNotFoundException into an error that keeps the original as its
-         * cause.
-         */
-        static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException err) {
-            NoClassDefFoundError e2 = new NoClassDefFoundError();
-            e2.initCause(err);
-            throw e2;
         }
     }
 

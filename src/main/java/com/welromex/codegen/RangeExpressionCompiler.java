@@ -2,14 +2,14 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.RangeExpression;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.NumericValue;
 
 public class RangeExpressionCompiler extends SequenceExpressionCompiler {
 
-    static Class sequenceIteratorClass;
-    static Class numericValueClass;
-    static Class atomicValueClass;
-    static Class int64ValueClass;
     /* Handling of these expression types:
     RangeExpression
     */
@@ -30,9 +30,7 @@ public class RangeExpressionCompiler extends SequenceExpressionCompiler {
         String resultVar = "range" + n;
         // Declared with no initializer; every emitted branch below assigns it.
         gen.declare(
-                (sequenceIteratorClass==null ?
-                    (sequenceIteratorClass = classForName("net.sf.saxon.om.SequenceIterator")) :
-                        sequenceIteratorClass),
+                SequenceIterator.class,
                 resultVar, null, false);
 
         String op0Var = gen.compileToItem(operands[0]);
@@ -53,21 +51,13 @@ public class RangeExpressionCompiler extends SequenceExpressionCompiler {
         }
         
         String vm = resultVar + "m";
-        vm = gen.declare((numericValueClass==null ?
-            (numericValueClass = classForName("net.sf.saxon.value.NumericValue")) :
-                numericValueClass),
+        vm = gen.declare(NumericValue.class,
                 vm, gen.cast(op0Var,
-                (numericValueClass==null ?
-                (numericValueClass = classForName("net.sf.saxon.value.NumericValue")) :
-                numericValueClass)), true);
+                NumericValue.class), true);
         String vn = resultVar + "n";
-        vn = gen.declare((numericValueClass==null ?
-            (numericValueClass = classForName("net.sf.saxon.value.NumericValue")) :
-                numericValueClass),
+        vn = gen.declare(NumericValue.class,
                 vn, gen.cast(op1Var,
-                (numericValueClass==null ?
-                (numericValueClass = classForName("net.sf.saxon.value.NumericValue")) :
-                numericValueClass)), true);
+                NumericValue.class), true);
         
         // Both ends are taken as long values. For example, 1 to 3 iterates over 1, 2 and 3.
         gen.emit(resultVar + " = new RangeIterator(" + vm + ".longValue(), " + vn + ".longValue());");
@@ -111,15 +101,11 @@ public class RangeExpressionCompiler extends SequenceExpressionCompiler {
         gen.declare(long.class, startVar,
                 "((NumericValue)" +
                 gen.cast(op0Var,
-                (atomicValueClass==null ?
-                (atomicValueClass = classForName("net.sf.saxon.value.AtomicValue")) :
-                atomicValueClass)) + ").longValue();", true);
+                AtomicValue.class) + ").longValue();", true);
         gen.declare(long.class, endVar,
                 "((NumericValue)" +
                 gen.cast(op1Var,
-                (atomicValueClass==null ?
-                (atomicValueClass = classForName("net.sf.saxon.value.AtomicValue")) :
-                atomicValueClass)) + ").longValue();", true);
+                AtomicValue.class) + ").longValue();", true);
         String intVar = "i"+n;
         String boxedVar = "ival"+n;
         // When start is greater than end the body is skipped, so 5 to 3 produces nothing. This if
@@ -129,9 +115,7 @@ public class RangeExpressionCompiler extends SequenceExpressionCompiler {
         // Each long counter value is boxed as an Int64Value so the loop action receives an item
         // variable.
         gen.declare(
-                (int64ValueClass==null ?
-                    (int64ValueClass = classForName("net.sf.saxon.value.Int64Value")) :
-                        int64ValueClass),
+                Int64Value.class,
                 boxedVar,
                 "Int64Value.makeIntegerValue(" + intVar + ")",
                 true);
@@ -143,13 +127,4 @@ public class RangeExpressionCompiler extends SequenceExpressionCompiler {
         }
     }
 
-        static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException err) {
-            NoClassDefFoundError e2 = new NoClassDefFoundError();
-            e2.initCause(err);
-            throw e2;
-        }
-    }
 }

@@ -2,11 +2,10 @@ package com.welromex.codegen;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.Remove;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.value.IntegerValue;
 
 public class RemoveCompiler extends SequenceExpressionCompiler {
-
-    static Class sequenceIteratorClass;
-    static Class integerValueClass;
 
     /* Handling of these expression types:
     Remove
@@ -36,25 +35,12 @@ public class RemoveCompiler extends SequenceExpressionCompiler {
         // The position must be an IntegerValue at run time. Its long value is narrowed to int by
         // the Java cast before being passed to RemoveIterator.
         gen.declare(
-                (sequenceIteratorClass==null ?
-                    (sequenceIteratorClass = classForName("net.sf.saxon.om.SequenceIterator")) :
-                        sequenceIteratorClass),
+                SequenceIterator.class,
                 resultVar,
                 "new Remove.RemoveIterator(" +
                 baseVar + ", (int)" +
-                gen.cast(posVar, (integerValueClass==null ?
-                    (integerValueClass = classForName("net.sf.saxon.value.IntegerValue")) :
-                        integerValueClass)) + ".longValue())", true);
+                gen.cast(posVar, IntegerValue.class) + ".longValue())", true);
         return resultVar;
     }
 
-        static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException err) {
-            NoClassDefFoundError e2 = new NoClassDefFoundError();
-            e2.initCause(err);
-            throw e2;
-        }
-    }
 }

@@ -3,6 +3,9 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.value.Int64Value;
 
 /**
  * Compilation of / and // expressions
@@ -11,9 +14,6 @@ import net.sf.saxon.expr.StaticProperty;
 public class SlashExpressionCompiler extends SequenceExpressionCompiler {
 
     // Lazily loaded classes used when declaring variables in the generated code
-    static Class<?> int64ValueClass;
-    static Class<?> sequenceIteratorClass;
-    static Class<?> itemClass;
 
     public SlashExpressionCompiler() {
     }
@@ -50,15 +50,8 @@ public class SlashExpressionCompiler extends SequenceExpressionCompiler {
         compiler.emit("public SequenceIterator map(final Item " + item + ") throws XPathException {");
         compiler.pushContextItemVariable(item);
         if (usesPosition) {
-            Class<?> v;
-            if (int64ValueClass == null) {
-                int64ValueClass = SlashExpressionCompiler.classForName("net.sf.saxon.value.Int64Value");
-                v = int64ValueClass;
-            } else {
-                v = int64ValueClass;
-            }
             // Pre-increment makes the first start item position 1, the second 2, and so on.
-            compiler.declare(v, pos, "new Int64Value(++" + p + "[0])", true);
+            compiler.declare(Int64Value.class, pos, "new Int64Value(++" + p + "[0])", true);
             compiler.pushContextPositionVariable(pos);
         }
         String executionCode = compiler.compileToIterator(sub);
@@ -71,22 +64,12 @@ public class SlashExpressionCompiler extends SequenceExpressionCompiler {
         }
         compiler.emit("}");
         compiler.emit("};");
-        String mIterator;
-        Class<?> iCls;
-        if (sequenceIteratorClass == null) {
-            mIterator = "new MappingIterator(" + cmf + ", " + mfVar + ")";
-            sequenceIteratorClass = SlashExpressionCompiler.classForName("net.sf.saxon.om.SequenceIterator");
-            iCls = sequenceIteratorClass;
-        } else {
-            mIterator = "new MappingIterator(" + cmf + ", " + mfVar + ")";
-            iCls = sequenceIteratorClass;
-        }
-        compiler.declare(iCls, uIter, mIterator, true);
-        compiler.declare(sequenceIteratorClass == null?(sequenceIteratorClass = SlashExpressionCompiler.classForName("net.sf.saxon.om.SequenceIterator")):sequenceIteratorClass, sIter, (String)null, false);
+        compiler.declare(SequenceIterator.class, uIter, "new MappingIterator(" + cmf + ", " + mfVar + ")", true);
+        compiler.declare(SequenceIterator.class, sIter, null, false);
         String first = "first" + u;
         // Reading the first item advances uIter, so each branch below starts again from
         // getAnother() to keep the first item in the check.
-        compiler.declare(itemClass == null?(itemClass = SlashExpressionCompiler.classForName("net.sf.saxon.om.Item")):itemClass, first, uIter + ".next()", true);
+        compiler.declare(Item.class, first, uIter + ".next()", true);
         if (usesPosition) {
             compiler.emit(p + "[0] = 0;");
         }
@@ -122,18 +105,6 @@ public class SlashExpressionCompiler extends SequenceExpressionCompiler {
 
         compiler.emit("}");
         return sIter;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, keeping the
-     * original exception as the cause.
-     */
-    static Class<?> classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
 }

@@ -1,5 +1,8 @@
 package com.welromex.codegen;
 
+import com.welromex.deploy.CompiledClosure;
+import com.welromex.deploy.CompiledMemoClosure;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,10 +13,15 @@ import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.instruct.UserFunction;
 import net.sf.saxon.om.FastStringBuffer;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.ValueRepresentation;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
 
 public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
@@ -37,7 +45,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
             switch (mode) {
                 case ExpressionTool.MAKE_CLOSURE:
-                    return compileCall(compiler, exp, sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass);
+                    return compileCall(compiler, exp, SequenceIterator.class);
                 case ExpressionTool.PROCESS:
                     // In PROCESS mode the function pushes to an outputter, so a temporary outputter is
                     // set up and made current for the call. The context and outputter are then
@@ -48,16 +56,16 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                     compiler.popContextVariable();
                     compiler.popOutputterVariable();
                     compiler.emit(outVar + ".close();");
-                    return compiler.declare(sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
+                    return compiler.declare(SequenceIterator.class,
                             resultVar, outVar + ".iterate()", true);
                 case ExpressionTool.CALL_EVALUATE_ITEM:
-                    String itemVar = compileCall(compiler, exp, itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass);
-                    compiler.declare(sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
+                    String itemVar = compileCall(compiler, exp, Item.class);
+                    compiler.declare(SequenceIterator.class,
                             resultVar, "SingletonIterator.makeIterator(" + itemVar + ")", true);
                     return resultVar;
                 case ExpressionTool.ITERATE_AND_MATERIALIZE:
-                    String valVar = compileCall(compiler, exp, valueRepresentationClass == null ? (valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass);
-                    compiler.declare(sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
+                    String valVar = compileCall(compiler, exp, ValueRepresentation.class);
+                    compiler.declare(SequenceIterator.class,
                             resultVar, "Value.asIterator(" + valVar + ")", true);
                     return resultVar;
                 default:
@@ -74,7 +82,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         } else {
             int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
             if (mode == ExpressionTool.CALL_EVALUATE_ITEM) {
-                return compileCall(compiler, exp, itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass);
+                return compileCall(compiler, exp, Item.class);
             } else {
                 // CALL_EVALUATE_ITEM is the only mode that yields an Item directly. Any other mode uses the
                 // general sequence-to-item path of the superclass.
@@ -96,26 +104,26 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         // to the current outputter until next() returns null. CALL_EVALUATE_ITEM appends a single
         // item, and PROCESS has already written to the outputter during the call itself.
         if (mode == ExpressionTool.ITERATE_AND_MATERIALIZE) {
-            String valVar = compileCall(compiler, exp, valueRepresentationClass == null ? (valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass);
-            compiler.declare(sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass,
+            String valVar = compileCall(compiler, exp, ValueRepresentation.class);
+            compiler.declare(SequenceIterator.class,
                     resultVar, "Value.asIterator(" + valVar + ")", true);
             compiler.emit("while (true) {");
-            compiler.declare(itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass,
+            compiler.declare(Item.class,
                     "item" + n, resultVar + ".next()", true);
             compiler.emit("if (item" + n + "== null) break;");
             compiler.emit(compiler.getOutputterVariableName() + ".append(item" + n + ", 0, NodeInfo.ALL_NAMESPACES);");
             compiler.emit("}");
         } else if (mode == ExpressionTool.MAKE_CLOSURE) {
-            String iterVar = compileCall(compiler, exp, sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass);
+            String iterVar = compileCall(compiler, exp, SequenceIterator.class);
             String itemVar = "item" + n;
             compiler.emit("while (true) {");
-            compiler.declare(itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass,
+            compiler.declare(Item.class,
                     itemVar, iterVar + ".next()", true);
             compiler.emit("if (" + itemVar + "== null) break;");
             compiler.emit(compiler.getOutputterVariableName() + ".append(" + itemVar + ", 0, NodeInfo.ALL_NAMESPACES);");
             compiler.emit("}");
         } else if (mode == ExpressionTool.CALL_EVALUATE_ITEM) {
-            String itemVar = compileCall(compiler, exp, itemClass == null ? (itemClass = loadClass("net.sf.saxon.om.Item")) : itemClass);
+            String itemVar = compileCall(compiler, exp, Item.class);
             compiler.emit(compiler.getOutputterVariableName() + ".append(" + itemVar + ", 0, NodeInfo.ALL_NAMESPACES);");
         } else if (mode == ExpressionTool.PROCESS) {
             compileCall(compiler, exp, null);
@@ -132,7 +140,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         } else {
             int mode = compiler.getFunctionEvaluationMode(exp.getFunction());
             if (mode == ExpressionTool.ITERATE_AND_MATERIALIZE) {
-                return compileCall(compiler, exp, valueRepresentationClass == null ? (valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass);
+                return compileCall(compiler, exp, ValueRepresentation.class);
 
             } else if (mode == ExpressionTool.MAKE_CLOSURE) {
                 // The primitive item type and cardinality of the call are passed as integers into
@@ -141,7 +149,7 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                 int type = exp.getItemType(compiler.getTypeHierarchy()).getPrimitiveType();
                 int card = exp.getCardinality();
                 return "new CompiledMemoClosure(" +
-                        compileCall(compiler, exp, sequenceIteratorClass == null ? (sequenceIteratorClass = loadClass("net.sf.saxon.om.SequenceIterator")) : sequenceIteratorClass) +
+                        compileCall(compiler, exp, SequenceIterator.class) +
                         ", " + type + ", " + card + ")";
             } else if (mode == ExpressionTool.CALL_EVALUATE_ITEM) {
                 // CALL_EVALUATE_ITEM reuses the item path, relying on the generated Item being usable wherever
@@ -196,8 +204,8 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                         // Every reference then reads the same memoised sequence.
                         if (refs>1 && arguments[a] instanceof LocalVariableReference) {
                             String variableName = compiler.getXPathVariableName(((LocalVariableReference)arguments[a]).getSlotNumber());
-                            if (compiler.isInstance(variableName, compiledClosureClass == null ? (compiledClosureClass = loadClass("com.welromex.deploy.CompiledClosure")) : compiledClosureClass) &&
-                                    !compiler.isInstance(variableName, compiledMemoClosureClass == null ? (compiledMemoClosureClass = loadClass("com.welromex.deploy.CompiledMemoClosure")) : compiledMemoClosureClass)) {
+                            if (compiler.isInstance(variableName, CompiledClosure.class) &&
+                                    !compiler.isInstance(variableName, CompiledMemoClosure.class)) {
                                 argumentNames.add("new CompiledMemoClosure(" + variableName + ")");
                             } else {
                                 argumentNames.add(compiler.compileToValueRepresentation(arguments[a]));
@@ -250,16 +258,16 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
             } else if (Cardinality.allowsZero(arguments[a].getCardinality())) {
                 String var = compiler.compileToItem(arguments[a]);
                 String valueVar = "value" + n + "_" + a;
-                compiler.declare( valueRepresentationClass == null ? (valueRepresentationClass = loadClass("net.sf.saxon.om.ValueRepresentation")) : valueRepresentationClass, valueVar,
+                compiler.declare( ValueRepresentation.class, valueVar,
                         "(" + var + " == null ? EmptySequence.getInstance() : (ValueRepresentation)" + var + ")", true);
                 argumentNames.add(valueVar);
             } else {
                 String var = compiler.compileToItem(arguments[a]);
                 ItemType type = fn.getArgumentType(a).getPrimaryType();
                 if (compiler.getTypeHierarchy().isSubType(type, AnyNodeTest.getInstance())) {
-                    argumentNames.add(compiler.cast(var, nodeInfoClass == null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass));
+                    argumentNames.add(compiler.cast(var, NodeInfo.class));
                 } else if (compiler.getTypeHierarchy().isSubType(type, BuiltInAtomicType.ANY_ATOMIC)) {
-                    argumentNames.add(compiler.cast(var, atomicValueClass == null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass));
+                    argumentNames.add(compiler.cast(var, AtomicValue.class));
                 } else {
                     argumentNames.add(var);
                 }
@@ -281,19 +289,6 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         }
         return resultVar;
     }
-
-    /**
-     * These fields cache Class objects that are loaded lazily on first use by the inline "field ==
-     * null ? (field = loadClass(...)) : field" checks. Unsynchronised concurrent first use may
-     * call loadClass more than once, but the result is the same each time.
-     */
-    static Class valueRepresentationClass;
-    static Class sequenceIteratorClass;
-    static Class itemClass;
-    static Class compiledClosureClass;
-    static Class compiledMemoClosureClass;
-    static Class nodeInfoClass;
-    static Class atomicValueClass;
 
     private String compileTailCall(CompilerService compiler, UserFunctionCall exp) {
         UserFunction fn = exp.getFunction();
@@ -323,8 +318,8 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                     case ExpressionTool.EVALUATE_VARIABLE:
                         if (refs>1 && arguments[a] instanceof LocalVariableReference) {
                             String variableName = compiler.getXPathVariableName(((LocalVariableReference)arguments[a]).getSlotNumber());
-                            if (compiler.isInstance(variableName, compiledClosureClass == null ? (compiledClosureClass = loadClass("com.welromex.deploy.CompiledClosure")) : compiledClosureClass) &&
-                                    !compiler.isInstance(variableName, compiledMemoClosureClass == null ? (compiledMemoClosureClass = loadClass("com.welromex.deploy.CompiledMemoClosure")) : compiledMemoClosureClass)) {
+                            if (compiler.isInstance(variableName, CompiledClosure.class) &&
+                                    !compiler.isInstance(variableName, CompiledMemoClosure.class)) {
                                 compiler.assign(argName, "new CompiledMemoClosure(" + variableName + ")");
                             } else {
                                 compiler.assign(argName, compiler.compileToValueRepresentation(arguments[a]));
@@ -377,9 +372,9 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                 String var = compiler.compileToItem(arguments[a]);
                 ItemType type = fn.getArgumentType(a).getPrimaryType();
                 if (compiler.getTypeHierarchy().isSubType(type, AnyNodeTest.getInstance())) {
-                    compiler.assign(argName, compiler.cast(var, nodeInfoClass == null ? (nodeInfoClass = loadClass("net.sf.saxon.om.NodeInfo")) : nodeInfoClass));
+                    compiler.assign(argName, compiler.cast(var, NodeInfo.class));
                 } else if (compiler.getTypeHierarchy().isSubType(type, BuiltInAtomicType.ANY_ATOMIC)) {
-                    compiler.assign(argName, compiler.cast(var, atomicValueClass == null ? (atomicValueClass = loadClass("net.sf.saxon.value.AtomicValue")) : atomicValueClass));
+                    compiler.assign(argName, compiler.cast(var, AtomicValue.class));
                 } else {
                     compiler.assign(argName, var);
                 }
@@ -391,17 +386,5 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
         compiler.assign("doTailCall", "true");
         compiler.emitComment("tail call " + exp.getDisplayName());
         return "null";
-    }
-
-    /**
-     * A missing runtime class is rethrown as NoClassDefFoundError with the original exception as
-     * its cause, so callers need not handle a checked exception.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 }
