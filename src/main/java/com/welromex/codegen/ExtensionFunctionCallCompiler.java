@@ -144,7 +144,7 @@ public class ExtensionFunctionCallCompiler extends SequenceExpressionCompiler {
             }
             call.append(')');
 
-        } else if (theMethod instanceof java.lang.reflect.Field) {
+        } else if (theMethod instanceof Field) {
             boolean isStatic = Modifier.isStatic(((Field)theMethod).getModifiers());
             if (isStatic) {
                 call.append(expr.getTargetClass().getName());
@@ -154,7 +154,7 @@ public class ExtensionFunctionCallCompiler extends SequenceExpressionCompiler {
                 call.append(processArgument(compiler, argVal[0], expr.getTargetClass(), expr.getArgumentConverters()[0]));
             }
             call.append('.');
-            call.append(((java.lang.reflect.Field)theMethod).getName());
+            call.append(((Field)theMethod).getName());
         }
 
         // The variable is declared uninitialised outside the try block so it stays in scope after

@@ -34,7 +34,7 @@ public class IndexedLookupExpressionCompiler extends ToBooleanCompiler {
         String resultVar = "s" + uniqueNumber;
         compiler.declare(SequenceIterator.class,
                 resultVar, compiler.cast(baseVar, IndexedValue.class) + ".findItems(" + useVar + ", " + searchVar +
-                ", " + true + ", " + compiler.compileAtomicComparer(exp.getAtomicComparer()) + ", " + contextVar + ")", true);
+                ", true, " + compiler.compileAtomicComparer(exp.getAtomicComparer()) + ", " + contextVar + ")", true);
 
         // Only the first match is fetched, because existence alone decides the result.
         compiler.emit(result.output(compiler, resultVar + ".next() != null"));

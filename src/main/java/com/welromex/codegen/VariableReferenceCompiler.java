@@ -3,6 +3,7 @@ package com.welromex.codegen;
 import net.sf.saxon.expr.Binding;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.VariableReference;
+import net.sf.saxon.om.Item;
 
 /**
  * Compile code to evaluate a reference to an XPath variable
@@ -64,18 +65,18 @@ public class VariableReferenceCompiler extends SequenceExpressionCompiler {
             String globalVar = globalVariableReference(compiler, binding);
             // When the variable is already known to be an Item, it is returned directly and the
             // Value.asItem conversion is skipped.
-            if (compiler.isInstance(globalVar, net.sf.saxon.om.Item.class)) {
+            if (compiler.isInstance(globalVar, Item.class)) {
                 return globalVar;
             } else {
-                compiler.declare(net.sf.saxon.om.Item.class, vblout, "Value.asItem(" + globalVar + ")", true);
+                compiler.declare(Item.class, vblout, "Value.asItem(" + globalVar + ")", true);
                 return vblout;
             }
         } else if (binding.getLocalSlotNumber() != -1) {
             String localVar = compiler.getXPathVariableName(binding.getLocalSlotNumber());
-            if (compiler.isInstance(localVar, net.sf.saxon.om.Item.class)) {
+            if (compiler.isInstance(localVar, Item.class)) {
                 return localVar;
             } else {
-                compiler.declare(net.sf.saxon.om.Item.class, vblout, "Value.asItem(" + localVar + ")", true);
+                compiler.declare(Item.class, vblout, "Value.asItem(" + localVar + ")", true);
                 return vblout;
             }
         } else {

@@ -29,7 +29,7 @@ public class VennExpressionCompiler extends SequenceExpressionCompiler {
         // enumerations merge two sorted streams using GlobalOrderComparer.
         String op0 = compiler.compileToIterator(operands[0]);
 
-        // An operand lacking the 0x20000 special property is wrapped in a
+        // An operand lacking the ORDERED_NODESET special property is wrapped in a
         // DocumentOrderIterator before being combined.
 
         if ((operands[0].getSpecialProperties() & StaticProperty.ORDERED_NODESET) == 0) {
