@@ -21,7 +21,7 @@ import net.sf.saxon.trans.XPathException;
 import org.junit.Test;
 
 /**
- * One test for each job of the program: compile a query to Java, run it from Java and from the
+ * The program's uses: compile a query to Java, run it from Java and from the
  * command line, and the demonstration start.
  */
 public class QueryCompilerTest {
