@@ -333,7 +333,8 @@ public class UserFunctionCallCompiler extends SequenceExpressionCompiler {
                         compiler.assign(argName, itemVar);
                         break;
                     // In a tail call, a non-literal NO_EVALUATION_NEEDED assigns null and
-                    // RETURN_EMPTY_SEQUENCE assigns the empty sequence. In an ordinary call (compileCall), both pass EmptySequence.
+                    // RETURN_EMPTY_SEQUENCE assigns the empty sequence. In an ordinary call
+                    // (compileCall), both pass EmptySequence.
                     case ExpressionTool.NO_EVALUATION_NEEDED:
                         compiler.assign(argName, "null");
                         break;
